@@ -18,7 +18,7 @@ import com.quavovex.ecommerce.monange.bean.Category;
 import com.quavovex.ecommerce.monange.bean.Item;
 import com.quavovex.ecommerce.monange.bean.Product;
 import com.quavovex.ecommerce.monange.service.common.ThumbnailTask;
-import com.quavovex.ecommerce.myange.R;
+import com.quavovex.ecommerce.monange.R;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -42,7 +42,7 @@ import com.quavovex.ecommerce.monange.fonts.OmnesBoldEditText;
 import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedRequest;
 import com.quavovex.ecommerce.monange.service.common.ThumbnailImageTask;
 import com.quavovex.ecommerce.monange.text.style.OmnesBoldTypefaceSpan;
-import com.quavovex.ecommerce.myange.R;
+import com.quavovex.ecommerce.monange.R;
 
 public class UtilUiAnge {
     /**

@@ -639,7 +639,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         }
                     }
                     // Allergens
-                    ArrayList<HashMap<String, String>> allergens = task.getAllergensList();
+                    List<HashMap<String, String>> allergens = task.getAllergensList();
                     Iterator<HashMap<String, String>> itr = allergens.iterator();
 
                     while (itr.hasNext()) {

@@ -499,6 +499,18 @@ public class Cart extends PrestashopEntity {
         this.customer = customer;
     }
 
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public Address getAddressDelivery() {
+        return addressDelivery;
+    }
+
+    public Address getAddressInvoice() {
+        return addressInvoice;
+    }
+
     public Shop getShop() {
         return shop;
     }
