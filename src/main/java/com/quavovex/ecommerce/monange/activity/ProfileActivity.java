@@ -549,9 +549,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void showChangePassword(View view) {
-        Intent intent = new Intent(ProfileActivity.this, ChangePasswordActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(intent);
+        showChangePasswordDialog();
     }
 
     /**
