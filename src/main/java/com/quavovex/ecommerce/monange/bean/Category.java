@@ -313,6 +313,14 @@ public class Category extends Item implements  Comparable, Parcelable {
         return subCategories;
     }
 
+    public List<Product> getProducts() {
+        return products;
+    }
+
+    public List<CartRule> getCartRules() {
+        return cartRule;
+    }
+
     @Override
     public int describeContents() {
         return 0;
