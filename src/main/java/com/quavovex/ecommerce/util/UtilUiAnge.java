@@ -286,10 +286,10 @@ public class UtilUiAnge {
     }
 
     /**
-     * This variant passes a null context, which the overlay and cart code later dereference.
+     * This variant passes on the activity the layout was inflated with as the context.
      */
     public static void setCustomActionBarWithOutCart(ActionBar myActionBar, androidx.appcompat.app.ActionBar supportActionBar, View myLayout, boolean homeEnabled, boolean titleEnabled, boolean customizeEnabled, boolean buttonsEnabled , SharedPreferences preferences) {
-        setCustomActionBarWithBack( myActionBar,  supportActionBar,  myLayout,  homeEnabled,  titleEnabled,  customizeEnabled,  buttonsEnabled,  preferences, null, "");
+        setCustomActionBarWithBack( myActionBar,  supportActionBar,  myLayout,  homeEnabled,  titleEnabled,  customizeEnabled,  buttonsEnabled,  preferences, (Activity) myLayout.getContext(), "");
     }
 
     public static void setCustomActionBar(ActionBar myActionBar, androidx.appcompat.app.ActionBar supportActionBar, View myLayout, boolean homeEnabled, boolean titleEnabled, boolean customizeEnabled, boolean buttonsEnabled , SharedPreferences preferences, Activity context) {

@@ -91,6 +91,7 @@ public class CrossSellActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cross_sell);
 		_self = this;
+		p = getIntent().getParcelableExtra("product");
 
 		Log.d("product", "" + p.getId());
 
@@ -324,7 +325,7 @@ public class CrossSellActivity extends AppCompatActivity {
 			// Returns null when the response has no rows; only the first row is used.
 			Product p = null;
 			if (UtilAnge.isNotEmpty(list)) {
-				p = (Product) Product.buildFromHashMap(list.get(0));
+				p = (Product) Product.buildFromHashMap(list.get(0), Cart.getInstance().getDeliveryMode());
 			}
 
 			return p;

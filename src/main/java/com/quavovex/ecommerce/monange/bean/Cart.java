@@ -69,7 +69,7 @@ public class Cart extends PrestashopEntity {
 
     /**
      * Field names covered by a cart fetch. Parsing in buildFromHashMap reads the same keys, plus
-     * crossSell_product, crossSell_message and cart_menus[text_color].
+     * cart_menus[text_color].
      */
     public static String FIELDS[] = {"id",
                                     "cart_message",
@@ -84,6 +84,8 @@ public class Cart extends PrestashopEntity {
                                     "specialInstruction",
                                     "specialInstructionColor",
                                     "specialInstructionBgColor",
+                                    "crossSell_product",
+                                    "crossSell_message",
                                     "cart_rows[id_product]",
                                     "cart_rows[id_address_delivery]",
                                     "cart_rows[quantity]",

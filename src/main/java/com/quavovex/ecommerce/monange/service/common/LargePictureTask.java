@@ -190,7 +190,7 @@ public class LargePictureTask extends AsyncTask<String, Void, Bitmap> {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 if(apiKey != null){
-                    String basicAuth = "Basic " + new String(Base64.encode(apiKey.getBytes(), Base64.DEFAULT));
+                    String basicAuth = "Basic " + new String(Base64.encode(apiKey.getBytes(), Base64.NO_WRAP));
                     urlConnection.setRequestProperty("Authorization", basicAuth);
                 }
                 in = urlConnection.getInputStream();

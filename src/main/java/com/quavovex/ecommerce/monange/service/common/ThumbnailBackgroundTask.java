@@ -168,7 +168,7 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 				URL urlConnection = new URL(args[0]);
 				HttpURLConnection httpURLConnection = (HttpURLConnection)urlConnection.openConnection();
 				if (apiKey != null) {
-					byte[] encodedBytes=Base64.encode(apiKey.getBytes(), Base64.DEFAULT);
+					byte[] encodedBytes=Base64.encode(apiKey.getBytes(), Base64.NO_WRAP);
 					String authString = new String(encodedBytes);
 					httpURLConnection.setRequestProperty("Authorization", "Basic " +authString);
 				}

@@ -198,7 +198,7 @@ public class ThumbnailImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
                 if(apiKey != null){
-                    String apiStr = Base64.encodeToString(apiKey.getBytes(), Base64.DEFAULT);
+                    String apiStr = Base64.encodeToString(apiKey.getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", "Basic " + apiStr);
                 }
                 is = conn.getInputStream();
