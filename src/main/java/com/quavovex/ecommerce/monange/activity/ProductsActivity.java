@@ -220,7 +220,7 @@ public class ProductsActivity extends AppCompatActivity {
         category = selectedCategory;
         showProgress(true);
         new PrestashopCategoriesRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey),
-                new Long[]{selectedCategory.getId()}).execute("");
+                selectedCategory.getId()).execute("");
     }
 
     /**
@@ -318,25 +318,16 @@ public class ProductsActivity extends AppCompatActivity {
         }
     }
 
-    private static String idsFilter(List<Long> ids) {
-        return "[" + TextUtils.join("|", ids) + "]";
-    }
-
     /**
-     * Reads the categories (the listed one, or those of a menu step) for their products and, for
-     * a listed category, its menus.
+     * Reads the listed category for the ids of its menus and products.
      */
     private class PrestashopCategoriesRequest extends PrestashopRead {
 
-        public PrestashopCategoriesRequest(String url, boolean useSSL, String apiKey, Long[] categoryIds) {
+        public PrestashopCategoriesRequest(String url, boolean useSSL, String apiKey, long categoryId) {
             super(url, useSSL, apiKey, Category.FIELDS);
             setServiceName("categories");
             setEntityName("category");
-            List<Long> ids = new ArrayList<Long>();
-            for (Long id : categoryIds) {
-                ids.add(id);
-            }
-            addFilter(new PrestashopReadFilter("id", idsFilter(ids)));
+            addFilter(new PrestashopReadFilter("id", String.valueOf(categoryId)));
             addParameter(new Pair<String, String>("id_shop", String.valueOf(idShop)));
             addParameter(new Pair<String, String>("delivery_mode", String.valueOf(Cart.getInstance().getDeliveryMode())));
         }
@@ -348,20 +339,17 @@ public class ProductsActivity extends AppCompatActivity {
             List<HashMap<String, Object>> items = getFieldValuesList(result);
             if (UtilAnge.isNotEmpty(items)) {
                 for (HashMap<String, Object> item : items) {
-                    Category readCategory = (Category) Category.buildFromHashMap(item);
-                    if (!isMenu()) {
-                        category = readCategory;
-                    }
-                    for (Product product : readCategory.getProducts()) {
+                    category = (Category) Category.buildFromHashMap(item);
+                    for (Product product : category.getProducts()) {
                         productIds.add(product.getId());
                     }
-                    for (CartRule cartRule : readCategory.getCartRules()) {
+                    for (CartRule cartRule : category.getCartRules()) {
                         cartRuleIds.add(cartRule.getId());
                     }
                 }
             }
             cartRules = new TreeSet<CartRule>();
-            if (!isMenu() && !cartRuleIds.isEmpty()) {
+            if (!cartRuleIds.isEmpty()) {
                 new PrestashopCartRulesRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey), cartRuleIds, productIds).execute("");
             } else {
                 loadProducts(productIds);
@@ -378,7 +366,7 @@ public class ProductsActivity extends AppCompatActivity {
             setServiceName("cart_rules");
             setEntityName("cart_rule");
             this.productIds = productIds;
-            addFilter(new PrestashopReadFilter("id", idsFilter(cartRuleIds)));
+            addFilter(new PrestashopReadFilter("id", "[" + TextUtils.join("|", cartRuleIds) + "]"));
             addParameter(new Pair<String, String>("id_shop", String.valueOf(idShop)));
         }
 
@@ -398,14 +386,11 @@ public class ProductsActivity extends AppCompatActivity {
         if (productIds.isEmpty()) {
             showReadItems(new TreeSet<Product>());
         } else {
-            new PrestashopProductsRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey), productIds).execute("");
+            new PrestashopProductsRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey),
+                    new PrestashopReadFilter("id", "[" + TextUtils.join("|", productIds) + "]")).execute("");
         }
     }
 
-    /**
-     * Products are sorted by their position in the listed category or, in a menu step, in the
-     * first of the step's categories they belong to, and priced with the step's supplements.
-     */
     private void showReadItems(TreeSet<Product> products) {
         List<Item> items = new ArrayList<Item>(cartRules);
         items.addAll(products);
@@ -419,13 +404,18 @@ public class ProductsActivity extends AppCompatActivity {
         showItems(itemsArray);
     }
 
+    /**
+     * Products are sorted by their position in the listed category or, in a menu step, in the
+     * first of the step's categories they belong to. A step keeps the active products that its
+     * rules accept (a supplement of 0 or more), priced with that supplement.
+     */
     private class PrestashopProductsRequest extends PrestashopRead {
 
-        public PrestashopProductsRequest(String url, boolean useSSL, String apiKey, List<Long> productIds) {
+        public PrestashopProductsRequest(String url, boolean useSSL, String apiKey, PrestashopReadFilter filter) {
             super(url, useSSL, apiKey, Product.SEARCH_FIELDS);
             setServiceName("products");
             setEntityName("product");
-            addFilter(new PrestashopReadFilter("id", idsFilter(productIds)));
+            addFilter(filter);
             addParameter(new Pair<String, String>("id_shop", String.valueOf(idShop)));
         }
 
@@ -439,10 +429,13 @@ public class ProductsActivity extends AppCompatActivity {
                     if (isMenu()) {
                         product.setCurrentMainCategory(currentProductRuleGroup.getCategoriesId());
                         product.setPriceSupplement(currentProductRuleGroup);
+                        if (product.getPriceSupplement() >= 0) {
+                            products.add(product);
+                        }
                     } else {
                         product.setCurrentMainCategory(new Long[]{category.getId()});
+                        products.add(product);
                     }
-                    products.add(product);
                 }
             }
             showReadItems(products);
@@ -462,8 +455,9 @@ public class ProductsActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             HashMap<String, Object> fields = getFirstValuesList(result);
             currentProductRuleGroup = fields == null ? new ProductRuleGroup() : (ProductRuleGroup) ProductRuleGroup.buildFromHashMap(fields);
-            new PrestashopCategoriesRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey),
-                    currentProductRuleGroup.getCategoriesId()).execute("");
+            cartRules = new TreeSet<CartRule>();
+            new PrestashopProductsRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey),
+                    new PrestashopReadFilter("active", "1")).execute("");
         }
     }
 
