@@ -1,0 +1,75 @@
+package com.quavovex.ecommerce.monange.service.prestashop;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Build;
+
+import com.quavovex.ecommerce.monange.bean.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrestashopReadTest {
+
+    private static final String SOURCE = "source=android&aversion=" + Build.VERSION.RELEASE;
+
+    private static PrestashopRead read(String[] display, long id) {
+        PrestashopRead read = id > 0 ? new PrestashopRead("localhost:1", true, "KEY", display, id) {
+        } : new PrestashopRead("localhost:1", true, "KEY", display) {
+        };
+        read.setServiceName("stores");
+        return read;
+    }
+
+    @Test
+    public void listQueryHasDisplayFiltersParametersSortAndLimitInOrder() {
+        PrestashopRead read = read(new String[]{"id", "name"}, 0);
+        read.addFilter(new PrestashopReadFilter("active", "1"));
+        PrestashopReadFilter startsWith = new PrestashopReadFilter("postcode", "69");
+        startsWith.setStartWith(true);
+        read.addFilter(startsWith);
+        PrestashopReadFilter contains = new PrestashopReadFilter("name", "Lyon");
+        contains.setFilterContains(true);
+        read.addFilter(contains);
+        PrestashopReadFilter endsWith = new PrestashopReadFilter("city", "anne");
+        endsWith.setEndWith(true);
+        read.addFilter(endsWith);
+        read.addFilter(new PrestashopSubtableFilter("shop", "active", "1"));
+        read.addParameter("id_shop", "2");
+        read.addSort("date_add", true);
+        read.addSort("name", false);
+        read.setLimit(5);
+
+        assertEquals("?display=[id,name]&filter[active]=1&filter[postcode]=[69]%&filter[name]=%[Lyon]%"
+                + "&filter[city]=%[anne]&filter[shop][active]=1&id_shop=2&sort=[date_add_DESC,name_ASC]&limit=5&" + SOURCE,
+                read.getQuery());
+        assertEquals("https://localhost:1/api/stores", read.getBaseURL());
+    }
+
+    @Test
+    public void fullDisplayOrNoFieldsAsksForAllFields() {
+        PrestashopRead full = read(Store.FIELDS, 0);
+        full.setFullDisplay(true);
+        assertEquals("?display=full&" + SOURCE, full.getQuery());
+        assertEquals("?display=full&" + SOURCE, read(null, 0).getQuery());
+    }
+
+    @Test
+    public void readByIdTakesTheIdInThePathAndNoDisplay() {
+        PrestashopRead read = read(Store.FIELDS, 7);
+        read.addParameter("secure_key", "abc");
+        assertEquals("?secure_key=abc&" + SOURCE, read.getQuery());
+        assertEquals("https://localhost:1/api/stores/7", read.getBaseURL());
+    }
+
+    @Test
+    public void devServersArePlainHttp() {
+        assertEquals("http://dev-shop:8080/api/stores", new PrestashopRead("dev-shop", 8080, true, "KEY", null) {
+            {
+                setServiceName("stores");
+            }
+        }.getBaseURL());
+    }
+}
