@@ -113,6 +113,10 @@ public final class ShopStandIn {
 
     /** The port is fixed (the app's settings name it): while another JVM holds it, wait up to 10 minutes. */
     private static ServerSocket bind() throws Exception {
+        // another class loader of this JVM (another Robolectric sandbox) cannot share this one's data
+        if (System.getProperties().putIfAbsent("webservice.ShopStandIn.started", "yes") != null) {
+            throw new IllegalStateException("the stand-in already runs in this JVM under another class loader");
+        }
         for (int attempt = 0; ; attempt++) {
             try {
                 return new ServerSocket(PORT, 50, InetAddress.getByName("localhost"));
