@@ -309,8 +309,8 @@ public final class ShopStandIn {
         if (path.startsWith("/api/")) {
             if (!authorised(headers.get("authorization"))) {
                 return new Reply(401, "text/xml;charset=utf-8",
-                        Entities.errors("17", "Authentication key is empty").getBytes(StandardCharsets.UTF_8),
-                        "WWW-Authenticate: Basic realm=\"Welcome to PrestaShop Webservice, please enter the authentication key as the login. No password required.\"\r\n");
+                        Entities.errors("17", "Missing or wrong api key").getBytes(StandardCharsets.UTF_8),
+                        "WWW-Authenticate: Basic realm=\"Webservice: the api key as user, no password\"\r\n");
             }
             synchronized (this) {
                 return api(method, path.substring(5).split("/"), params, body);
