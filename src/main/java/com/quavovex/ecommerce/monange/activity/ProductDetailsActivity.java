@@ -501,9 +501,6 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
                     final LinearLayout allergenBlock = (LinearLayout) findViewById(R.id.layoutAllergens);
                     final LinearLayout nutritionalBlocks = (LinearLayout) findViewById(R.id.layoutValeurNutrition);
-                    // The nutritional block stays hidden on this screen; the columns below are
-                    // still filled.
-                    nutritionalBlocks.setVisibility(View.GONE);
                     final LinearLayout ingredientBlock = (LinearLayout) findViewById(R.id.layoutIngredient);
 
                     /**
