@@ -279,14 +279,7 @@ public class ProductsActivity extends AppCompatActivity {
         new PrestashopCreateOrUpdateCartTask(getString(R.string.prestashop_url), getString(R.string.prestashop_apikey)).execute("");
     }
 
-    private void offerCrossSell(long productId) {
-        crossSellOfferedProductId = productId;
-        Product product = new Product(productId);
-        for (int i = 0; categoryItems != null && i < categoryItems.length; i++) {
-            if (categoryItems[i] instanceof Product && categoryItems[i].getId() == productId) {
-                product = (Product) categoryItems[i];
-            }
-        }
+    private void offerCrossSell(Product product) {
         Intent intent = new Intent(this, CrossSellActivity.class);
         intent.putExtra("product", product);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -462,6 +455,30 @@ public class ProductsActivity extends AppCompatActivity {
     }
 
     /**
+     * Reads the product that the cart names, so that the offer starts with it as the other
+     * product screens do.
+     */
+    private class PrestashopCrossSellProductRequest extends PrestashopRead {
+
+        private long productId;
+
+        public PrestashopCrossSellProductRequest(String url, boolean useSSL, String apiKey, long productId) {
+            super(url, useSSL, apiKey, Product.SEARCH_FIELDS);
+            setServiceName("products");
+            setEntityName("product");
+            this.productId = productId;
+            addFilter(new PrestashopReadFilter("id", String.valueOf(productId)));
+            addParameter(new Pair<String, String>("id_shop", String.valueOf(idShop)));
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            HashMap<String, Object> fields = getFirstValuesList(result);
+            offerCrossSell(fields == null ? new Product(productId) : (Product) Product.buildFromHashMap(fields, Cart.getInstance().getDeliveryMode()));
+        }
+    }
+
+    /**
      * Saves the shared Cart; the server's reply (rows priced, menus, cross-sell) becomes the Cart,
      * keeping the addresses, customer, shop and secure key it does not send.
      */
@@ -495,7 +512,8 @@ public class ProductsActivity extends AppCompatActivity {
                 refreshList();
                 long crossSellProductId = Cart.getInstance().getCrossSellProductId();
                 if (crossSellProductId > 0 && crossSellProductId != crossSellOfferedProductId) {
-                    offerCrossSell(crossSellProductId);
+                    crossSellOfferedProductId = crossSellProductId;
+                    new PrestashopCrossSellProductRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey), crossSellProductId).execute("");
                 }
             } else {
                 Toast.makeText(_self, getString(R.string.cart_save_error), Toast.LENGTH_LONG).show();
