@@ -1,0 +1,56 @@
+package com.quavovex.ecommerce.monange;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.quavovex.ecommerce.monange.activity.MainActivity;
+import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
+import com.quavovex.ecommerce.monange.bean.Cart;
+import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class StartTest extends AppTestBase {
+
+    private MainActivity startToHome() throws Exception {
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = splash.getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitUntil(() -> ((ViewPager) home.findViewById(R.id.angeCarouselPager)).getAdapter() != null);
+        return home;
+    }
+
+    @Test
+    public void withoutCustomerTheSplashOpensHomeWithTheSlides() throws Exception {
+        MainActivity home = startToHome();
+
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.angeCarouselPager)).getAdapter().getCount());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.emptyBakeryLayout).getVisibility());
+    }
+
+    @Test
+    public void savedCustomerGetsCartAndBakeryBack() throws Exception {
+        loginSeedCustomer();
+        prefs().edit().putLong(home().getString(R.string.app_user_shop), 1L).commit();
+
+        MainActivity home = startToHome();
+
+        assertEquals(1L, Cart.getInstance().getId());
+        assertEquals(3, Cart.getInstance().getProductsCount());
+        assertEquals(1L, PrestashopStoresSharedRequest.getCurrentStore(home).getId());
+        assertEquals("Ange Lyon République", ((TextView) home.findViewById(R.id.deliveryStoreName)).getText().toString());
+    }
+
+    private android.content.Context home() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
