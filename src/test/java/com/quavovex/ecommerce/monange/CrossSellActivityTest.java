@@ -4,6 +4,7 @@ import static com.quavovex.ecommerce.monange.ProductsActivityTest.open;
 import static com.quavovex.ecommerce.monange.ProductsActivityTest.savedRow;
 import static com.quavovex.ecommerce.monange.ProductsActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ public class CrossSellActivityTest extends AppTestBase {
         waitUntil(() -> screen.getVisibility() == View.VISIBLE);
         assertEquals("Jus d'orange 25 cl", text(screen, R.id.crossSell_productDetailName));
         assertEquals("2,50€", text(screen, R.id.crossSell_product_action_price_1));
+        assertTrue(screen.findViewById(R.id.crossSell_product_action_price_1).isShown());
 
         screen.findViewById(R.id.crossSell_product_no).performClick();
         crossSell.onBackPressed();

@@ -63,10 +63,10 @@ public class ProductsActivityTest extends AppTestBase {
         test.waitUntil(() -> grid.getChildCount() > 0 && categories.findViewById(R.id.card_category_fetes).isShown());
         (position < 0 ? categories.findViewById(R.id.button_category_fetes)
                 : grid.getChildAt(position).findViewById(R.id.action_list_product)).performClick();
+        shadowOf(categories).getNextStartedActivityForResult();
         ActivityController<ProductsActivity> products = Robolectric.buildActivity(ProductsActivity.class, shadowOf(categories).getNextStartedActivity()).setup();
         ListView list = products.get().findViewById(R.id.listProducts);
         test.waitUntil(() -> list.getAdapter() != null);
-        shadowOf(list).populateItems();
         return products;
     }
 
@@ -115,7 +115,6 @@ public class ProductsActivityTest extends AppTestBase {
         waitUntil(() -> server.list("carts").size() > 1 && !products.saveSelectionTaskRunning);
         assertEquals("1", count.getText().toString());
         assertEquals("1", savedRow(server, 111).get("quantity"));
-        shadowOf((ListView) products.findViewById(R.id.listProducts)).populateItems();
         assertEquals("1", text(row(products, 0), R.id.productQuantityInCart));
     }
 
@@ -146,7 +145,6 @@ public class ProductsActivityTest extends AppTestBase {
         subCategories.getChildAt(1).findViewById(R.id.action_list_product).performClick();
         ListView list = products.findViewById(R.id.listProducts);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        shadowOf(list).populateItems();
         assertEquals("Éclair au chocolat", text(row(products, 0), R.id.productName));
         assertEquals("Flan pâtissier", text(row(products, 1), R.id.productName));
     }
@@ -161,12 +159,10 @@ public class ProductsActivityTest extends AppTestBase {
         breakfast.findViewById(R.id.menuDetail).performClick();
         ListView list = products.findViewById(R.id.listProducts);
         waitUntil(() -> products.isMenu() && list.getAdapter().getCount() == 3 && !products.saveSelectionTaskRunning);
-        shadowOf(list).populateItems();
         assertEquals("Croissant", text(row(products, 0), R.id.productName));
         row(products, 0).findViewById(R.id.productDetail).performClick();
 
         waitUntil(() -> list.getAdapter().getCount() == 1 && !products.saveSelectionTaskRunning);
-        shadowOf(list).populateItems();
         assertEquals("Formule Petit-déjeuner, étape 2 sur 2 : Un jus d'orange", text(products.getWindow().getDecorView(), R.id.menuStep));
         assertEquals("Croissant", text(products.findViewById(R.id.menuProductsPager), R.id.product_menu_text));
         row(products, 0).findViewById(R.id.productDetail).performClick();
