@@ -162,7 +162,7 @@ public class CartRow extends PrestashopEntity implements Parcelable {
                 super.getPopulatePrestashopEntity();
         populate.add(new Pair<String, Object>("id_product", String.valueOf(product.getId())));
         if (addressDelivery != null) {
-            populate.add(new Pair<String, Object>("id_address_delivery", addressDelivery.getId()));
+            populate.add(new Pair<String, Object>("id_address_delivery", String.valueOf(addressDelivery.getId())));
         }
         populate.add(new Pair<String, Object>("quantity", String.valueOf(quantity)));
 
