@@ -999,11 +999,14 @@ public class CartActivity extends AppCompatActivity {
                         if (Cart.getInstance().getDeliveryMode() == 3) {
                             Calendar calendar = new GregorianCalendar();
                             calendar.setTime(selectedDeliveryDate.getTime());
-                            // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is
-                            // used directly as the index, so getStorePlanning() must hold at least
-                            // 8 entries. Index 0 is never read here.
-                            int dayOfWeekCal = calendar.get(Calendar.DAY_OF_WEEK);
-                            StorePlanningDay currentDay = bakery.getStorePlanning()[dayOfWeekCal];
+                            // The planning day of the chosen date (the planning starts today, so
+                            // it is not indexed by day of the week).
+                            StorePlanningDay currentDay = new StorePlanningDay();
+                            for (StorePlanningDay planningDay : bakery.getStorePlanning()) {
+                                if (UtilAnge.sdf.format(planningDay.getDeliveryDate().getTime()).equals(UtilAnge.sdf.format(calendar.getTime()))) {
+                                    currentDay = planningDay;
+                                }
+                            }
                             boolean failCmd = false;
                             // The tour check runs only when the chosen day is today. Future days
                             // go straight to payment.
