@@ -353,7 +353,7 @@ public class PaymentActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String lIdOrResponse) {
             // Only a response starting with an XML declaration continues the flow. Any other
-            // response, empty included, leaves the screen as it is.
+            // response, empty included, shows the form again.
             if (UtilAnge.isNotEmpty(lIdOrResponse)
                     && lIdOrResponse.startsWith("<?xml")) {
                 Store currentStore = PrestashopStoresSharedRequest.getCurrentStore(_self);
@@ -375,6 +375,8 @@ public class PaymentActivity extends AppCompatActivity {
                 } else {
                     doChooseNewDeliveryDate();
                 }
+            } else {
+                showProgress(false);
             }
         }
     }
