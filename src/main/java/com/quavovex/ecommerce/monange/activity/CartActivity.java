@@ -947,6 +947,7 @@ public class CartActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String returnXml) {
+            CartActivity.this.showProgress(false);
             try {
                 bakery = toStoreBean(returnXml);
                 if (bakery != null) {
