@@ -338,6 +338,9 @@ public class ProfileActivity extends AppCompatActivity {
             customer.setGender(getGender());
             customer.setFirstname(mFirstName.getText().toString());
             customer.setLastname(mLastName.getText().toString());
+            if (!mMail.getText().toString().equals(customer.getEmail()))
+                mailChanged = true;
+            customer.setEmail(mMail.getText().toString());
             // Only the text of mBirth is saved, not the birthday Calendar. An empty field saves a
             // null birthday. A ParseException aborts the save before any request is sent, but
             // gender and names have already been written into customer by then.

@@ -244,8 +244,8 @@ public class Customer extends PrestashopEntity implements Parcelable {
         }
         if (isDeleting) {
             toPost.add(new Pair<String, Object>("email", String.format("DELETED-%s-%s", UtilAnge.sdfDelete.format(new Date()), email)));
-            toPost.add(new Pair<String, Object>("active", 0));
-            toPost.add(new Pair<String, Object>("deleted", 1));
+            toPost.add(new Pair<String, Object>("active", "0"));
+            toPost.add(new Pair<String, Object>("deleted", "1"));
         } else {
             toPost.add(new Pair<String, Object>("email", email));
         }
