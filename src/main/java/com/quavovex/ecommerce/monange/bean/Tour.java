@@ -18,7 +18,7 @@ public class Tour extends PrestashopEntity implements Parcelable{
 
         Tour tour = new Tour();
 
-        if(pair.containsKey("id")){
+        if(pair.containsKey("id_delivery_period")){
             tour.id = Integer.parseInt((String) pair.get("id_delivery_period"));
         }
 
