@@ -581,14 +581,17 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(deliveryDate);
 
-		// The planning array is indexed here by Calendar.DAY_OF_WEEK, which runs from 1 for Sunday
-		// to 7 for Saturday.
-		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-
-		StorePlanningDay storePlanningDay = this.getStorePlanning()[dayOfWeek];
+		// The planning starts today, not on a weekday, so the day is found by its date; a date
+		// outside the planning is not checked.
+		StorePlanningDay storePlanningDay = null;
+		for (StorePlanningDay day : this.getStorePlanning()) {
+			if (UtilAnge.sdf.format(day.getDeliveryDate().getTime()).equals(UtilAnge.sdf.format(deliveryDate))) {
+				storePlanningDay = day;
+			}
+		}
 
 		// Solo se comprueba el TOP de los tours cuando el día es hoy
-		if(storePlanningDay.isToday()) {
+		if(storePlanningDay != null && storePlanningDay.isToday()) {
 			Date now = new Date();
 			cal = new GregorianCalendar();
 			cal.setTime(now);
