@@ -117,7 +117,7 @@ public class AddressActivity extends AppCompatActivity
 
         sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        PrestashopStoresSharedRequest.getCurrentStore(_self).isDelivery();
+        PrestashopStoresSharedRequest.getCurrentStore(this).isDelivery();
 
         mFormView = findViewById(R.id.address_form);
         mProgressView = findViewById(R.id.address_progress);
