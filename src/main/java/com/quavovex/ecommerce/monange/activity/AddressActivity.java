@@ -513,6 +513,8 @@ public class AddressActivity extends AppCompatActivity
                 // Success means exactly one record with an id; any other response is shown raw in
                 // a toast.
                 if (valuesList != null && valuesList.size()==1) {
+                    // A created address gets its id here, before the cart takes it.
+                    customer.getAddress().setId(Long.parseLong((String) valuesList.get(0).get("id")));
                     processDeliveryTour();
                 }
                 else {
