@@ -161,6 +161,12 @@ public class AddressActivity extends AppCompatActivity
                 // While the customer request has not produced a customer, only the location and
                 // marker change and no address fields are filled.
                 if (customer != null) {
+                    // A customer without an address gets a new one here, to be filled below and
+                    // created by saveAddress.
+                    if (customer.getAddress() == null) {
+                        customer.setAddress(new Address());
+                        customer.getAddress().setCustomer(customer);
+                    }
                     String streetAddress = "";
                     String streetNumber = "";
                     String route = "";
