@@ -57,7 +57,7 @@ public class DeliveryTourActivityTest extends AppTestBase {
         tours.getChildAt(1).performClick();
         assertEquals("Commandez avant 14h00", timeLimit.getText().toString());
 
-        activity.validateDeliveryTour(null);
+        activity.findViewById(R.id.deliveryTourValidate).performClick();
         Calendar expected = (Calendar) days[tuesdayOrThursday].getDeliveryDate().clone();
         expected.set(Calendar.HOUR_OF_DAY, 17);
         boolean tuesday = expected.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY;

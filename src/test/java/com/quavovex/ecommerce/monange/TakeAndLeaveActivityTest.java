@@ -70,7 +70,7 @@ public class TakeAndLeaveActivityTest extends AppTestBase {
         press(R.id.minutePlus, 1);
         assertEquals("13:05", time());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.changeBakery).getVisibility());
-        activity.validateDeliveryDate(null);
+        activity.findViewById(R.id.takeAndLeaveValidate).performClick();
 
         proposed.set(Calendar.HOUR_OF_DAY, 13);
         proposed.set(Calendar.MINUTE, 5);
