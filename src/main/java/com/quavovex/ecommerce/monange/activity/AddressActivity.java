@@ -117,7 +117,7 @@ public class AddressActivity extends AppCompatActivity
 
         sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        PrestashopStoresSharedRequest.getCurrentStore(_self).isDelivery();
+        PrestashopStoresSharedRequest.getCurrentStore(this).isDelivery();
 
         mFormView = findViewById(R.id.address_form);
         mProgressView = findViewById(R.id.address_progress);
@@ -161,6 +161,12 @@ public class AddressActivity extends AppCompatActivity
                 // While the customer request has not produced a customer, only the location and
                 // marker change and no address fields are filled.
                 if (customer != null) {
+                    // A customer without an address gets a new one here, to be filled below and
+                    // created by saveAddress.
+                    if (customer.getAddress() == null) {
+                        customer.setAddress(new Address());
+                        customer.getAddress().setCustomer(customer);
+                    }
                     String streetAddress = "";
                     String streetNumber = "";
                     String route = "";
@@ -513,6 +519,8 @@ public class AddressActivity extends AppCompatActivity
                 // Success means exactly one record with an id; any other response is shown raw in
                 // a toast.
                 if (valuesList != null && valuesList.size()==1) {
+                    // A created address gets its id here, before the cart takes it.
+                    customer.getAddress().setId(Long.parseLong((String) valuesList.get(0).get("id")));
                     processDeliveryTour();
                 }
                 else {
