@@ -1000,18 +1000,11 @@ public class CartActivity extends AppCompatActivity {
                         if (Cart.getInstance().getDeliveryMode() == 3) {
                             Calendar calendar = new GregorianCalendar();
                             calendar.setTime(selectedDeliveryDate.getTime());
-                            // The planning day of the chosen date (the planning starts today, so
-                            // it is not indexed by day of the week).
-                            StorePlanningDay currentDay = new StorePlanningDay();
-                            for (StorePlanningDay planningDay : bakery.getStorePlanning()) {
-                                if (UtilAnge.sdf.format(planningDay.getDeliveryDate().getTime()).equals(UtilAnge.sdf.format(calendar.getTime()))) {
-                                    currentDay = planningDay;
-                                }
-                            }
+                            StorePlanningDay currentDay = bakery.getPlanningDay(calendar.getTime());
                             boolean failCmd = false;
                             // The tour check runs only when the chosen day is today. Future days
                             // go straight to payment.
-                            if (currentDay.isToday()) {
+                            if (currentDay != null && currentDay.isToday()) {
                                 // Récupération de l'heure actuelle
                                 Date dateBefore = new Date();
                                 Calendar calendarNow = new GregorianCalendar();
@@ -1025,9 +1018,9 @@ public class CartActivity extends AppCompatActivity {
                                     Tour tourType = (Tour) currentDay.getTourList().get(i);
                                     if (tourType.getId() == Cart.getInstance().getIdDeliveryPeriod()) {
                                         // The payment is blocked when the chosen tour's top time
-                                        // is still later than the current time of day. Only the
-                                        // tour whose id matches the cart's delivery period counts.
-                                        if (tourType.getTop().getTime() > dateCompare.getTime()) {
+                                        // (order before) has passed. Only the tour whose id
+                                        // matches the cart's delivery period counts.
+                                        if (tourType.getTop().getTime() < dateCompare.getTime()) {
                                             failCmd = true;
                                         }
                                     }

@@ -575,20 +575,27 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 	 * @param tourId Id del tour
 	 * @return Fecha válida o no
 	 */
+	/**
+	 * The planning starts today, not on a weekday, so a day is found by its date; null when the
+	 * date is outside the planning.
+	 */
+	public StorePlanningDay getPlanningDay(Date date) {
+		for (StorePlanningDay day : this.getStorePlanning()) {
+			if (UtilAnge.sdf.format(day.getDeliveryDate().getTime()).equals(UtilAnge.sdf.format(date))) {
+				return day;
+			}
+		}
+		return null;
+	}
+
 	public boolean isDeliveryPeriodValidForDate(long tourId, Date deliveryDate){
 		boolean result = true;
 
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(deliveryDate);
 
-		// The planning starts today, not on a weekday, so the day is found by its date; a date
-		// outside the planning is not checked.
-		StorePlanningDay storePlanningDay = null;
-		for (StorePlanningDay day : this.getStorePlanning()) {
-			if (UtilAnge.sdf.format(day.getDeliveryDate().getTime()).equals(UtilAnge.sdf.format(deliveryDate))) {
-				storePlanningDay = day;
-			}
-		}
+		// A date outside the planning is not checked.
+		StorePlanningDay storePlanningDay = getPlanningDay(deliveryDate);
 
 		// Solo se comprueba el TOP de los tours cuando el día es hoy
 		if(storePlanningDay != null && storePlanningDay.isToday()) {
@@ -602,9 +609,8 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 
 			for (int i = 0; i < storePlanningDay.getTourList().size(); i++) {
 				Tour tour = storePlanningDay.getTourList().get(i);
-				// The date is rejected only when the matching tour's top time is later than the
-				// current time of day.
-				if (tour.getId() == tourId && (tour.getTop().getTime() > today.getTime())) {
+				// The date is rejected when the matching tour's top time (order before) has passed.
+				if (tour.getId() == tourId && (tour.getTop().getTime() < today.getTime())) {
 					result = false;
 				}
 			}
