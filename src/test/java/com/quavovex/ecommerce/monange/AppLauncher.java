@@ -3,14 +3,25 @@ package com.quavovex.ecommerce.monange;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.AddressComponent;
+import com.google.android.libraries.places.api.model.AddressComponents;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
 
 import org.junit.Test;
@@ -18,48 +29,172 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 
 import webservice.ShopStandIn;
 
 /**
  * The start: does the host's part. It starts the webservice stand-in, then SplashScreenActivity,
- * and follows each activity that the app starts as the system would, printing each screen's
- * visible texts and writing a PNG of it under target/screens/. Outside the default test run:
- * mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * and follows each activity that the app starts as the system would, printing each screen's (and
+ * dialog's) visible texts and writing a PNG of it under target/screens/. The user's part is given
+ * as steps, done one after the other on the screen shown (-Dsteps="tap Mon compte; type email x"):
+ * tap TEXT (a view showing that text, a list row included, or a view id), type ID TEXT,
+ * pick ID N (suggestion N of an autocomplete field), place NUMBER|ROUTE|POSTCODE|CITY|LAT|LNG
+ * (the place picked in the Places stand-in) and back. Outside the default test run:
+ * mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final File pictures = new File("target/screens");
+    private int shown = 0;
+
     @Test
     public void start() throws Exception {
         ShopStandIn.startShared();
-        File screens = new File("target/screens");
-        screens.mkdirs();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
-        for (int step = 1; intent != null && step <= 10; step++) {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            for (int i = 0; i < 150; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+        pictures.mkdirs();
+        open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("> " + step.trim());
+                act(step.trim().split(" ", 3));
+                follow();
             }
-            View root = activity.getWindow().getDecorView();
-            System.out.println("== " + screen.getSimpleName());
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File png = new File(screens, step + "-" + screen.getSimpleName() + ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("   " + png);
-            intent = shadowOf(activity).getNextStartedActivity();
         }
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(Robolectric.buildActivity(screen, intent).setup());
+        follow();
+    }
+
+    /** Lets the screen settle, shows it, then goes where the app went: a started or a finished activity. */
+    private void follow() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Activity top = screens.peek().get();
+        show(top.getClass().getSimpleName(), top.getWindow().getDecorView());
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            show("dialog", dialog.getWindow().getDecorView());
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (top.isFinishing() || next != null) {
+            if (top.isFinishing()) {
+                screens.pop().pause().stop().destroy();
+            } else {
+                screens.peek().pause().stop();
+            }
+            if (next != null) {
+                open(next);
+            } else if (!screens.isEmpty()) {
+                screens.peek().restart().resume();
+                follow();
+            }
+        }
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : screens.peek().get().getWindow().getDecorView();
+    }
+
+    private void act(String[] step) {
+        Activity top = screens.peek().get();
+        switch (step[0]) {
+            case "tap":
+                String text = step.length > 2 ? step[1] + " " + step[2] : step[1];
+                ArrayList<View> views = new ArrayList<>();
+                root().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                views.removeIf(view -> !view.isShown());
+                View view = views.isEmpty() ? byId(text) : views.get(0);
+                for (ViewParent parent = view.getParent(); parent instanceof View; view = (View) parent, parent = parent.getParent()) {
+                    if (parent instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) parent;
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
+                }
+                byClickable(views.isEmpty() ? byId(text) : views.get(0)).performClick();
+                break;
+            case "type":
+                ((TextView) byId(step[1])).setText(step.length > 2 ? step[2] : "");
+                break;
+            case "pick":
+                android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) byId(step[1]);
+                int position = Integer.parseInt(step[2]);
+                field.getOnItemClickListener().onItemClick(null, field.getAdapter().getView(position, null, (ViewGroup) field.getParent()), position, position);
+                break;
+            case "place":
+                String[] p = (step[1] + " " + step[2]).split("\\|");
+                for (Fragment fragment : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof AutocompleteSupportFragment) {
+                        ((AutocompleteSupportFragment) fragment).selectPlace(Place.builder().setId(p[0] + " " + p[1]).setName(p[0] + " " + p[1])
+                                .setLatLng(new LatLng(Double.parseDouble(p[4]), Double.parseDouble(p[5])))
+                                .setAddressComponents(AddressComponents.newInstance(Arrays.asList(component(p[0], "street_number"),
+                                        component(p[1], "route"), component(p[2], "postal_code"), component(p[3], "locality")))).build());
+                    }
+                }
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step[0]);
+        }
+    }
+
+    private static AddressComponent component(String name, String type) {
+        return new AddressComponent(name, Collections.singletonList(type));
+    }
+
+    private View byId(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = root().findViewById(id);
+        return view != null ? view : screens.peek().get().findViewById(id);
+    }
+
+    /** A text inside a clickable row is tapped through the row. */
+    private static View byClickable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v;
+            }
+        }
+        return view;
+    }
+
+    private void show(String name, View root) throws Exception {
+        System.out.println("== " + name);
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(pictures, (++shown) + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   " + png);
     }
 
     private static void printTexts(View view) {
