@@ -947,6 +947,7 @@ public class CartActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String returnXml) {
+            CartActivity.this.showProgress(false);
             try {
                 bakery = toStoreBean(returnXml);
                 if (bakery != null) {
@@ -999,15 +1000,11 @@ public class CartActivity extends AppCompatActivity {
                         if (Cart.getInstance().getDeliveryMode() == 3) {
                             Calendar calendar = new GregorianCalendar();
                             calendar.setTime(selectedDeliveryDate.getTime());
-                            // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is
-                            // used directly as the index, so getStorePlanning() must hold at least
-                            // 8 entries. Index 0 is never read here.
-                            int dayOfWeekCal = calendar.get(Calendar.DAY_OF_WEEK);
-                            StorePlanningDay currentDay = bakery.getStorePlanning()[dayOfWeekCal];
+                            StorePlanningDay currentDay = bakery.getPlanningDay(calendar.getTime());
                             boolean failCmd = false;
                             // The tour check runs only when the chosen day is today. Future days
                             // go straight to payment.
-                            if (currentDay.isToday()) {
+                            if (currentDay != null && currentDay.isToday()) {
                                 // Récupération de l'heure actuelle
                                 Date dateBefore = new Date();
                                 Calendar calendarNow = new GregorianCalendar();
@@ -1021,9 +1018,9 @@ public class CartActivity extends AppCompatActivity {
                                     Tour tourType = (Tour) currentDay.getTourList().get(i);
                                     if (tourType.getId() == Cart.getInstance().getIdDeliveryPeriod()) {
                                         // The payment is blocked when the chosen tour's top time
-                                        // is still later than the current time of day. Only the
-                                        // tour whose id matches the cart's delivery period counts.
-                                        if (tourType.getTop().getTime() > dateCompare.getTime()) {
+                                        // (order before) has passed. Only the tour whose id
+                                        // matches the cart's delivery period counts.
+                                        if (tourType.getTop().getTime() < dateCompare.getTime()) {
                                             failCmd = true;
                                         }
                                     }
