@@ -128,7 +128,8 @@ public class AppLauncher {
                 root().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                 views.removeIf(view -> !view.isShown());
                 View view = views.isEmpty() ? byId(text) : views.get(0);
-                for (ViewParent parent = view.getParent(); parent instanceof View; view = (View) parent, parent = parent.getParent()) {
+                // the view itself or the nearest clickable parent, else the row of a list
+                for (ViewParent parent = view.getParent(); !view.hasOnClickListeners() && parent instanceof View; view = (View) parent, parent = parent.getParent()) {
                     if (parent instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) parent;
                         int position = list.getPositionForView(view);
@@ -136,7 +137,7 @@ public class AppLauncher {
                         return;
                     }
                 }
-                byClickable(views.isEmpty() ? byId(text) : views.get(0)).performClick();
+                view.performClick();
                 break;
             case "type":
                 ((TextView) byId(step[1])).setText(step.length > 2 ? step[2] : "");
@@ -173,16 +174,6 @@ public class AppLauncher {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
         View view = root().findViewById(id);
         return view != null ? view : screens.peek().get().findViewById(id);
-    }
-
-    /** A text inside a clickable row is tapped through the row. */
-    private static View byClickable(View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners()) {
-                return v;
-            }
-        }
-        return view;
     }
 
     private void show(String name, View root) throws Exception {
