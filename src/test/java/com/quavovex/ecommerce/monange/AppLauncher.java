@@ -30,13 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
@@ -55,6 +55,7 @@ import webservice.ShopStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class AppLauncher {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -124,16 +125,23 @@ public class AppLauncher {
         switch (step[0]) {
             case "tap":
                 String text = step.length > 2 ? step[1] + " " + step[2] : step[1];
-                ArrayList<View> views = new ArrayList<>();
-                root().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-                views.removeIf(view -> !view.isShown());
-                View view = views.isEmpty() ? byId(text) : views.get(0);
+                View view = find(root(), text, true);
+                view = view != null ? view : find(root(), text, false);
+                view = view != null ? view : byId(text);
+                if (view == null) {
+                    throw new IllegalArgumentException("nothing shown reads " + text);
+                }
                 // the view itself or the nearest clickable parent, else the row of a list
                 for (ViewParent parent = view.getParent(); !view.hasOnClickListeners() && parent instanceof View; view = (View) parent, parent = parent.getParent()) {
                     if (parent instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) parent;
                         int position = list.getPositionForView(view);
-                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        View clickable = clickableIn(view);
+                        if (clickable != null) {
+                            clickable.performClick();
+                        } else {
+                            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        }
                         return;
                     }
                 }
@@ -168,6 +176,42 @@ public class AppLauncher {
 
     private static AddressComponent component(String name, String type) {
         return new AddressComponent(name, Collections.singletonList(type));
+    }
+
+    /** The first view shown whose text (or description) is, or else holds, the text; spaces of any kind match. */
+    private static View find(View view, String text, boolean whole) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown != null && (whole ? plain(shown).equals(plain(text)) : plain(shown).contains(plain(text)))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, whole);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String plain(CharSequence text) {
+        return text.toString().replaceAll("[\\p{Z}\\s]+", " ").trim().toLowerCase();
+    }
+
+    /** The first view of a list row that takes taps itself. */
+    private static View clickableIn(View view) {
+        if (view.hasOnClickListeners() && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View clickable = clickableIn(((ViewGroup) view).getChildAt(i));
+            if (clickable != null) {
+                return clickable;
+            }
+        }
+        return null;
     }
 
     private View byId(String name) {
