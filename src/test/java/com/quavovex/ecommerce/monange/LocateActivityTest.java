@@ -96,6 +96,7 @@ public class LocateActivityTest extends AppTestBase {
         assertEquals(101, prefs().getLong("app_user_shop_address_id", 0));
         assertEquals("45 rue de la République 69002 Lyon", prefs().getString("withdrawal_address", null));
         assertEquals(1, PrestashopStoresSharedRequest.getCurrentStore(activity).getId());
+        assertEquals(15f, PrestashopStoresSharedRequest.getCurrentStore(activity).getMinDeliveryAmount(), 0f);
     }
 
     @Test

@@ -190,14 +190,15 @@ public class LocateActivity extends AppCompatActivity {
 
     /**
      * Reads the active stores once per process (the shared list) and shows the nearest ones. The
-     * whole display is asked for because the store chosen becomes the current store, whose
-     * planning and delivery periods the next screens read.
+     * whole display is asked for, and read, because the store chosen becomes the current store,
+     * whose planning, delivery periods, preparation time and order minimum the next screens read.
      */
     private class PrestashopStoresRequest extends PrestashopStoresSharedRequest {
 
         public PrestashopStoresRequest() {
             super(getString(R.string.prestashop_url), true, getString(R.string.prestashop_apikey), getCacheDir(), true);
             setFullDisplay(true);
+            display = Store.FIELDS;
         }
 
         @Override
