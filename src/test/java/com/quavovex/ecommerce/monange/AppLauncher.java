@@ -7,15 +7,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.AddressComponent;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,13 +65,16 @@ public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final File pictures = new File("target/screens");
     private int shown = 0;
+    private Toast toast;
 
     @Test
     public void start() throws Exception {
         ShopStandIn.startShared();
         pictures.mkdirs();
-        open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
         for (String step : System.getProperty("steps", "").split(";")) {
+            if (screens.isEmpty()) {
+                open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+            }
             if (!step.trim().isEmpty()) {
                 System.out.println("> " + step.trim());
                 act(step.trim().split(" ", 3));
@@ -94,10 +101,22 @@ public class AppLauncher {
         if (dialog != null) {
             show("dialog", dialog.getWindow().getDecorView());
         }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("== toast\n   " + ShadowToast.getTextOfLatestToast());
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            // another app's screen (dialer, mail, map, store): shown as the intent, then back here
+            System.out.println("   outside the app: " + next + " " + next.getExtras());
+            next = null;
+        }
         if (top.isFinishing() || next != null) {
             if (top.isFinishing()) {
                 screens.pop().pause().stop().destroy();
+                if (!screens.isEmpty() && shadowOf(top).getResultIntent() != null) {
+                    shadowOf(screens.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                }
             } else {
                 screens.peek().pause().stop();
             }
@@ -131,8 +150,15 @@ public class AppLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("nothing shown reads " + text);
                 }
+                // scrolled into sight first, and a page of a pager beside the one shown swiped to
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                for (View page = view; page.getParent() instanceof View; page = (View) page.getParent()) {
+                    if (page.getParent() instanceof ViewPager) {
+                        ((ViewPager) page.getParent()).setCurrentItem(page.getLeft() / Math.max(1, ((View) page.getParent()).getWidth()), false);
+                    }
+                }
                 // the view itself or the nearest clickable parent, else the row of a list
-                for (ViewParent parent = view.getParent(); !view.hasOnClickListeners() && parent instanceof View; view = (View) parent, parent = parent.getParent()) {
+                for (ViewParent parent = view.getParent(); !view.hasOnClickListeners() && !view.isClickable() && parent instanceof View; view = (View) parent, parent = parent.getParent()) {
                     if (parent instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) parent;
                         int position = list.getPositionForView(view);
@@ -148,7 +174,9 @@ public class AppLauncher {
                 view.performClick();
                 break;
             case "type":
-                ((TextView) byId(step[1])).setText(step.length > 2 ? step[2] : "");
+                TextView typed = (TextView) byId(step[1]);
+                typed.requestFocus(); // tapped into first: the field left loses the focus
+                typed.setText(step.length > 2 ? step[2] : "");
                 break;
             case "pick":
                 android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) byId(step[1]);
@@ -180,7 +208,7 @@ public class AppLauncher {
 
     /** The first view shown whose text (or description) is, or else holds, the text; spaces of any kind match. */
     private static View find(View view, String text, boolean whole) {
-        if (!view.isShown()) {
+        if (!seen(view)) {
             return null;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
@@ -232,14 +260,19 @@ public class AppLauncher {
         System.out.println("   " + png);
     }
 
+    /** Shown and of some size: a panel collapsed to no width (the app's way to hide some) is not seen. */
+    private static boolean seen(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+    }
+
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) {
-                System.out.println("   " + text);
+            TextView field = (TextView) view;
+            if (field.getText().length() > 0 || field.getError() != null) {
+                System.out.println("   " + field.getText() + (field.getError() != null ? "  (" + field.getError() + ")" : ""));
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
