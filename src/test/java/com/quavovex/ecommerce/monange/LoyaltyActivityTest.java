@@ -4,6 +4,7 @@ import static com.quavovex.ecommerce.monange.ScreenActions.nextStarted;
 import static com.quavovex.ecommerce.monange.ScreenActions.tapText;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import com.quavovex.ecommerce.monange.activity.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoyaltyActivityTest extends AppTestBase {
 
@@ -27,14 +30,24 @@ public class LoyaltyActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withoutACardLeadsToTheProfileToAddOne() {
+    public void withoutACardLeadsToTheProfileToAddOneWhichShowsOnReturn() throws Exception {
         loginSeedCustomer();
         prefs().edit().putLong("app_user_loyalty_card", 0).commit();
-        LoyaltyActivity loyalty = Robolectric.buildActivity(LoyaltyActivity.class).setup().get();
+        ActivityController<LoyaltyActivity> controller = Robolectric.buildActivity(LoyaltyActivity.class).setup();
+        LoyaltyActivity loyalty = controller.get();
 
         assertEquals(View.GONE, loyalty.findViewById(R.id.loyaltyCardNumber).getVisibility());
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.noLoyaltyCardLayout).getVisibility());
         tapText(loyalty, R.string.add_loyalty_card);
-        assertEquals("loyalty", nextStarted(loyalty, ProfileActivity.class).getStringExtra("source"));
+        Intent toProfile = nextStarted(loyalty, ProfileActivity.class);
+        assertEquals("loyalty", toProfile.getStringExtra("source"));
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, toProfile).setup().get();
+        TextView card = profile.findViewById(R.id.profileLoyalty);
+        waitUntil(() -> card.getText().toString().equals("1400000001"));
+        profile.findViewById(R.id.profile_save).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        controller.pause().resume();
+        assertEquals("1400000001", ((TextView) loyalty.findViewById(R.id.loyaltyCardNumber)).getText().toString());
     }
 }

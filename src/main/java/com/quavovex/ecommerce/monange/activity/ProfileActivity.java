@@ -873,6 +873,9 @@ public class ProfileActivity extends AppCompatActivity {
                         editor.putLong(getString(R.string.app_user_loyalty_card), customer.getLoyaltyCardNumber());
                         editor.commit();
                     }
+                    // The card number follows every saved profile, so a card added here shows on the
+                    // loyalty screen and in the cart.
+                    sharedPref.edit().putLong(getString(R.string.app_user_loyalty_card), customer.getLoyaltyCardNumber()).commit();
 
                     // Change du Welcome message si le nom a changé
                     if (nameChanged)
