@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -85,7 +87,7 @@ public class AppLauncher {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screens.push(Robolectric.buildActivity(screen, intent).setup());
+        screens.push(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
         follow();
     }
 
@@ -108,7 +110,8 @@ public class AppLauncher {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() == null) {
             // another app's screen (dialer, mail, map, store): shown as the intent, then back here
-            System.out.println("   outside the app: " + next + " " + next.getExtras());
+            Intent chosen = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("   outside the app: " + next.toUri(0) + (chosen != null ? " " + chosen.toUri(0) + " " + chosen.getExtras() : ""));
             next = null;
         }
         if (top.isFinishing() || next != null) {
@@ -123,7 +126,7 @@ public class AppLauncher {
             if (next != null) {
                 open(next);
             } else if (!screens.isEmpty()) {
-                screens.peek().restart().resume();
+                screens.peek().restart().resume().windowFocusChanged(true);
                 follow();
             }
         }
@@ -179,7 +182,7 @@ public class AppLauncher {
                 typed.setText(step.length > 2 ? step[2] : "");
                 break;
             case "pick":
-                android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) byId(step[1]);
+                AutoCompleteTextView field = (AutoCompleteTextView) byId(step[1]);
                 int position = Integer.parseInt(step[2]);
                 field.getOnItemClickListener().onItemClick(null, field.getAdapter().getView(position, null, (ViewGroup) field.getParent()), position, position);
                 break;
@@ -265,6 +268,15 @@ public class AppLauncher {
         return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
+    /** The texts of a row of a drop-down, which is not in the screen's window. */
+    private static String rowTexts(View view) {
+        String texts = view instanceof TextView ? ((TextView) view).getText() + " " : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts += rowTexts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
     private static void printTexts(View view) {
         if (!seen(view)) {
             return;
@@ -273,6 +285,12 @@ public class AppLauncher {
             TextView field = (TextView) view;
             if (field.getText().length() > 0 || field.getError() != null) {
                 System.out.println("   " + field.getText() + (field.getError() != null ? "  (" + field.getError() + ")" : ""));
+            }
+            if (view instanceof AutoCompleteTextView && ((AutoCompleteTextView) view).isPopupShowing()) {
+                ListAdapter suggestions = ((AutoCompleteTextView) view).getAdapter();
+                for (int i = 0; i < suggestions.getCount(); i++) {
+                    System.out.println("   [" + i + "] " + rowTexts(suggestions.getView(i, null, (ViewGroup) view.getParent())));
+                }
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
