@@ -57,22 +57,22 @@ public class TakeAndLeaveActivityTest extends AppTestBase {
     public void theProposedDayIsPreselectedAndTheDayAndTimeChosenGoToTheCartAndThePreferenceThenToTheCatalogue() throws Exception {
         Calendar proposed = Calendar.getInstance();
         proposed.add(Calendar.DAY_OF_MONTH, 3);
-        proposed.set(Calendar.HOUR_OF_DAY, 12);
+        proposed.set(Calendar.HOUR_OF_DAY, 10);
         proposed.set(Calendar.MINUTE, 0);
         StorePlanningDay[] days = open(2, new Intent().putExtra("toPage", 1).putExtra("allowChangeBakery", true)
                 .putExtra("proposedDeliveryDate", proposed.getTimeInMillis()));
         assertEquals("Ange Villeurbanne", text(R.id.deliveryStoreName));
         assertEquals("Choisissez le jour et l'heure de retrait", text(R.id.takeAndLeaveTitle));
         assertSame(days[3], activity.getSelectedDelivery().getDeliveryDate());
-        assertEquals("12:00", time());
+        assertEquals("10:00", time());
 
         press(R.id.hourPlus, 1);
         press(R.id.minutePlus, 1);
-        assertEquals("13:05", time());
+        assertEquals("11:05", time());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.changeBakery).getVisibility());
         activity.findViewById(R.id.takeAndLeaveValidate).performClick();
 
-        proposed.set(Calendar.HOUR_OF_DAY, 13);
+        proposed.set(Calendar.HOUR_OF_DAY, 11);
         proposed.set(Calendar.MINUTE, 5);
         proposed.set(Calendar.SECOND, 0);
         proposed.set(Calendar.MILLISECOND, 0);
