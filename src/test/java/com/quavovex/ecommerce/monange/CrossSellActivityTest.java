@@ -36,7 +36,7 @@ public class CrossSellActivityTest extends AppTestBase {
         controller.pause();
         CrossSellActivity crossSell = Robolectric.buildActivity(CrossSellActivity.class, offer.intent).setup().get();
         View screen = crossSell.findViewById(R.id.crossSell_productDetailsView);
-        waitUntil(() -> screen.getVisibility() == View.VISIBLE);
+        waitUntil(() -> !text(screen, R.id.crossSell_product_action_price_1).isEmpty());
         assertEquals("Jus d'orange 25 cl", text(screen, R.id.crossSell_productDetailName));
         assertEquals("2,50€", text(screen, R.id.crossSell_product_action_price_1));
         assertTrue(screen.findViewById(R.id.crossSell_product_action_price_1).isShown());
