@@ -180,6 +180,7 @@ public class CartActivityTest extends AppTestBase {
         loginSeedCustomer();
         chooseBakeryAndDate(1, 3, daysFromNowAt(3, 12));
         Cart.getInstance().addProduct(new Product(112), 1);
+        Cart.getInstance().addProduct(new Product(1102), 1);
         Cart.getInstance().addProduct(new Product(121), 5);
         CartActivity activity = openCart();
         assertEquals(app.getString(R.string.product_undeliverable), text(row(activity, "Pain de campagne"), R.id.notAvailable));

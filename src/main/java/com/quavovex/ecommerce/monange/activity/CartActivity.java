@@ -766,14 +766,15 @@ public class CartActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes rows with less than 1 available. In delivery mode it also removes products that
-     * cannot be delivered. An emptied cart goes to the main screen, otherwise the cart is
-     * re-synced. Ignored while a sync runs.
+     * Removes rows with less than 1 available and rows not yet available at the cart's date. In
+     * delivery mode it also removes products that cannot be delivered. An emptied cart goes to
+     * the main screen, otherwise the cart is re-synced. Ignored while a sync runs.
      */
     public void doRemoveUnavailablesFromCart() {
         if (mCartTask == null) {
             for (CartRow cartRow : Cart.getInstance().getCartRows()) {
                 if (cartRow.getQuantityAvailable() < 1 ||
+                        (cartRow.getAvailableDate() != null && Cart.getInstance().getDeliveryDate() != null && Cart.getInstance().getDeliveryDate().getTime() < cartRow.getAvailableDate().getTime()) ||
                         (Cart.getInstance().getDeliveryMode() == 3 && !cartRow.getProduct().isDeliverable())) {
                     cartRow.removeAll();
                 }
