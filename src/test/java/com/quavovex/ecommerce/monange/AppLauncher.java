@@ -52,11 +52,13 @@ import webservice.ShopStandIn;
 /**
  * The start: does the host's part. It starts the webservice stand-in, then SplashScreenActivity,
  * and follows each activity that the app starts as the system would, printing each screen's (and
- * dialog's) visible texts and writing a PNG of it under target/screens/. The user's part is given
- * as steps, done one after the other on the screen shown (-Dsteps="tap Mon compte; type email x"):
- * tap TEXT (a view showing that text, a list row included, or a view id), type ID TEXT,
+ * dialog's) visible texts (with field errors, suggestions shown and toasts) and writing a PNG of
+ * it under target/screens/; another app's screen is printed as its intent. The user's part is
+ * given as steps, done one after the other on the screen shown (-Dsteps="tap Mon compte; type
+ * email x"): tap TEXT (a view showing that text, a list row included, or a view id), type ID TEXT,
  * pick ID N (suggestion N of an autocomplete field), place NUMBER|ROUTE|POSTCODE|CITY|LAT|LNG
- * (the place picked in the Places stand-in) and back. Outside the default test run:
+ * (the place picked in the Places stand-in) and back; a step after back has left the app starts it
+ * again, as its icon would (in the same process). Outside the default test run:
  * mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]
  */
 @RunWith(RobolectricTestRunner.class)
