@@ -417,7 +417,7 @@ final class ShopRules {
                 crossSellMessage = product.get("cross_sell_message");
             }
             rows.add(item("id_product", String.valueOf(product.id), "id_product_attribute", "0",
-                    "id_address_delivery", cart.get("id_address_delivery"), "quantity", String.valueOf(quantity),
+                    "id_address_delivery", String.valueOf(integer(cart.get("id_address_delivery"))), "quantity", String.valueOf(quantity),
                     "quantity_in_menu", String.valueOf(inMenu), "name", product.get("name"),
                     "price", String.format(Locale.ROOT, "%.6f", unitPrice(product, mode)),
                     "id_tax_rules_group", product.get("id_tax_rules_group"),

@@ -16,6 +16,7 @@ import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedReque
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTestBase {
 
@@ -30,11 +31,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void withoutCustomerTheSplashOpensHomeWithTheSlides() throws Exception {
+    public void withoutCustomerTheSplashOpensHomeWithTheSlidesAndANewerVersionIsOffered() throws Exception {
+        server.setAppVersion("3.30");
         MainActivity home = startToHome();
 
         assertEquals(3, ((ViewPager) home.findViewById(R.id.angeCarouselPager)).getAdapter().getCount());
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.emptyBakeryLayout).getVisibility());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(home.getString(R.string.update_mon_ange), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

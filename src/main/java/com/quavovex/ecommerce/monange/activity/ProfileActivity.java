@@ -865,17 +865,15 @@ public class ProfileActivity extends AppCompatActivity {
                 if (fieldValuesList != null && fieldValuesList.size() == 1) {
 
                     // Reset du mail dans les préférences si il a changé
-                    if (mailChanged) {
-                        // Stores the login and card number read elsewhere from preferences. commit
-                        // writes synchronously.
-                        SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString(getString(R.string.app_user_login), customer.getEmail());
-                        editor.putLong(getString(R.string.app_user_loyalty_card), customer.getLoyaltyCardNumber());
-                        editor.commit();
-                    }
                     // The card number follows every saved profile, so a card added here shows on the
-                    // loyalty screen and in the cart.
-                    sharedPref.edit().putLong(getString(R.string.app_user_loyalty_card), customer.getLoyaltyCardNumber()).commit();
+                    // loyalty screen and in the cart; the login follows a changed e-mail. commit
+                    // writes synchronously.
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    if (mailChanged) {
+                        editor.putString(getString(R.string.app_user_login), customer.getEmail());
+                    }
+                    editor.putLong(getString(R.string.app_user_loyalty_card), customer.getLoyaltyCardNumber());
+                    editor.commit();
 
                     // Change du Welcome message si le nom a changé
                     if (nameChanged)
