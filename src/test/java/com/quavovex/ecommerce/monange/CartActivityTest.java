@@ -320,7 +320,7 @@ public class CartActivityTest extends AppTestBase {
         throw new AssertionError("no card " + number);
     }
 
-    private static Calendar daysFromNowAt(int days, int hour) {
+    static Calendar daysFromNowAt(int days, int hour) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, days);
         date.set(Calendar.HOUR_OF_DAY, hour);

@@ -1,5 +1,6 @@
 package com.quavovex.ecommerce.monange;
 
+import static com.quavovex.ecommerce.monange.CartActivityTest.daysFromNowAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,16 +127,6 @@ public class PaymentActivityTest extends AppTestBase {
             }
         }
         throw new AssertionError("cart not saved");
-    }
-
-    private static Calendar daysFromNowAt(int days, int hour) {
-        Calendar date = Calendar.getInstance();
-        date.add(Calendar.DAY_OF_MONTH, days);
-        date.set(Calendar.HOUR_OF_DAY, hour);
-        date.set(Calendar.MINUTE, 0);
-        date.set(Calendar.SECOND, 0);
-        date.set(Calendar.MILLISECOND, 0);
-        return date;
     }
 
     private static String text(Activity activity, int id) {
