@@ -73,6 +73,13 @@ public class CartActivityTest extends AppTestBase {
         assertEquals("33 points cumulés", text(activity, R.id.loyaltyCartPoint) + " " + text(activity, R.id.loyaltyPointText));
         assertEquals(saved.get("specialInstruction"), text(activity, R.id.specialOrderText));
         assertEquals("Ange Lyon République", text(activity, R.id.deliveryStoreName));
+
+        row(activity, "Formule Petit-déjeuner").findViewById(R.id.productCartTrash).performClick();
+        row(activity, "Croissant").findViewById(R.id.productCartTrash).performClick();
+        activity.findViewById(R.id.updateCart).performClick();
+        waitUntilSynced(activity);
+        assertEquals(0f, Cart.getInstance().getOrderDiscount(), 0f);
+        assertFalse(activity.findViewById(R.id.cartDiscount).isShown());
     }
 
     @Test

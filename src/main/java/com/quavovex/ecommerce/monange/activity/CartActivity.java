@@ -631,6 +631,8 @@ public class CartActivity extends AppCompatActivity {
         if (discountAmount != 0) {
             cartDiscount.setText(TextUtils.concat(Html.fromHtml(_self.getString(R.string.discount_uppercase)), " ", UtilAnge.getSpannedPriceWithColor(discountAmount, getResources().getColor(R.color.angeOrangeColor))));
             cartDiscount.setVisibility(View.VISIBLE);
+        } else {
+            cartDiscount.setVisibility(View.GONE);
         }
         if (Cart.getInstance().getOrderShippingFees() > 0) {
             cartShippingFees.setText(TextUtils.concat(Html.fromHtml(_self.getString(R.string.discount_shippingfees)), " ", UtilAnge.getSpannedPriceWithColor(Cart.getInstance().getOrderShippingFees(), Color.BLACK)));
