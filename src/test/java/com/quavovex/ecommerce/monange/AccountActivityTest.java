@@ -24,25 +24,37 @@ import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedReque
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountActivityTest extends AppTestBase {
 
-    private AccountActivity accountFromHomeAccountButton() {
+    private ActivityController<AccountActivity> accountFromHomeAccountButton() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapText(main, R.string.my_account);
-        return Robolectric.buildActivity(AccountActivity.class, nextStarted(main, AccountActivity.class)).setup().get();
+        return Robolectric.buildActivity(AccountActivity.class, nextStarted(main, AccountActivity.class)).setup();
     }
 
     @Test
-    public void greetsTheCustomerAndItsLinksOpenProfileOrdersLoyaltyCardAndLogOut() throws Exception {
+    public void greetsTheCustomerByTheNameLastSavedAndItsLinksOpenProfileOrdersLoyaltyCardAndLogOut() throws Exception {
         loginSeedCustomer();
-        AccountActivity account = accountFromHomeAccountButton();
+        ActivityController<AccountActivity> shown = accountFromHomeAccountButton();
+        AccountActivity account = shown.get();
         TextView welcome = account.findViewById(R.id.account_welcome);
         waitUntil(() -> welcome.getText().toString().equals("Bonjour Marie"));
         assertEquals(View.GONE, account.findViewById(R.id.account_registered_message).getVisibility());
 
         tapText(account, R.string.my_profile);
-        nextStarted(account, ProfileActivity.class);
+        shown.pause().stop();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, nextStarted(account, ProfileActivity.class)).setup().get();
+        TextView firstname = profile.findViewById(R.id.profileFirstname);
+        waitUntil(() -> firstname.getText().toString().equals("Marie"));
+        type(profile, R.id.profileFirstname, "Maria");
+        profile.findViewById(R.id.profile_save).performClick();
+        waitUntil(() -> server.list("customers").get(0).get("firstname").equals("Maria"));
+        profile.doBack(null);
+        shown.restart().resume();
+        waitUntil(() -> welcome.getText().toString().equals("Bonjour Maria"));
+
         tapText(account, R.string.my_orders);
         nextStarted(account, OrdersListActivity.class);
         tapText(account, R.string.my_loyalty_card);

@@ -65,7 +65,6 @@ public class AccountActivity extends AppCompatActivity {
 		}
 
 		mWelcome = (TextView) findViewById(R.id.account_welcome);
-		new PrestashopCustomerRequest(getString(R.string.prestashop_url), getString(R.string.prestashop_apikey)).execute("");
 
 		mBakerySearch = (CityAutocompleteView) findViewById(R.id.accountBakery);
 		Store currentStore = PrestashopStoresSharedRequest.getCurrentStore(this);
@@ -95,6 +94,8 @@ public class AccountActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// read each time the hub is shown, so the greeting follows a name saved in the profile
+		new PrestashopCustomerRequest(getString(R.string.prestashop_url), getString(R.string.prestashop_apikey)).execute("");
 		UtilUiAnge.updateCartButton(mActionBarView, sharedPref, this);
 	}
 
