@@ -571,11 +571,6 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 
 
 	/**
-	 * Valida si la fecha es valida o no para un determinado tourId
-	 * @param tourId Id del tour
-	 * @return Fecha válida o no
-	 */
-	/**
 	 * The planning starts today, not on a weekday, so a day is found by its date; null when the
 	 * date is outside the planning.
 	 */
@@ -588,6 +583,11 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 		return null;
 	}
 
+	/**
+	 * Valida si la fecha es valida o no para un determinado tourId
+	 * @param tourId Id del tour
+	 * @return Fecha válida o no
+	 */
 	public boolean isDeliveryPeriodValidForDate(long tourId, Date deliveryDate){
 		boolean result = true;
 
