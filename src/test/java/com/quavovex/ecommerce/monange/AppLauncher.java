@@ -51,7 +51,8 @@ import webservice.ShopStandIn;
 
 /**
  * The start: does the host's part. It starts the webservice stand-in, then SplashScreenActivity,
- * and follows each activity that the app starts as the system would, printing each screen's (and
+ * and follows each activity that the app starts as the system would (FLAG_ACTIVITY_CLEAR_TOP
+ * closes the screens above the activity's own), printing each screen's (and
  * dialog's) visible texts (with field errors, suggestions shown and toasts) and writing a PNG of
  * it under target/screens/; another app's screen is printed as its intent. The user's part is
  * given as steps, done one after the other on the screen shown (-Dsteps="tap Mon compte; type
@@ -89,6 +90,18 @@ public class AppLauncher {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && screens.stream().anyMatch(shown -> shown.get().getClass() == screen)) {
+            // the screens above that activity's are closed; it is handed the intent if single top, else started anew
+            while (screens.peek().get().getClass() != screen) {
+                screens.pop().destroy();
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                screens.peek().restart().newIntent(intent).resume().windowFocusChanged(true);
+                follow();
+                return;
+            }
+            screens.pop().destroy();
+        }
         screens.push(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
         follow();
     }
