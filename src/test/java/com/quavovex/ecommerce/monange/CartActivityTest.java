@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -219,6 +220,19 @@ public class CartActivityTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.productDetailsView).isShown());
         beyondThePlanning(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(TakeAndLeaveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void payingOfflineKeepsTheCartShown() throws Exception {
+        loginSeedCustomer();
+        chooseBakeryAndDate(2, 2, daysFromNowAt(1, 12));
+        Cart.getInstance().addProduct(new Product(101), 2);
+        CartActivity activity = openCart();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        activity.findViewById(R.id.pay_my_order_button).performClick();
+        assertTrue(activity.findViewById(R.id.productDetailsView).isShown());
+        assertFalse(activity.findViewById(R.id.search_product_progress).isShown());
     }
 
     // ---------------------------------------------------------------- helpers

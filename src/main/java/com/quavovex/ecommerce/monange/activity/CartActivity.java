@@ -227,6 +227,7 @@ public class CartActivity extends AppCompatActivity {
                         // On vérifie si la boutique est encore ouverte... et si c'est possible de livrer, le cas échéant
                         new PrestashopCheckPlanning(getString(R.string.prestashop_url), true, getString(R.string.prestashop_apikey)).execute("");
                     } else {
+                        showProgress(false);
                         Toast.makeText(_self, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                     }
                 }
