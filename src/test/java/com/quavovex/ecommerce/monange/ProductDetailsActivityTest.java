@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.quavovex.ecommerce.monange.activity.ProductDetailsActivity;
 import com.quavovex.ecommerce.monange.activity.ProductsActivity;
+import com.quavovex.ecommerce.monange.bean.Product;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class ProductDetailsActivityTest extends AppTestBase {
@@ -52,5 +57,16 @@ public class ProductDetailsActivityTest extends AppTestBase {
         waitUntil(() -> savedRow(server, 101) != null && !products.saveSelectionTaskRunning);
         assertEquals("6", savedRow(server, 101).get("quantity"));
         assertEquals("6", text(products.getSupportActionBar().getCustomView(), R.id.quantityInCart));
+    }
+
+    @Test
+    public void openedOfflineBackStillLeaves() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app, ProductDetailsActivity.class).putExtra("product", new Product(101));
+        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
+
+        details.onBackPressed();
+        assertTrue(details.isFinishing());
     }
 }

@@ -110,7 +110,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         productLoyaltyPoint = (TextView) findViewById(R.id.productLoyaltyPoint);
         // The details stay hidden behind the progress view until the description request finishes
-        // or is cancelled.
+        // or is cancelled; offline they are shown again at once.
         showProgress(true);
 
         // action clique sur produit
@@ -169,14 +169,15 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        // Without a connection no request runs, so the progress view stays shown and back presses
-        // are ignored, because the details view never becomes visible.
+        // Without a connection no request runs, so the progress view is hidden again and back
+        // leaves the screen.
         if (networkInfo != null && networkInfo.isConnected()) {
 
             // get produit description
             PrestashopProductDescriptionRequest pt = new PrestashopProductDescriptionRequest(getString(R.string.prestashop_url), false, getString(R.string.prestashop_apikey));
             pt.execute(new String[] {""});
         } else {
+            showProgress(false);
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
         }
     }
