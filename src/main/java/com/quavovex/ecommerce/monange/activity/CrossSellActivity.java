@@ -400,7 +400,7 @@ public class CrossSellActivity extends AppCompatActivity {
 
 					oneProductDesc
 							.setText(Html
-									.fromHtml("<font color='#d0121a'>x</font><font color'black'>1</font>"));
+									.fromHtml("<font color='#d0121a'>x</font><font color='black'>1</font>"));
 
 					TextView oneProductPrice = (TextView) CrossSellActivity.this
 							.findViewById(R.id.crossSell_product_action_price_1);
