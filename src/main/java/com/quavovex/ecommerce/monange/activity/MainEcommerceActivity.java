@@ -206,6 +206,8 @@ public class MainEcommerceActivity extends AppCompatActivity {
 			
 			if(UtilAnge.isNotEmpty(items)) {
 
+				// A list without a fetes category drops the one an earlier parse found.
+				fetesCategory = null;
 				for(HashMap<String, Object> nextProductMap : items) {
 
 					Category category = (Category) Category.buildFromHashMap(nextProductMap);
@@ -295,6 +297,9 @@ public class MainEcommerceActivity extends AppCompatActivity {
 											else {
 												fetesCategoryViewParams.setImageBitmap(fetesCategory.getThumbnail());
 											}
+										}
+										else {
+											fetesCategoryView.setVisibility(View.GONE);
 										}
 
 										categoriesGridView.setAdapter(new CategoryAdapter(_self, orderedCategoriesFinal));
