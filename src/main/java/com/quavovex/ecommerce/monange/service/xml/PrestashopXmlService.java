@@ -167,8 +167,9 @@ public class PrestashopXmlService
     }
     
     /**
-     * An element with direct text returns that text. An element holding a language child returns
-     * that child's text. An empty element returns "" and leaves the parser on its own END_TAG.
+     * An element with direct text returns that text. An element holding a language child, with or
+     * without whitespace before it, returns that child's text. An empty element returns "" and
+     * leaves the parser on its own END_TAG.
      */
     private String readText(XmlPullParser parser) throws IOException, XmlPullParserException 
     {
@@ -180,7 +181,7 @@ public class PrestashopXmlService
         	result = parser.getText();
             parser.nextTag();
         }
-        else if (parser.getName().equals(LANGUAGE_NODE_NAME) && !parser.getPositionDescription().startsWith("END_TAG"))
+        if (parser.getName().equals(LANGUAGE_NODE_NAME) && !parser.getPositionDescription().startsWith("END_TAG"))
         {
         	result = (String)read(parser, LANGUAGE_NODE_NAME);
         	parser.nextTag();

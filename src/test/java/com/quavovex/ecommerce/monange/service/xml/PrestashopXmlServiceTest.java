@@ -30,15 +30,17 @@ public class PrestashopXmlServiceTest {
                 + "<prestashop><products>\n<product><id>1</id><name><language id=\"1\">Baguette</language></name>"
                 + "<price>1.10</price><reference>B1</reference><empty></empty></product>\n"
                 + "<product><id>2</id><name><language id=\"1\">Croissant</language></name><price></price></product>"
+                + "<product>\n\t<id>3</id>\n\t<name>\n\t\t<language id=\"1\">Brioche</language>\n\t</name>\n</product>"
                 + "</products></prestashop>", TAGS);
 
-        assertEquals(2, list.size());
+        assertEquals(3, list.size());
         assertEquals("1", list.get(0).get("id"));
         assertEquals("Baguette", list.get(0).get("name"));
         assertEquals("1.10", list.get(0).get("price"));
         assertEquals(3, list.get(0).size());
         assertEquals("Croissant", list.get(1).get("name"));
         assertEquals("", list.get(1).get("price"));
+        assertEquals("Brioche", list.get(2).get("name"));
     }
 
     @Test
