@@ -124,7 +124,7 @@ public abstract class PrestashopRead extends PrestashopRequester {
 
 		String result = "";
 		try {
-			File file = new File(cachedDir + File.separator + getQuery().hashCode() + ".xml");
+			File file = new File(cachedDir + File.separator + (getBaseURL() + getQuery()).hashCode() + ".xml");
 			FileReader fileReader = new FileReader(file);
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String line;
@@ -133,7 +133,7 @@ public abstract class PrestashopRead extends PrestashopRequester {
 			}
 			requestResultHash = result.hashCode();
 		} catch (FileNotFoundException e) {
-			Log.d("PrestashopRead", "File not found ! : " + cachedDir + File.separator + getQuery().hashCode() + ".xml");
+			Log.d("PrestashopRead", "File not found ! : " + cachedDir + File.separator + (getBaseURL() + getQuery()).hashCode() + ".xml");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,7 +249,7 @@ public abstract class PrestashopRead extends PrestashopRequester {
 			FileOutputStream fos = null;
 			try {
 
-				String filenam = String.valueOf(getQuery().hashCode()) + ".xml";
+				String filenam = String.valueOf((getBaseURL() + getQuery()).hashCode()) + ".xml";
 				File file = new File(cachedDir + File.separator + filenam);
 				fos = new FileOutputStream(file);
 				fos.write(ret.getBytes());

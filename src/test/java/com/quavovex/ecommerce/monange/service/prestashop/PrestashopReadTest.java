@@ -6,9 +6,14 @@ import android.os.Build;
 
 import com.quavovex.ecommerce.monange.bean.Store;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import webservice.ShopStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrestashopReadTest {
@@ -71,5 +76,22 @@ public class PrestashopReadTest {
                 setServiceName("stores");
             }
         }.getBaseURL());
+    }
+
+    @Test
+    public void eachStoreReadKeepsItsOwnCachedReply() throws Exception {
+        ShopStandIn.startShared();
+        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
+        PrestashopRead first = new PrestashopRead("localhost:18765", true, "STANDINAPIKEY0000000000000000000", Store.FIELDS, 1) {
+        };
+        first.setServiceName("stores");
+        first.setCachedDir(cacheDir);
+        PrestashopRead second = new PrestashopRead("localhost:18765", true, "STANDINAPIKEY0000000000000000000", Store.FIELDS, 2) {
+        };
+        second.setCachedDir(cacheDir);
+
+        String reply = first.read();
+        assertEquals(reply, first.getCachedRequest());
+        assertEquals("", second.getCachedRequest());
     }
 }
