@@ -237,6 +237,7 @@ public abstract class PrestashopRequester extends AsyncTask<String, Void, String
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			setServerDateTimeFromHeader(response);
 		}

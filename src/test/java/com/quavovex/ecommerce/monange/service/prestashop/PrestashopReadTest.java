@@ -1,12 +1,22 @@
 package com.quavovex.ecommerce.monange.service.prestashop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.os.Build;
 
 import com.quavovex.ecommerce.monange.bean.Store;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.SocketException;
+
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.entity.InputStreamEntity;
+import cz.msebera.android.httpclient.message.BasicHttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +103,19 @@ public class PrestashopReadTest {
         String reply = first.read();
         assertEquals(reply, first.getCachedRequest());
         assertEquals("", second.getCachedRequest());
+    }
+
+    @Test
+    public void aReplyCutOffWhileReadIsAnError() {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.addHeader("Date", "Fri, 18 Dec 2026 10:00:00 GMT");
+        response.setEntity(new InputStreamEntity(new SequenceInputStream(new ByteArrayInputStream("<prestashop><stores>".getBytes()),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new SocketException("Connection reset");
+                    }
+                })));
+        assertThrows(IOException.class, () -> read(null, 0).doReadXmlDataFromPrestashop(response));
     }
 }
