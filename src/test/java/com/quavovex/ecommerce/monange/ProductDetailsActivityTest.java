@@ -4,19 +4,23 @@ import static com.quavovex.ecommerce.monange.ProductsActivityTest.open;
 import static com.quavovex.ecommerce.monange.ProductsActivityTest.savedRow;
 import static com.quavovex.ecommerce.monange.ProductsActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.quavovex.ecommerce.monange.activity.ProductDetailsActivity;
 import com.quavovex.ecommerce.monange.activity.ProductsActivity;
 import com.quavovex.ecommerce.monange.bean.Product;
+import com.quavovex.ecommerce.monange.service.common.LargePictureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +52,15 @@ public class ProductDetailsActivityTest extends AppTestBase {
         assertTrue(screen.findViewById(R.id.nutriCol1).isShown());
         assertTrue(text(screen, R.id.nutriCol1).contains("Énergie"));
         assertTrue(text(screen, R.id.nutriCol2).contains("406 kcal"));
+
+        // a large picture cached with its hash stays shown when the server sends the same one again
+        String url = String.format(details.getString(R.string.prestashop_product_image_url_format), "localhost:18765", 101, 1011, "large_default");
+        for (int i = 0; i < 2; i++) {
+            new LargePictureTask(details, image, new Product(101), details.getString(R.string.prestashop_apikey), "croissant_large", true)
+                    .execute(url).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 
         screen.findViewById(R.id.product_action_price_2).performClick();
         assertEquals("6", text(screen, R.id.quantityInCartProduct));

@@ -230,10 +230,13 @@ public class LargePictureTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Runs on the UI thread with the value returned by doInBackground.
+     * Runs on the UI thread with the value returned by doInBackground. A null result, as on a
+     * hash match, leaves the picture shown from the cache.
      */
     protected void onPostExecute(Bitmap result) {
-        mHolder.setImageBitmap(result);
+        if (result != null) {
+            mHolder.setImageBitmap(result);
+        }
 
     }
 }
