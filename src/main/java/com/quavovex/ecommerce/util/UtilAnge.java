@@ -339,7 +339,8 @@ public class UtilAnge {
         // SocketTimeoutException.
         urlConnection.setReadTimeout(10000 /* milliseconds */);
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
-        urlConnection.setDoOutput(true);
+        // No body: with output on, Android's HttpURLConnection sends the GET as a POST.
+        urlConnection.setDoOutput(false);
         urlConnection.connect();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
