@@ -136,12 +136,12 @@ public class LargePictureTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Writes the PNG first and the hash second. Nothing is stored when caching is off or the
-     * server sent no hash.
+     * Writes the PNG first and the hash second. Nothing is stored when caching is off, the
+     * server sent no hash or the picture could not be decoded.
      */
     private void cacheBitmap(HttpURLConnection urlConnection, Bitmap bitmap, String sha){
 
-        if(cached &&  UtilAnge.isNotEmpty(sha)){
+        if(cached && bitmap != null && UtilAnge.isNotEmpty(sha)){
 
             FileOutputStream outputStreamImg = null;
             FileOutputStream outputStreamCache = null;

@@ -105,7 +105,7 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 		}
 	}
 	private void cacheBitmap(HttpURLConnection urlConnection, Bitmap bitmap, String contentHash) {
-		if (cached && UtilAnge.isNotEmpty(contentHash)) {
+		if (cached && bitmap != null && UtilAnge.isNotEmpty(contentHash)) {
 			FileOutputStream fos = null;
 			try {
 				fos =context.openFileOutput(uniqueIdentifier+".png", Context.MODE_PRIVATE);

@@ -144,10 +144,11 @@ public class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 
     /**
      * The hash is written only after the PNG write completes, so a failure there never updates the
-     * hash to match an unsaved image. Nothing is stored when the response had no Content-Sha1.
+     * hash to match an unsaved image. Nothing is stored when the response had no Content-Sha1 or
+     * its body could not be decoded.
      */
     private void cacheBitmap(HttpURLConnection conn, Bitmap bitmap, String headerValue){
-        if(cached && UtilAnge.isNotEmpty(headerValue)) {
+        if(cached && bitmap != null && UtilAnge.isNotEmpty(headerValue)) {
             FileOutputStream fos = null;
             try {
                 fos = context.openFileOutput(uniqueIdentifier + ".png", Context.MODE_PRIVATE);
