@@ -92,7 +92,7 @@ public abstract class PrestashopRequester extends AsyncTask<String, Void, String
 			this.useSSL = useSSL;
 		}
 
-		this.serverPort = this.useSSL ? DEFAULT_HTTP_PORT : DEFAULT_HTTPS_PORT;
+		this.serverPort = this.useSSL ? DEFAULT_HTTPS_PORT : DEFAULT_HTTP_PORT;
 		this.rootUrl = "http" + (this.useSSL ? "s" : "") + "://" + rootUrl;
 
 		this.requestType = requestType;
