@@ -131,6 +131,7 @@ public abstract class PrestashopRead extends PrestashopRequester {
 			while ((line = bufferedReader.readLine()) != null) {
 				result = result + line;
 			}
+			bufferedReader.close();
 			requestResultHash = result.hashCode();
 		} catch (FileNotFoundException e) {
 			Log.d("PrestashopRead", "File not found ! : " + cachedDir + File.separator + (getBaseURL() + getQuery()).hashCode() + ".xml");

@@ -235,6 +235,7 @@ public abstract class PrestashopRequester extends AsyncTask<String, Void, String
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
