@@ -427,6 +427,7 @@ public class UtilAnge {
             String imageUrl = "";
             boolean isLoadWithExpected = false;
             for (int i = 0; i < items.length; i++) {
+                isLoadWithExpected = false;
                 if (activity instanceof MainEcommerceActivity) {
                      if (items[i] instanceof Category) {
                         imgType = activity.getString(R.string.p_prestashop_category_abbvr);
