@@ -395,6 +395,7 @@ public class UtilAnge {
         // Send data
         DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
         dataOutputStream.write(postDataBytes);
+        dataOutputStream.close();
 
         // Get response
         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
