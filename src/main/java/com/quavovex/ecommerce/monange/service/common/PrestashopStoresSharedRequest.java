@@ -30,8 +30,8 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
     protected  static List<HashMap<String, Object>> listBakeries= null;
     protected  static TreeSet<Store> parsedBakeries = null;
 
-    /** Activity used to read the user's store from the preferences */
-    private static Activity  staticCallerActivity = null;
+    /** Application context used to read the user's store from the preferences */
+    private static Context  staticCallerActivity = null;
 
     /** Used to avoid call to preference API in this class */
     private static Store currentStore = null;
@@ -94,7 +94,7 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
         long id_store = sharedPref.getLong(callerActivity.getApplicationContext().getString(R.string.app_user_shop), 0L);
         // Kept statically so later instances built with the first constructor can read the saved
         // store id.
-        staticCallerActivity = callerActivity;
+        staticCallerActivity = callerActivity.getApplicationContext();
         // With a saved store, only that store is fetched with full fields. Otherwise all stores
         // are fetched with short fields.
         if(0L != id_store){
