@@ -55,7 +55,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 			// results.
 			if (s.length() > 1) {
 				new PrestashopCitiesRequest(
-						context.getString(R.string.prestashop_url), false,
+						context.getString(R.string.prestashop_url), true,
 						context.getString(R.string.prestashop_apikey),
 						context, s)
 						// Execute async query for autocomplete results
