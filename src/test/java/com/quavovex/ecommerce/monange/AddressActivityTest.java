@@ -2,6 +2,7 @@ package com.quavovex.ecommerce.monange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,8 @@ import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
 import com.quavovex.ecommerce.monange.activity.TakeAndLeaveActivity;
 import com.quavovex.ecommerce.monange.bean.Address;
 import com.quavovex.ecommerce.monange.bean.Cart;
+import com.quavovex.ecommerce.monange.bean.Customer;
+import com.quavovex.ecommerce.monange.bean.PrestashopEntity;
 import com.quavovex.ecommerce.monange.service.prestashop.PrestashopDelete;
 
 import java.util.Arrays;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AddressActivityTest extends AppTestBase {
 
@@ -59,11 +63,15 @@ public class AddressActivityTest extends AppTestBase {
         return new AddressComponent(name, Collections.singletonList(type));
     }
 
-    private void pickRueMerciereAndGoOn() throws InterruptedException {
+    private void pickRueMerciereAndTapNext() {
         pick("3 Rue Mercière", 45.7620, 4.8310, component("3", "street_number"), component("Rue Mercière", "route"),
                 component("69002", "postal_code"), component("Lyon", "locality"));
         ((EditText) activity.findViewById(R.id.addressComplement)).setText("2e étage");
         activity.findViewById(R.id.addressNextStep).performClick();
+    }
+
+    private void pickRueMerciereAndGoOn() throws InterruptedException {
+        pickRueMerciereAndTapNext();
         waitUntil(() -> (started = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(DeliveryTourActivity.class.getName(), started.getComponent().getClassName());
     }
@@ -110,14 +118,18 @@ public class AddressActivityTest extends AppTestBase {
         assertEquals("12 rue de la République", serverAddress(1).get("address1"));
     }
 
-    @Test
-    public void aCustomerWithoutAddressGetsOneCreatedWhoseIdGoesToTheCart() throws Exception {
+    private void deleteOnServer(String service, PrestashopEntity entity) throws InterruptedException {
         PrestashopDelete delete = new PrestashopDelete(RuntimeEnvironment.getApplication().getString(R.string.prestashop_url), false,
-                RuntimeEnvironment.getApplication().getString(R.string.prestashop_apikey), new Address(1)) {
+                RuntimeEnvironment.getApplication().getString(R.string.prestashop_apikey), entity) {
         };
-        delete.setServiceName("addresses");
+        delete.setServiceName(service);
         delete.execute("");
         waitUntil(() -> delete.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aCustomerWithoutAddressGetsOneCreatedWhoseIdGoesToTheCart() throws Exception {
+        deleteOnServer("addresses", new Address(1));
         open();
         pickRueMerciereAndGoOn();
 
@@ -125,5 +137,15 @@ public class AddressActivityTest extends AppTestBase {
         assertNotEquals(0, created);
         assertEquals("1", serverAddress(created).get("id_customer"));
         assertEquals("3 Rue Mercière", serverAddress(created).get("address1"));
+    }
+
+    @Test
+    public void withoutItsCustomerTheAddressIsNotSavedAndTheScreenSaysSo() throws Exception {
+        deleteOnServer("customers", new Customer(1L));
+        open();
+        pickRueMerciereAndTapNext();
+
+        assertEquals(activity.getString(R.string.error_modifying_user), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -333,6 +333,12 @@ public class AddressActivity extends AppCompatActivity
         if (mAddressTask != null) {
             return;
         }
+        // Without a customer (offline, or the customer request failed or found none) there is no
+        // address to save.
+        if (customer == null) {
+            Toast.makeText(this, getString(R.string.error_modifying_user), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         showProgress(true);
         // An address is created and linked in both directions when the customer has none, so the
