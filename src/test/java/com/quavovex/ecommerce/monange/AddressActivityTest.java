@@ -148,4 +148,17 @@ public class AddressActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.error_modifying_user), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aSaveThatFailedCanBeTriedAgain() throws Exception {
+        open();
+        deleteOnServer("customers", new Customer(1L));
+        pickRueMerciereAndTapNext();
+        waitUntil(() -> activity.findViewById(R.id.address_progress).getVisibility() == View.GONE);
+
+        server.reset();
+        activity.findViewById(R.id.addressNextStep).performClick();
+        waitUntil(() -> (started = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(DeliveryTourActivity.class.getName(), started.getComponent().getClassName());
+    }
 }

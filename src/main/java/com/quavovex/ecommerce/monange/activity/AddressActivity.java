@@ -328,8 +328,8 @@ public class AddressActivity extends AppCompatActivity
     }
 
     public void saveAddress() {
-        // A save task that already exists makes further taps do nothing; the field is cleared only
-        // in onCancelled.
+        // A save task that already exists makes further taps do nothing; the field is cleared once
+        // it has its result, or in onCancelled.
         if (mAddressTask != null) {
             return;
         }
@@ -538,6 +538,8 @@ public class AddressActivity extends AppCompatActivity
                 showProgress(false);
                 Toast.makeText(getApplicationContext(), getString(R.string.error_modifying_user), Toast.LENGTH_SHORT).show();
             }
+            // Cleared after every result, so a failed save can be tried again.
+            mAddressTask = null;
         }
 
         /*
