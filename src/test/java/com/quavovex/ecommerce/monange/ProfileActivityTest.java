@@ -98,6 +98,20 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void decliningToDeleteTheCardKeepsItAndStillLogsOutOfTheDeletedAccount() throws Exception {
+        ProfileActivity profile = loadedProfile();
+        profile.findViewById(R.id.profile_delete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> messageOfLatestDialog().equals(profile.getString(R.string.delete_profile_fidelity_msg)));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals("0", server.list("fidelity_cards").get(0).get("deleted"));
+        assertTrue(nextStarted(profile, LoginActivity.class).getBooleanExtra("forcelogout", false));
+        assertFalse(prefs().contains(profile.getString(R.string.app_user_login)));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
     public void changePasswordRefusesAWrongOldPasswordThenChangesItOnTheServer() throws Exception {
         ProfileActivity profile = loadedProfile();
         String storedHash = server.list("customers").get(0).get("passwd");

@@ -458,8 +458,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Choosing "no" only hides the progress. No logout happens on that path, even though the
-     * profile has already been deleted.
+     * The profile is already deleted at this point, so choosing "no" logs out too, keeping the
+     * card.
      */
     public void askDeleteFidelity() {
         new AlertDialog.Builder(this)
@@ -473,6 +473,7 @@ public class ProfileActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showProgress(false);
+                        doLogout();
                     }
                 })
                 .create()
