@@ -1,9 +1,15 @@
 package com.quavovex.ecommerce.monange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -52,6 +58,20 @@ public class StartTest extends AppTestBase {
         assertEquals(3, Cart.getInstance().getProductsCount());
         assertEquals(1L, PrestashopStoresSharedRequest.getCurrentStore(home).getId());
         assertEquals("Ange Lyon République", ((TextView) home.findViewById(R.id.deliveryStoreName)).getText().toString());
+    }
+
+    @Test
+    public void theLocationExplanationHoldsTheStartUntilItIsAnswered() throws Exception {
+        shadowOf(home().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(explanation.isShowing());
+        assertFalse(splash.isFinishing());
+
+        explanation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getBoolean(home().getString(R.string.preference_location_key), true));
     }
 
     private android.content.Context home() {

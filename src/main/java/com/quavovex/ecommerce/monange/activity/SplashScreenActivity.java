@@ -259,13 +259,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public void tryFindABakery(){
         // A null choice counts as wanting location. The location is read only when the permission
-        // is already granted, and loadBakery runs either way, so the prompt never holds up the
-        // store lookup.
+        // is already granted. While the rationale dialog is showing, loadBakery waits for it: its
+        // buttons start the chain again (refuse at once, accept when the system prompt gives this
+        // screen back).
         if(wantLocation == null || wantLocation){
             if(checkLocationPermission()){
                 autoLocateUser();
             }
-            loadBakery();
+            if(locationDialog == null || !locationDialog.isShowing())
+                loadBakery();
         }else
             loadBakery();
 
