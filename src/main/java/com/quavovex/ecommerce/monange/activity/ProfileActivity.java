@@ -76,7 +76,8 @@ public class ProfileActivity extends AppCompatActivity {
     private OmnesBoldButton mProfileSave, mProfileDelete;
     private TextView mWelcome, mConnectLoyalty;
     /**
-     * Set in attemptSaveProfile, then read and cleared once the customer save succeeds.
+     * Set in attemptSaveProfile, then read and cleared once the customer save succeeds (addressChanged
+     * once the address save succeeds).
      */
     private boolean mailChanged = false, nameChanged = false, addressChanged = false;
     private Customer customer;
@@ -890,11 +891,11 @@ public class ProfileActivity extends AppCompatActivity {
                     } else
                         finishSaveProfile();
 
-                    // The flags are cleared only on this success path. After a failed save they
-                    // stay set, so the next attempt still sends the address.
+                    // The flags are cleared only on this success path, addressChanged only once the
+                    // address is saved. After a failed save they stay set, so the next attempt still
+                    // sends the address.
                     mailChanged = false;
                     nameChanged = false;
-                    addressChanged = false;
                 } else {
                     showProgress(false);
                     try {
@@ -1030,6 +1031,7 @@ public class ProfileActivity extends AppCompatActivity {
                 List<HashMap<String, Object>> fieldValuesList = getFieldValuesList(result, fieldNames);
 
                 if (fieldValuesList != null && fieldValuesList.size() == 1) {
+                    addressChanged = false;
                     finishSaveProfile();
                 } else {
                     showProgress(false);
