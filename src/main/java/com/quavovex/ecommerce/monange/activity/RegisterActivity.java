@@ -55,6 +55,7 @@ import com.quavovex.ecommerce.util.UtilUiAnge;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -793,7 +794,7 @@ public class RegisterActivity extends AppCompatActivity {
 			//get loyalty info
 			JSONObject jsonobject;
 			try {
-				jsonobject = UtilAnge.getJSONObjectFromURL("https://"+getString(R.string.prestashop_url)+"/index.php?controller=Fidelity&op=identify&loyalty_card_number="+lcnumber+"&name="+lastname+"&ajax=true");
+				jsonobject = UtilAnge.getJSONObjectFromURL("https://"+getString(R.string.prestashop_url)+"/index.php?controller=Fidelity&op=identify&loyalty_card_number="+lcnumber+"&name="+URLEncoder.encode(lastname, "UTF-8")+"&ajax=true");
 				String firstname =  jsonobject.getJSONObject("contact").getString("first_name");
 				String address =  jsonobject.getJSONObject("contact").getString("postcode");
 				String mobile =  jsonobject.getJSONObject("contact").getString("mobile");
