@@ -761,7 +761,7 @@ public class RegisterActivity extends AppCompatActivity {
 	                        public void onClick(DialogInterface dialog, int whichButton) {
 	                        }
 	                    })
-	            		.setPositiveButton(R.string.no,new DialogInterface.OnClickListener() {
+	            		.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int whichButton) {
 	                        }
 	                    })
