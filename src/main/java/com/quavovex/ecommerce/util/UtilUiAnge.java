@@ -138,7 +138,7 @@ public class UtilUiAnge {
             final Location storeLocation = store.getGeoLocation();
             final Location sourceLocation = store.getGeoLocation();
 
-            boolean isShopAvailableForCmd = store.getShop().isActive();
+            boolean isShopAvailableForCmd = store.getShop() != null && store.getShop().isActive();
 
 
             TextView nameView = (TextView) context.findViewById(R.id.deliveryStoreName);

@@ -3,7 +3,9 @@ package com.quavovex.ecommerce.monange;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -11,7 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.quavovex.ecommerce.monange.activity.MainActivity;
 import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
 import com.quavovex.ecommerce.monange.bean.Cart;
+import com.quavovex.ecommerce.monange.bean.Store;
 import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedRequest;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +57,19 @@ public class StartTest extends AppTestBase {
         assertEquals(3, Cart.getInstance().getProductsCount());
         assertEquals(1L, PrestashopStoresSharedRequest.getCurrentStore(home).getId());
         assertEquals("Ange Lyon République", ((TextView) home.findViewById(R.id.deliveryStoreName)).getText().toString());
+    }
+
+    @Test
+    public void homePanelOfABakeryWithoutShopSaysItTakesNoOrders() throws Exception {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("id", "7");
+        data.put("name", "Ange Test");
+        data.put("latitude", "45.7606");
+        data.put("longitude", "4.8357");
+        PrestashopStoresSharedRequest.setCurrentStore((Store) Store.buildFromHashMap(data), Robolectric.buildActivity(Activity.class).get());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.availabilityLayout).getVisibility());
     }
 
     private android.content.Context home() {
