@@ -136,7 +136,8 @@ public class UtilUiAnge {
 
             boolean isStoreOpenedToday = store.isStoreOpenedToday();
             final Location storeLocation = store.getGeoLocation();
-            final Location sourceLocation = store.getGeoLocation();
+            // No start: the maps app routes from the user's own position.
+            final Location sourceLocation = null;
 
             boolean isShopAvailableForCmd = store.getShop() != null && store.getShop().isActive();
 
@@ -280,9 +281,10 @@ public class UtilUiAnge {
     public static void itineraryToAngelBakery(Location destination, Location source, Activity context) {
         // Coordinates are concatenated with Double.toString, which always uses a dot as the
         // decimal separator, so the query stays valid in any locale; for example,
-        // "saddr=48.85,2.35".
+        // "saddr=48.85,2.35". Without a source there is no saddr and the route starts from the
+        // user's position.
         context.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse("http://maps.google.com/maps?saddr="+source.getLatitude()+","+source.getLongitude()+"&daddr="+destination.getLatitude()+","+destination.getLongitude())));
+                Uri.parse("http://maps.google.com/maps?"+(source != null ? "saddr="+source.getLatitude()+","+source.getLongitude()+"&" : "")+"daddr="+destination.getLatitude()+","+destination.getLongitude())));
     }
 
     /**

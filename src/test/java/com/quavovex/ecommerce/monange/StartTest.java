@@ -60,7 +60,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void homePanelOfABakeryWithoutShopSaysItTakesNoOrders() throws Exception {
+    public void homePanelOfABakeryWithoutShopSaysItTakesNoOrdersAndItsRouteStartsFromTheUser() throws Exception {
         HashMap<String, Object> data = new HashMap<>();
         data.put("id", "7");
         data.put("name", "Ange Test");
@@ -70,6 +70,8 @@ public class StartTest extends AppTestBase {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.availabilityLayout).getVisibility());
+        home.findViewById(R.id.bakery_go_button).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=45.7606,4.8357", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     private android.content.Context home() {
