@@ -2,8 +2,6 @@ package com.quavovex.ecommerce.monange.adapter.pager;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +14,6 @@ import com.quavovex.ecommerce.monange.R;
 import com.quavovex.ecommerce.monange.bean.AngeSlide;
 import com.quavovex.ecommerce.monange.service.common.ThumbnailTask;
 import com.quavovex.ecommerce.monange.view.SlideView;
-
-import java.util.concurrent.ExecutionException;
 
 /**
  * Pager over the ad slides. Each position reuses the same index in both arrays, so `slides` and
@@ -56,23 +52,13 @@ public class PubPagerAdapter extends PagerAdapter {
         // Activity or this cast throws.
         Activity activity = (Activity) view.getContext();
         String cacheKey = "adslide_json_" + slides[position].getId();
+        // The task sets the image only on a holder whose position is its own.
+        slideViews[position].position = position;
         ThumbnailTask thumbnailTask = new ThumbnailTask(activity, position, slideViews[position], slides[position], null, cacheKey, true);
-        try {
-            Bitmap bitmap = null;
-            if (!thumbnailTask.isJobDone()) {
-                // `get()` waits for the task's result before the page is added. If the job is
-                // already done, `bitmap` stays null and the image is not set here.
-                bitmap = (Bitmap) thumbnailTask.execute(new String[]{slides[position].getImage()}).get();
-            }
-            if (bitmap != null) {
-                slideViews[position].slideImage.setImageBitmap(bitmap);
-            }
-        } catch (InterruptedException e) {
-            Log.e("Error", e.getMessage());
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            Log.e("Error", e.getMessage());
-            e.printStackTrace();
+        if (!thumbnailTask.isJobDone()) {
+            // The download runs in the background; the task sets the image once it is done. If
+            // the job is already done, the stored image was set when the task was built.
+            thumbnailTask.execute(new String[]{slides[position].getImage()});
         }
         // Each new page is inserted at child index 0 of the container.
         container.addView(view, 0);
