@@ -234,8 +234,8 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 							// sets the final value.
 							store.perimeter = Float.parseFloat(values.get("perimeter"));
 
-							// Only tour days 0 to 5 are matched against planning days.
-							if(dayTour >= 0 && dayTour < 6) {
+							// Tour days 1 (Monday) to 7 (Sunday) are matched against planning days.
+							if(dayTour >= 1 && dayTour <= 7) {
 								for (int j = 0; j < storePlanningDays.length; j++) {
 									int dayWeek = storePlanningDays[j].getDeliveryDate().get(Calendar.DAY_OF_WEEK);
 									// Converts Calendar's Sunday=1..Saturday=7 to

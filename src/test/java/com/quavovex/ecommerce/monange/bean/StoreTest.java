@@ -1,5 +1,6 @@
 package com.quavovex.ecommerce.monange.bean;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -35,6 +39,42 @@ public class StoreTest {
             store.getStorePlanning()[1].getTourList().add(tour);
         }
         return store;
+    }
+
+    @Test
+    public void weekendToursAreAttachedToTheirSaturdayAndSunday() throws Exception {
+        StringBuilder days = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            days.append(i == 0 ? "[" : ",").append("{\"store_state\":\"o\",\"order_state\":\"o\",\"today\":").append(i == 0)
+                    .append(",\"tomorrow\":false,\"yesterday\":false,\"date\":\"").append(UtilAnge.sdfMysql.format(new Date(System.currentTimeMillis() + i * DAY))).append("\"}");
+        }
+        List<Object> periods = new ArrayList<>();
+        for (String day : new String[]{"6", "7"}) {
+            HashMap<String, String> values = new HashMap<>();
+            values.put("id_shop", "1");
+            values.put("id_delivery_period", day);
+            values.put("day", day);
+            values.put("start_time_of_tour", "11h30");
+            values.put("end_time_of_tour", "13h30");
+            values.put("top_order_schedule", "09h30");
+            values.put("perimeter", "3");
+            HashMap<String, Object> entry = new HashMap<>();
+            entry.put("delivery_period", values);
+            periods.add(entry);
+        }
+        HashMap<String, Object> associations = new HashMap<>();
+        associations.put("delivery_periods", periods);
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("id", "1");
+        data.put("opening_ranges", days.append("]").toString());
+        data.put("associations", associations);
+        Store store = (Store) Store.buildFromHashMap(data);
+
+        for (StorePlanningDay day : store.getStorePlanning()) {
+            int weekDay = day.getDeliveryDate().get(Calendar.DAY_OF_WEEK);
+            assertEquals(weekDay == Calendar.SATURDAY ? 6 : weekDay == Calendar.SUNDAY ? 7 : 0,
+                    day.getTourList().isEmpty() ? 0 : day.getTourList().get(0).getDay());
+        }
     }
 
     @Test
