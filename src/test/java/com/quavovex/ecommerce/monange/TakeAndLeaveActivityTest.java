@@ -83,6 +83,16 @@ public class TakeAndLeaveActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aProposedTimeRoundedUpIntoTheNextHourShowsThatHour() throws Exception {
+        Calendar proposed = Calendar.getInstance();
+        proposed.add(Calendar.DAY_OF_MONTH, 3);
+        proposed.set(Calendar.HOUR_OF_DAY, 10);
+        proposed.set(Calendar.MINUTE, 57);
+        open(2, new Intent().putExtra("toPage", 1).putExtra("proposedDeliveryDate", proposed.getTimeInMillis()));
+        assertEquals("11:00", time());
+    }
+
+    @Test
     public void aClosedDayCannotBePickedAndTheTimeStaysWithinTheOrderingHours() throws Exception {
         StorePlanningDay[] days = open(3, new Intent().putExtra("toPage", 3));
         assertEquals(View.GONE, activity.findViewById(R.id.changeBakery).getVisibility());

@@ -150,13 +150,13 @@ public class DeliveryDateView
 		deliveryDayName.setTextColor(Color.WHITE);
 		deliveryDayNumber.setTextColor(Color.WHITE);
 		
-		hourText.setText(String.format("%02d", deliveryDateTime.get(Calendar.HOUR_OF_DAY)));
 		// Round the minutes up to the next multiple of 5
 		if ((deliveryDateTime.get(Calendar.MINUTE) % 5) > 0)
 		{
 			// For minute 12: 12 % 5 = 2, so 5 - 2 = 3 minutes (180000 ms) are added, giving 15.
 			deliveryDateTime.setTimeInMillis(deliveryDateTime.getTimeInMillis() + (((deliveryDateTime.get(Calendar.MINUTE) % 5) * (-1)) + 5) * 60 * 1000);
 		}
+		hourText.setText(String.format("%02d", deliveryDateTime.get(Calendar.HOUR_OF_DAY)));
 		minuteText.setText(String.format("%02d", deliveryDateTime.get(Calendar.MINUTE)));
 
 		// The four buttons are shared between days, so each selection replaces their listeners.
