@@ -55,8 +55,8 @@ public class DeliveryDateView
     
     /**
      * The requested time is used only when it lies strictly between orderFrom and orderTo.
-     * Otherwise orderFrom is used, moved to 11:00 when its hour is 11 or earlier: 09:30 and 11:45
-     * both become 11:00.
+     * Otherwise orderFrom is used, moved to 11:00 when its hour is before 11: 09:30 becomes 11:00
+     * and 11:45 stays.
      */
     public void setCurrentHourAndMinute(int hour, int minute)
     {
@@ -74,7 +74,7 @@ public class DeliveryDateView
     		else
     		{
     			deliveryDateTime.setTimeInMillis(deliveryDate.getOrderFrom().getTimeInMillis());
-    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) <= 11)
+    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) < 11)
     			{
     				deliveryDateTime.set(Calendar.HOUR_OF_DAY, 11);
     				deliveryDateTime.set(Calendar.MINUTE, 0);

@@ -55,7 +55,7 @@ public class DeliveryTourDateView
     		else
     		{
     			deliveryDateTime.setTimeInMillis(deliveryDate.getOrderFrom().getTimeInMillis());
-    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) <= 11)
+    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) < 11)
     			{
     				deliveryDateTime.set(Calendar.HOUR_OF_DAY, 11);
     				deliveryDateTime.set(Calendar.MINUTE, 0);
