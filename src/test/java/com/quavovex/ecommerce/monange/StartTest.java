@@ -1,6 +1,7 @@
 package com.quavovex.ecommerce.monange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quavovex.ecommerce.monange.activity.MainActivity;
 import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
+import com.quavovex.ecommerce.monange.bean.AngeSlide;
 import com.quavovex.ecommerce.monange.bean.Cart;
 import com.quavovex.ecommerce.monange.bean.Store;
 import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedRequest;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,6 +75,11 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.availabilityLayout).getVisibility());
         home.findViewById(R.id.bakery_go_button).performClick();
         assertEquals("http://maps.google.com/maps?daddr=45.7606,4.8357", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aSlideWithANullImageIsReadWithoutOne() throws Exception {
+        assertNull(AngeSlide.buildFromJson(new JSONObject("{\"id\":\"7\",\"url\":null,\"image\":null}"), 0).getImage());
     }
 
     private android.content.Context home() {

@@ -64,12 +64,12 @@ public class AngeSlide extends PrestashopEntity implements Comparable, Parcelabl
         // The position comes from the caller, not from the JSON. `active` is left false.
         slide.position = position;
 
-        // A JSON null `url` leaves `url` null instead of failing the cast.
+        // A JSON null `url` or `image` leaves it null instead of failing the cast.
         if (jsonObject.has("url") && !jsonObject.isNull("url")) {
             slide.url = (String) jsonObject.get("url");
         }
 
-        if (jsonObject.has("image")) {
+        if (jsonObject.has("image") && !jsonObject.isNull("image")) {
             slide.image = (String) jsonObject.get("image");
         }
 
