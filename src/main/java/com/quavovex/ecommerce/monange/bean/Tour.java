@@ -47,6 +47,14 @@ public class Tour extends PrestashopEntity implements Parcelable{
     // Parcelling part
     public Tour(Parcel in){
         this.id = in.readLong();
+        this.idShop = in.readLong();
+        this.day = in.readInt();
+        this.start = (Date) in.readSerializable();
+        this.end = (Date) in.readSerializable();
+        this.top = (Date) in.readSerializable();
+        this.perimeter = in.readFloat();
+        this.lat = in.readDouble();
+        this.lon = in.readDouble();
     }
 
     @Override
@@ -57,6 +65,14 @@ public class Tour extends PrestashopEntity implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.id);
+        dest.writeLong(this.idShop);
+        dest.writeInt(this.day);
+        dest.writeSerializable(this.start);
+        dest.writeSerializable(this.end);
+        dest.writeSerializable(this.top);
+        dest.writeFloat(this.perimeter);
+        dest.writeDouble(this.lat);
+        dest.writeDouble(this.lon);
     }
 
     public static final Parcelable.Creator<Tour> CREATOR
