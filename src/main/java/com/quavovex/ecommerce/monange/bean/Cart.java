@@ -207,8 +207,7 @@ public class Cart extends PrestashopEntity {
         if(data.containsKey("id_delivery_period") && UtilAnge.isNotEmpty((String) data.get("id_delivery_period"))) mInstance.idDeliveryPeriod = Long.parseLong((String) data.get("id_delivery_period"));
         if(data.containsKey("preparation_time") && UtilAnge.isNotEmpty((String) data.get("preparation_time"))) mInstance.preparationTime = Integer.parseInt((String) data.get("preparation_time"));
         if(data.containsKey("cart_message") && UtilAnge.isNotEmpty((String) data.get("cart_message"))) mInstance.cart_message = (String) data.get("cart_message");
-        // cart_menus is read only inside the cart_rows branch. When cart_rows is present,
-        // cart_menus must be present too.
+        // cart_menus is read only inside the cart_rows branch; without it the cart has no menus.
         if(data.containsKey("associations")) {
             HashMap<String, Object> associations = (HashMap<String, Object>) data.get("associations");
             if(associations.get("cart_rows") != null){
@@ -268,7 +267,7 @@ public class Cart extends PrestashopEntity {
                     }
                 }
                 List<HashMap<String, Object>> menusAndProducts = (List<HashMap<String, Object>>) associations.get("cart_menus");
-                for(int i = 0 ; i < menusAndProducts.size() ; i++){
+                for(int i = 0 ; menusAndProducts != null && i < menusAndProducts.size() ; i++){
                     // just a Menu
                     HashMap<String, Object> leaf = (HashMap<String, Object>) menusAndProducts.get(i).get("cart_menu");
                     if(leaf != null && leaf.containsKey("id_menu")){
