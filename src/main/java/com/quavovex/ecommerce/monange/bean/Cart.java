@@ -296,7 +296,7 @@ public class Cart extends PrestashopEntity {
                             // numeric, because optString returns "" for a missing key and that
                             // fails to parse.
                             JSONObject jsonObject = new JSONObject((String) leaf.get("products"));
-                            JSONArray jsonArray = jsonObject.optJSONArray("products");
+                            JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for(int j = 0 ; j < jsonArray.length() ; j++){
                                 JSONObject productObj = jsonArray.getJSONObject(j);
                                 menu.addProducts(Long.parseLong(productObj.optString("id_product").toString()), Integer.parseInt(productObj.optString("quantity").toString()), Integer.parseInt(productObj.optString("quantity_available").toString()));

@@ -194,7 +194,7 @@ public class Order extends PrestashopEntity implements Parcelable {
                         // remaining products. The menu is still added and counted.
                         try {
                             JSONObject jsonObject = new JSONObject((String) linkedProduct.get("products"));
-                            JSONArray jsonArray = jsonObject.optJSONArray("products");
+                            JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 jsonObject = jsonArray.getJSONObject(j);
                                 m.addProducts(Long.parseLong(jsonObject.optString("id_product").toString()), Integer.parseInt(jsonObject.optString("quantity").toString()), 1000);
