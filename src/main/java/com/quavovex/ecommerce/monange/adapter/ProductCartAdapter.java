@@ -169,6 +169,7 @@ public class ProductCartAdapter extends BaseAdapter {
 		holder.description.setText(Html.fromHtml(menuRow.getDescription()));
 		if (!menuRow.isAllProductAvailable() && isToday) {
 			holder.availabilityLayout.setVisibility(View.VISIBLE);
+			holder.notAvailable.setText(context.getString(R.string.product_unavailable));
 			context.allProductIsOK = false;
 		} else {
 			holder.availabilityLayout.setVisibility(View.GONE);
