@@ -158,9 +158,9 @@ public class Product extends Item
         if (pProductHashMap.containsKey("id_category_default"))
             product.idCategoryDefault = Long.parseLong((String) pProductHashMap.get("id_category_default"));
         if (pProductHashMap.containsKey("price"))
-            product.price = Float.parseFloat((String) pProductHashMap.get("price"));
+            product.price = Double.parseDouble((String) pProductHashMap.get("price"));
         if (pProductHashMap.containsKey("delivery_price"))
-            product.deliveryPrice = Float.parseFloat((String) pProductHashMap.get("delivery_price"));
+            product.deliveryPrice = Double.parseDouble((String) pProductHashMap.get("delivery_price"));
         if (pProductHashMap.containsKey("loyalty_point"))
             product.loyaltyPoint = Integer.parseInt((String) pProductHashMap.get("loyalty_point"));
         if (pProductHashMap.containsKey("active"))
