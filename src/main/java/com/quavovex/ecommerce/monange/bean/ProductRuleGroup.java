@@ -104,8 +104,7 @@ public class ProductRuleGroup extends PrestashopEntity implements Parcelable {
     }
 
     /**
-     * Reads id, quantity, name and rules in writeToParcel order. Priority and cartRuleId are not
-     * parcelled, so they come back at their defaults.
+     * Reads id, quantity, name, rules, priority and cartRuleId in writeToParcel order.
      */
     public ProductRuleGroup(Parcel in) {
         this.id         = in.readLong();
@@ -113,6 +112,8 @@ public class ProductRuleGroup extends PrestashopEntity implements Parcelable {
         this.name       = in.readString();
         // Rules are appended to the list the field initializer already created.
         in.readList(this.productRule , ProductRule.class.getClassLoader());
+        this.priority   = in.readInt();
+        this.cartRuleId = in.readLong();
     }
 
     public String getName() {
@@ -124,6 +125,8 @@ public class ProductRuleGroup extends PrestashopEntity implements Parcelable {
         out.writeInt(this.quantity);
         out.writeString(this.name);
         out.writeList(this.productRule);
+        out.writeInt(this.priority);
+        out.writeLong(this.cartRuleId);
     }
 
     public int describeContents() {
