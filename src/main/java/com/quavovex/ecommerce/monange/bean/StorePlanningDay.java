@@ -170,7 +170,7 @@ public class StorePlanningDay {
 		return "StorePlanningDay{" +
 				"storeState=" + storeState +
 				", orderState=" + orderState +
-				", deliveryDate=" + deliveryDate.getTime().toString() +
+				", deliveryDate=" + (deliveryDate == null ? null : deliveryDate.getTime()) +
 				", storeOpenedFrom=" + storeOpenedFrom +
 				", storeOpenedTo=" + storeOpenedTo +
 				", orderFrom=" + orderFrom +
