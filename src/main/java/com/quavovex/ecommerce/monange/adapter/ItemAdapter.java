@@ -71,7 +71,7 @@ public class ItemAdapter extends BaseAdapter {
 
     private ProductsActivity context;
 	private Item[] result;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private int selectedBackgroundColor;
 	private Calendar selectedDeliveryDate;
 	private static boolean isToday = true;

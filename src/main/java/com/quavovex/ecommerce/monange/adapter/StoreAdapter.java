@@ -35,10 +35,9 @@ public class StoreAdapter extends BaseAdapter
 {
 
     /**
-     * Static and reassigned by every constructor, so all instances share the inflater from the
-     * most recently built adapter.
+     * The inflater of the activity that built this adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Store[] result;
     Context context;
     boolean selectShopMode;
@@ -169,7 +168,7 @@ public class StoreAdapter extends BaseAdapter
                     R.string.p_prestashop_imghome)
                     + "_" + result[position].getId();
             // rowView's context comes from the inflater, which was built from the activity passed
-            // to a constructor, so the cast holds. The task gets the holder and position to apply
+            // to the constructor, so the cast holds. The task gets the holder and position to apply
             // the downloaded image.
             ThumbnailTask task = new ThumbnailTask(
                     (Activity) rowView.getContext(), position, holder, result[position],
