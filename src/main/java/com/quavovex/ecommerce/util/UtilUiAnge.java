@@ -231,6 +231,8 @@ public class UtilUiAnge {
             ImageButton phoneBakeryButton = (ImageButton) context.findViewById(R.id.bakery_tel_button);
             ImageButton mailBakeryButton  = (ImageButton) context.findViewById(R.id.bakery_mail_button);
             ImageButton goBakeryButton   = (ImageButton) context.findViewById(R.id.bakery_go_button);
+            // Like the phone text, the phone button does nothing for a store without a number.
+            phoneBakeryButton.setEnabled(!UtilAnge.isEmpty(storePhone));
             phoneBakeryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
