@@ -2,23 +2,31 @@ package com.quavovex.ecommerce.monange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavovex.ecommerce.monange.activity.MainActivity;
 import com.quavovex.ecommerce.monange.activity.SplashScreenActivity;
+import com.quavovex.ecommerce.monange.bean.AngeSlide;
 import com.quavovex.ecommerce.monange.bean.Cart;
+import com.quavovex.ecommerce.monange.bean.Store;
 import com.quavovex.ecommerce.monange.service.common.PrestashopStoresSharedRequest;
 
+import java.util.HashMap;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,6 +80,26 @@ public class StartTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs().getBoolean(home().getString(R.string.preference_location_key), true));
+    }
+
+    @Test
+    public void homePanelOfABakeryWithoutShopSaysItTakesNoOrdersAndItsRouteStartsFromTheUser() throws Exception {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("id", "7");
+        data.put("name", "Ange Test");
+        data.put("latitude", "45.7606");
+        data.put("longitude", "4.8357");
+        PrestashopStoresSharedRequest.setCurrentStore((Store) Store.buildFromHashMap(data), Robolectric.buildActivity(Activity.class).get());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.availabilityLayout).getVisibility());
+        home.findViewById(R.id.bakery_go_button).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=45.7606,4.8357", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aSlideWithANullImageIsReadWithoutOne() throws Exception {
+        assertNull(AngeSlide.buildFromJson(new JSONObject("{\"id\":\"7\",\"url\":null,\"image\":null}"), 0).getImage());
     }
 
     private android.content.Context home() {

@@ -55,8 +55,8 @@ public class DeliveryDateView
     
     /**
      * The requested time is used only when it lies strictly between orderFrom and orderTo.
-     * Otherwise orderFrom is used, moved to 11:00 when its hour is 11 or earlier: 09:30 and 11:45
-     * both become 11:00.
+     * Otherwise orderFrom is used, moved to 11:00 when its hour is before 11: 09:30 becomes 11:00
+     * and 11:45 stays.
      */
     public void setCurrentHourAndMinute(int hour, int minute)
     {
@@ -74,7 +74,7 @@ public class DeliveryDateView
     		else
     		{
     			deliveryDateTime.setTimeInMillis(deliveryDate.getOrderFrom().getTimeInMillis());
-    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) <= 11)
+    			if (deliveryDateTime.get(Calendar.HOUR_OF_DAY) < 11)
     			{
     				deliveryDateTime.set(Calendar.HOUR_OF_DAY, 11);
     				deliveryDateTime.set(Calendar.MINUTE, 0);
@@ -150,13 +150,13 @@ public class DeliveryDateView
 		deliveryDayName.setTextColor(Color.WHITE);
 		deliveryDayNumber.setTextColor(Color.WHITE);
 		
-		hourText.setText(String.format("%02d", deliveryDateTime.get(Calendar.HOUR_OF_DAY)));
 		// Round the minutes up to the next multiple of 5
 		if ((deliveryDateTime.get(Calendar.MINUTE) % 5) > 0)
 		{
 			// For minute 12: 12 % 5 = 2, so 5 - 2 = 3 minutes (180000 ms) are added, giving 15.
 			deliveryDateTime.setTimeInMillis(deliveryDateTime.getTimeInMillis() + (((deliveryDateTime.get(Calendar.MINUTE) % 5) * (-1)) + 5) * 60 * 1000);
 		}
+		hourText.setText(String.format("%02d", deliveryDateTime.get(Calendar.HOUR_OF_DAY)));
 		minuteText.setText(String.format("%02d", deliveryDateTime.get(Calendar.MINUTE)));
 
 		// The four buttons are shared between days, so each selection replaces their listeners.
