@@ -3,8 +3,10 @@ package com.quavovex.ecommerce.monange.service.prestashop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
 import android.os.Build;
 
+import com.quavovex.ecommerce.monange.R;
 import com.quavovex.ecommerce.monange.bean.Store;
 
 import java.io.ByteArrayInputStream;
@@ -91,12 +93,13 @@ public class PrestashopReadTest {
     @Test
     public void eachStoreReadKeepsItsOwnCachedReply() throws Exception {
         ShopStandIn.startShared();
-        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        PrestashopRead first = new PrestashopRead("localhost:18765", true, "STANDINAPIKEY0000000000000000000", Store.FIELDS, 1) {
+        Context app = RuntimeEnvironment.getApplication();
+        File cacheDir = app.getCacheDir();
+        PrestashopRead first = new PrestashopRead(app.getString(R.string.prestashop_url), true, app.getString(R.string.prestashop_apikey), Store.FIELDS, 1) {
         };
         first.setServiceName("stores");
         first.setCachedDir(cacheDir);
-        PrestashopRead second = new PrestashopRead("localhost:18765", true, "STANDINAPIKEY0000000000000000000", Store.FIELDS, 2) {
+        PrestashopRead second = new PrestashopRead(app.getString(R.string.prestashop_url), true, app.getString(R.string.prestashop_apikey), Store.FIELDS, 2) {
         };
         second.setCachedDir(cacheDir);
 
