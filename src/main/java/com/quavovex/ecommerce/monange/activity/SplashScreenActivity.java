@@ -172,14 +172,14 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         private AngeSlide[] toSlideBean(String result) throws XmlPullParserException, IOException {
             List<HashMap<String, Object>> valuesList =  getFieldValuesList(result);
-            TreeSet<AngeSlide> mBakeriePlaces = new TreeSet<AngeSlide>();
+            TreeSet<AngeSlide> sortedSlides = new TreeSet<AngeSlide>();
             if(UtilAnge.isNotEmpty(valuesList)){
                 for(HashMap<String, Object> values : valuesList){
-                    AngeSlide place = (AngeSlide) AngeSlide.buildFromHashMap(values);
-                    mBakeriePlaces.add(place);
+                    AngeSlide slide = (AngeSlide) AngeSlide.buildFromHashMap(values);
+                    sortedSlides.add(slide);
                 }
             }
-            return mBakeriePlaces.toArray(new AngeSlide[mBakeriePlaces.size()]);
+            return sortedSlides.toArray(new AngeSlide[sortedSlides.size()]);
         }
 
         @Override
