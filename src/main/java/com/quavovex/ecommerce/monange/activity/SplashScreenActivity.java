@@ -440,9 +440,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     private class LockedPrestashopCartRequest extends PrestashopCartRequest {
 
         private LockedPrestashopCartRequest(String url, String api_key, long id_customer,
-                                            String key, long store_id, long store_address_id,
-                                            long customer_address_id, View view) {
-            super(url, api_key, id_customer, key, store_id, store_address_id, customer_address_id, view, sharedPref);
+                                            String key, long store_id, long billing_address_id,
+                                            long delivery_address_id, View view) {
+            super(url, api_key, id_customer, key, store_id, billing_address_id, delivery_address_id, view, sharedPref);
         }
 
         @Override
