@@ -59,8 +59,8 @@ public class LostPasswordDialogFragment extends DialogFragment {
                 int backgroundcolor = ContextCompat.getColor(getActivity(),R.color.angeBlackColor);
                 int pressedcolor = ContextCompat.getColor(getActivity(),R.color.angeHaloColor);
 
-                Button nbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                Button pbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button pbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                 if (nbutton != null) {
                     nbutton.setTextColor(textcolor);
@@ -88,7 +88,7 @@ public class LostPasswordDialogFragment extends DialogFragment {
 
                 }
 
-                View buttonPanel = ((AlertDialog) dialog).findViewById(getResources()
+                View buttonPanel = dialog.findViewById(getResources()
                         .getIdentifier("buttonPanel", "id", "android"));
                 if (buttonPanel != null) {
                     buttonPanel.setBackgroundColor(backgroundcolor);
