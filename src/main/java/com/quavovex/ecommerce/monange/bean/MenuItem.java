@@ -44,8 +44,8 @@ public class MenuItem extends Item implements Serializable {
     /**
      * Same rule as setTextColor: only this setter makes hasBackgroundColor return true.
      */
-    public void setBackGroundColor(int backGroudColor) {
-        this.backGroundColor = backGroudColor;
+    public void setBackGroundColor(int backGroundColor) {
+        this.backGroundColor = backGroundColor;
         this.backGroundColorSet = true;
     }
 
