@@ -250,8 +250,8 @@ public abstract class PrestashopRead extends PrestashopRequester {
 			FileOutputStream fos = null;
 			try {
 
-				String filenam = String.valueOf((getBaseURL() + getQuery()).hashCode()) + ".xml";
-				File file = new File(cachedDir + File.separator + filenam);
+				String fileName = String.valueOf((getBaseURL() + getQuery()).hashCode()) + ".xml";
+				File file = new File(cachedDir + File.separator + fileName);
 				fos = new FileOutputStream(file);
 				fos.write(ret.getBytes());
 			} catch (Exception e) {
