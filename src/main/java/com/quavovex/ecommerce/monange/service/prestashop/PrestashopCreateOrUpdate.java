@@ -68,8 +68,7 @@ public abstract class PrestashopCreateOrUpdate extends PrestashopRequester {
 	@Override
 	protected String getBaseURL() {
 
-		String url = rootUrl + baseService + "/" + getServiceName() + (null != entity && entity.getId() > 0 ? "/" + entity.getId() : "");
-		return url;
+		return rootUrl + baseService + "/" + getServiceName() + (null != entity && entity.getId() > 0 ? "/" + entity.getId() : "");
 	}
 
 	protected String create() throws IOException {

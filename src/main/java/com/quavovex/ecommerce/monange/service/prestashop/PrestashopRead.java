@@ -151,8 +151,7 @@ public abstract class PrestashopRead extends PrestashopRequester {
 
 	@Override
 	protected String getBaseURL() {
-		String url = rootUrl + baseService + "/" + getServiceName() + (entityId > 0 ? "/" + entityId : "");
-		return url;
+		return rootUrl + baseService + "/" + getServiceName() + (entityId > 0 ? "/" + entityId : "");
 	}
 
 	public int getLimit() {

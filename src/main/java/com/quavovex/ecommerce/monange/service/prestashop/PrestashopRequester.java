@@ -170,8 +170,7 @@ public abstract class PrestashopRequester extends AsyncTask<String, Void, String
 	 * @return
 	 */
 	protected String getBaseURL() {
-		String baseURL = rootUrl + baseService + "/" + getServiceName();
-		return baseURL;
+		return rootUrl + baseService + "/" + getServiceName();
 	}
 
 	/**
