@@ -76,11 +76,11 @@ public abstract class PrestashopCreateOrUpdate extends PrestashopRequester {
 		initBaseConnection(getURL());
 
 		String xmlString = getPopulatedSchema();
-		HttpEntityEnclosingRequestBase commentPost = (HttpEntityEnclosingRequestBase) request;
+		HttpEntityEnclosingRequestBase requestWithBody = (HttpEntityEnclosingRequestBase) request;
 		StringEntity entity = new StringEntity(xmlString, StandardCharsets.UTF_8);
-		commentPost.setEntity(entity);
+		requestWithBody.setEntity(entity);
 
-		HttpResponse response = connection.execute(commentPost);
+		HttpResponse response = connection.execute(requestWithBody);
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_BAD_REQUEST
