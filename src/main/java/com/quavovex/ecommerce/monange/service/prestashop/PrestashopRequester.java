@@ -245,18 +245,18 @@ public abstract class PrestashopRequester extends AsyncTask<String, Void, String
 	}
 
 	private void setServerDateTimeFromHeader(HttpResponse response) {
-		String lastModifDateStr = response.getFirstHeader("Date").getValue();
-		if (UtilAnge.isNotEmpty(lastModifDateStr)) {
-			Date lastModifDate;
+		String serverDateStr = response.getFirstHeader("Date").getValue();
+		if (UtilAnge.isNotEmpty(serverDateStr)) {
+			Date serverDate;
 			try {
 				// Drop the trailing time zone of the Date header
-				lastModifDateStr = lastModifDateStr.substring(0, lastModifDateStr.length() - 4);
-				lastModifDate = UtilAnge.sdfPrestashop.parse(lastModifDateStr);
+				serverDateStr = serverDateStr.substring(0, serverDateStr.length() - 4);
+				serverDate = UtilAnge.sdfPrestashop.parse(serverDateStr);
 				SimpleDateFormat dateFormatFrance = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				dateFormatFrance.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
 				SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				dateFormatLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date currentDate = dateFormatLocal.parse(dateFormatFrance.format(lastModifDate));
+				Date currentDate = dateFormatLocal.parse(dateFormatFrance.format(serverDate));
 				serverDateTime.setTimeInMillis(currentDate.getTime());
 
 			} catch (ParseException e) {
