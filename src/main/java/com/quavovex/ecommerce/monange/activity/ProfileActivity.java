@@ -260,11 +260,10 @@ public class ProfileActivity extends AppCompatActivity {
      * name, first name, loyalty.
      */
     public View setFieldError(boolean error, TextView v, int intMsg, View existingFocusView) {
-        View focusView = v;
         if (error) {
             v.setError(getString(intMsg));
             v.setBackgroundResource(R.drawable.white_edittext_error_bg);
-            return (existingFocusView != null) ? existingFocusView : focusView;
+            return (existingFocusView != null) ? existingFocusView : v;
         } else
             return existingFocusView;
     }
