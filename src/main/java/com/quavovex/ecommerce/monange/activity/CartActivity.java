@@ -197,7 +197,7 @@ public class CartActivity extends AppCompatActivity {
                 } else {
                     Store bakery = PrestashopStoresSharedRequest.getCurrentStore(_self);
                     // Vérification du montant minimum de la boutique
-                    if (Cart.getInstance().getDeliveryMode() == 3) {
+                    if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
                         if (bakery != null && Cart.getInstance().getOrderTotal() < bakery.getMinDeliveryAmount()) {
                             new AlertDialog.Builder(_self)
                                     .setMessage(getString(R.string.warn_price_incorrect_inf, bakery.getMinDeliveryAmount()))
@@ -306,7 +306,7 @@ public class CartActivity extends AppCompatActivity {
 
         // The delivery or takeaway text and image are fixed once at creation, from the delivery
         // mode.
-        if (Cart.getInstance().getDeliveryMode() == 3) {
+        if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
             modifyText.setText(R.string.cart_do_deliver);
             modifyImage.setImageResource(R.drawable.livraison_boulangerie_500x195px);
             preparationText.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class CartActivity extends AppCompatActivity {
         float totalAmount;
         // En livraison, les frais de port sont ajoutés au total
 
-        if (Cart.getInstance().getDeliveryMode() == 3) {
+        if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
             // Example: an order of 20.00 with 3.50 shipping shows 23.50 in delivery mode and 20.00
             // otherwise.
             totalAmount = Cart.getInstance().getOrderTotal() + Cart.getInstance().getOrderShippingFees();
@@ -778,7 +778,7 @@ public class CartActivity extends AppCompatActivity {
             for (CartRow cartRow : Cart.getInstance().getCartRows()) {
                 if (cartRow.getQuantityAvailable() < 1 ||
                         (cartRow.getAvailableDate() != null && Cart.getInstance().getDeliveryDate() != null && Cart.getInstance().getDeliveryDate().getTime() < cartRow.getAvailableDate().getTime()) ||
-                        (Cart.getInstance().getDeliveryMode() == 3 && !cartRow.getProduct().isDeliverable())) {
+                        (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY && !cartRow.getProduct().isDeliverable())) {
                     cartRow.removeAll();
                 }
             }
@@ -1001,7 +1001,7 @@ public class CartActivity extends AppCompatActivity {
                             }
                         }).create().show();
                     } else {
-                        if (Cart.getInstance().getDeliveryMode() == 3) {
+                        if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
                             Calendar calendar = new GregorianCalendar();
                             calendar.setTime(selectedDeliveryDate.getTime());
                             StorePlanningDay currentDay = bakery.getPlanningDay(calendar.getTime());
