@@ -1016,7 +1016,7 @@ public class CartActivity extends AppCompatActivity {
                                 // Moving now to 1970-01-01 while keeping the hour and minute makes
                                 // the comparison below use time of day only. This only works if
                                 // Tour.getTop() is stored on that same epoch date.
-                                calendarNow.set(1970, 0, 1);
+                                calendarNow.set(1970, Calendar.JANUARY, 1);
                                 java.util.Date dateCompare = calendarNow.getTime();
                                 for (int i=0; i<currentDay.getTourList().size(); i++) {
                                     Tour tourType = (Tour) currentDay.getTourList().get(i);
