@@ -1019,12 +1019,12 @@ public class CartActivity extends AppCompatActivity {
                                 calendarNow.set(1970, Calendar.JANUARY, 1);
                                 java.util.Date dateCompare = calendarNow.getTime();
                                 for (int i=0; i<currentDay.getTourList().size(); i++) {
-                                    Tour tourType = (Tour) currentDay.getTourList().get(i);
-                                    if (tourType.getId() == Cart.getInstance().getIdDeliveryPeriod()) {
+                                    Tour tour = currentDay.getTourList().get(i);
+                                    if (tour.getId() == Cart.getInstance().getIdDeliveryPeriod()) {
                                         // The payment is blocked when the chosen tour's top time
                                         // (order before) has passed. Only the tour whose id
                                         // matches the cart's delivery period counts.
-                                        if (tourType.getTop().getTime() < dateCompare.getTime()) {
+                                        if (tour.getTop().getTime() < dateCompare.getTime()) {
                                             failCmd = true;
                                         }
                                     }
