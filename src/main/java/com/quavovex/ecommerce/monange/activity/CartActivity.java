@@ -1114,8 +1114,7 @@ public class CartActivity extends AppCompatActivity {
          */
         protected URI getFilteredURL(String baseUrl) {
             try {
-                URI fullURL = new URI(baseUrl);
-                return fullURL;
+                return new URI(baseUrl);
             } catch (URISyntaxException e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
