@@ -34,9 +34,9 @@ public class PrestashopXmlService
 		return serviceName;
 	}
 	
-	public void setServiceName(String func)
+	public void setServiceName(String name)
 	{
-		serviceName = func;
+		serviceName = name;
 	}
 	
 	public String getEntityName()
@@ -44,9 +44,9 @@ public class PrestashopXmlService
 		return entityName;
 	}
 
-	public void setEntityName(String func)
+	public void setEntityName(String name)
 	{
-		entityName = func;
+		entityName = name;
 	}
 
 	/**
