@@ -76,9 +76,9 @@ public class PrestashopXmlService
 	            parser.nextTag();
 	            result = readPrestashop(parser, validTags, rootName);
 	        } 
-	        catch (XmlPullParserException e3)
+	        catch (XmlPullParserException e)
 	        {
-	        	e3.printStackTrace();
+	        	e.printStackTrace();
 	        }
 	        finally 
 	        {
@@ -88,9 +88,9 @@ public class PrestashopXmlService
 	        }
 	        return result;
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
-        	e2.printStackTrace();
+        	e.printStackTrace();
         }
         return null;
 	}
