@@ -48,10 +48,10 @@ public class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 
     private int mPosition;
 
-    public ThumbnailTask(Activity context, int position, ObjectView holder, PrestashopEntity e, String key, String uniqueIdentifier, boolean cached){
+    public ThumbnailTask(Activity context, int position, ObjectView holder, PrestashopEntity entity, String key, String uniqueIdentifier, boolean cached){
         this.mPosition = position;
         this.mHolder = holder;
-        this.entity = e;
+        this.entity = entity;
         this.context = context;
         // The trailing colon makes the key the Basic user name with a blank password. For example,
         // key "abc" is sent as the Base64 of "abc:".
@@ -65,10 +65,10 @@ public class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
      * With versioned true, an entity that already has a thumbnail skips the network, including one
      * just loaded from storage. The other constructor leaves it false.
      */
-    public ThumbnailTask(Activity context, int position, ObjectView holder, PrestashopEntity e, String key, String uniqueIdentifier, boolean cached, boolean versioned){
+    public ThumbnailTask(Activity context, int position, ObjectView holder, PrestashopEntity entity, String key, String uniqueIdentifier, boolean cached, boolean versioned){
         this.mPosition = position;
         this.mHolder = holder;
-        this.entity = e;
+        this.entity = entity;
         this.context = context;
         this.apiKey = (key == null) ? null : key+":";
         this.uniqueIdentifier = uniqueIdentifier;
