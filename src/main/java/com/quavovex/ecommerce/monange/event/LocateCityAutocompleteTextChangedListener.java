@@ -147,8 +147,7 @@ public class LocateCityAutocompleteTextChangedListener implements TextWatcher {
 				for (HashMap<String, Object> fieldValues : fieldValuesList) {
 					array.add((City) City.buildFromHashMap(fieldValues));
 				}
-				City[] citysArray = array.toArray(new City[array.size()]);
-				return citysArray;
+				return array.toArray(new City[array.size()]);
 			} else {
 				return new City[0];
 			}
