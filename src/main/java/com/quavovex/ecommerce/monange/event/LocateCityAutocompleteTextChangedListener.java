@@ -156,14 +156,14 @@ public class LocateCityAutocompleteTextChangedListener implements TextWatcher {
 		@Override
 		protected void onPostExecute(String xmlString) {
 			try {
-				City[] citys = toCitiesBean(xmlString);
+				City[] cities = toCitiesBean(xmlString);
 
 				// Strictly greater, so a result from an older or same-time request never replaces
 				// the shown list.
 				if (token > ((AutocompleteCityArrayAdapter) locateActivity.citiesArrayAdapter)
 						.getToken()) {
 					final AutocompleteCityArrayAdapter adapter = new AutocompleteCityArrayAdapter(
-							locateActivity, R.layout.view_city, citys, token);
+							locateActivity, R.layout.view_city, cities, token);
 					locateActivity.locateBakeryByZipCodeOrCity
 							.setAdapter(adapter);
 					// Saved so later results are compared against this token.
