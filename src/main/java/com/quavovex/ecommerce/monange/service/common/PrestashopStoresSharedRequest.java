@@ -159,12 +159,12 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
      * Updates memory and preferences together. commit() writes synchronously, so this call blocks
      * until the value is stored.
      */
-    public static void setCurrentStore(Store _currentStore, Activity callerActivity) {
-        currentStore = _currentStore;
+    public static void setCurrentStore(Store store, Activity callerActivity) {
+        currentStore = store;
 
         Type storeType = new TypeToken<Store>(){}.getType();
         Gson gson = new Gson();
-        String storeContent = gson.toJson(_currentStore, storeType);
+        String storeContent = gson.toJson(store, storeType);
 
         SharedPreferences sharedPref = callerActivity.getApplicationContext().getSharedPreferences(
                 callerActivity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
