@@ -26,8 +26,8 @@ public class OrderAdapter extends BaseAdapter {
 	Context context;
 	private static LayoutInflater inflater=null;
 
-	public OrderAdapter(OrdersListActivity context, Order[] m) {
-		result = m;
+	public OrderAdapter(OrdersListActivity context, Order[] orders) {
+		result = orders;
 		this.context = context;
 		inflater = (LayoutInflater)context.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
