@@ -45,8 +45,7 @@ public abstract class PrestashopDelete extends PrestashopRequester {
 	@Override
 	protected String getBaseURL() {
 
-		String url = rootUrl + baseService + "/" + getServiceName() + "/" + entity.getId();
-		return url;
+		return rootUrl + baseService + "/" + getServiceName() + "/" + entity.getId();
 	}
 
 	/**
