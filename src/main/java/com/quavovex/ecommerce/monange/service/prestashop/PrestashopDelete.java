@@ -60,10 +60,10 @@ public abstract class PrestashopDelete extends PrestashopRequester {
 	protected String delete() throws IOException {
 		String result = RESULT_KO;
 		initBaseConnection(getURL());
-		HttpDelete post = (HttpDelete) request;
+		HttpDelete httpDelete = (HttpDelete) request;
 
 		try {
-			HttpResponse response = connection.execute(post);
+			HttpResponse response = connection.execute(httpDelete);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = RESULT_OK;
 			}
