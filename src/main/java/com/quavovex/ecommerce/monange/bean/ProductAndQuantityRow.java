@@ -26,10 +26,10 @@ public class ProductAndQuantityRow implements Parcelable {
         this.quantity = quantity;
     }
 
-    public ProductAndQuantityRow(long productId, int quantity, int pQuantityAvailable) {
+    public ProductAndQuantityRow(long productId, int quantity, int quantityAvailable) {
         this.productId = productId;
         this.quantity = quantity;
-        this.quantityAvailable = pQuantityAvailable;
+        this.quantityAvailable = quantityAvailable;
     }
 
     public static final Creator<ProductAndQuantityRow> CREATOR
