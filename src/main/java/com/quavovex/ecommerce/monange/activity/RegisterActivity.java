@@ -541,7 +541,7 @@ public class RegisterActivity extends AppCompatActivity {
 		// for very easy animations. If available, use these APIs to
 		// fade-in
 		// the progress spinner.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int shortAnimTime = getResources().getInteger(
 					android.R.integer.config_shortAnimTime);
 
