@@ -796,7 +796,7 @@ public class RegisterActivity extends AppCompatActivity {
 			try {
 				jsonobject = UtilAnge.getJSONObjectFromURL("https://"+getString(R.string.prestashop_url)+"/index.php?controller=Fidelity&op=identify&loyalty_card_number="+lcnumber+"&name="+URLEncoder.encode(lastname, "UTF-8")+"&ajax=true");
 				String firstname =  jsonobject.getJSONObject("contact").getString("first_name");
-				String address =  jsonobject.getJSONObject("contact").getString("postcode");
+				String postcode =  jsonobject.getJSONObject("contact").getString("postcode");
 				String mobile =  jsonobject.getJSONObject("contact").getString("mobile");
 				String mail =  jsonobject.getJSONObject("contact").getString("email");
 				String birth =  jsonobject.getJSONObject("contact").getString("birthday");
