@@ -715,8 +715,7 @@ public class RegisterActivity extends AppCompatActivity {
 		@Override
 		protected URI getFilteredURL(String uristr){
 			try {
-				URI uri = new URI(uristr);
-				return uri;
+				return new URI(uristr);
 			} catch (URISyntaxException e) {
 				Log.e("Error",e.getMessage());
 				e.printStackTrace();
