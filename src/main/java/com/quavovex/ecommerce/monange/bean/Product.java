@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.quavovex.ecommerce.monange.activity.WayOfConsumingActivity;
 import com.quavovex.ecommerce.util.UtilAnge;
 
 import java.text.ParseException;
@@ -143,9 +144,9 @@ public class Product extends Item
 
     /**
      * Every value is expected as a String, and parse failures throw except where caught below.
-     * When pGroupId is 3, deliverable products take their delivery prices.
+     * When pDeliveryMode is WOC_DELIVERY, deliverable products take their delivery prices.
      */
-    public static PrestashopEntity buildFromHashMap(HashMap<String, Object> pProductHashMap, int pGroupId) {
+    public static PrestashopEntity buildFromHashMap(HashMap<String, Object> pProductHashMap, int pDeliveryMode) {
         Product product = new Product();
         if (pProductHashMap.containsKey("id"))
             product.id = Long.parseLong((String) pProductHashMap.get("id"));
@@ -264,9 +265,9 @@ public class Product extends Item
                     if ((aPromo.containsKey("text_color") && UtilAnge.isNotEmpty((String) aPromo.get("text_color")))) {
                         promo.setTextColor(Color.parseColor((String) aPromo.get("text_color")));
                     }
-                    // Uses the same rule as the product price below: group 3 with a deliverable
+                    // Uses the same rule as the product price below: delivery with a deliverable
                     // product uses the delivery price.
-                    if ((product.isDeliverable()) && (pGroupId == 3)) {
+                    if ((product.isDeliverable()) && (pDeliveryMode == WayOfConsumingActivity.WOC_DELIVERY)) {
                         promo.setPriceHt(Double.parseDouble((String) aPromo.get("delivery_price")));
                     } else {
                         promo.setPriceHt(Double.parseDouble((String) aPromo.get("price")));
@@ -277,8 +278,8 @@ public class Product extends Item
                 }
             }
             // This replacement happens only when an associations block is present. Without one,
-            // price stays the base price even for group 3.
-            if ((product.isDeliverable()) && (pGroupId == 3)) {
+            // price stays the base price even for delivery.
+            if ((product.isDeliverable()) && (pDeliveryMode == WayOfConsumingActivity.WOC_DELIVERY)) {
                 product.price = product.deliveryPrice;
             }
             // Allergènes
