@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 				context.startActivity(intent);
 			}
 			// mode tour
-			else if(Cart.getInstance().getDeliveryMode() == 3) {
+			else if(Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
 				if(Cart.getInstance().getDeliveryDate() == null) {
 					Intent intent = new Intent(context, DeliveryTourActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
