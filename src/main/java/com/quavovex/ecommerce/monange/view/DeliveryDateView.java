@@ -33,9 +33,9 @@ public class DeliveryDateView
     public TextView deliveryDayName;
     public TextView deliveryDayNumber;
     
-    public DeliveryDateView(StorePlanningDay d, Button hourButtonPlus, Button hourButtonMinus, Button minuteButtonPlus, Button minuteButtonMinus, TextView hourText, TextView minuteText)
+    public DeliveryDateView(StorePlanningDay deliveryDate, Button hourButtonPlus, Button hourButtonMinus, Button minuteButtonPlus, Button minuteButtonMinus, TextView hourText, TextView minuteText)
     {
-    	deliveryDate = d;
+    	this.deliveryDate = deliveryDate;
     	this.hourButtonPlus = hourButtonPlus; 
     	this.hourButtonMinus = hourButtonMinus; 
     	this.minuteButtonPlus = minuteButtonPlus; 
