@@ -261,19 +261,19 @@ public class DeliveryDateView
     	// Calendar numbers DAY_OF_WEEK from 1 for Sunday to 7 for Saturday.
     	switch (deliveryDate.getDeliveryDate().get(Calendar.DAY_OF_WEEK))
 		{
-			case 1:
+			case Calendar.SUNDAY:
 				return (act.getString(R.string.sunday));
-			case 2:
+			case Calendar.MONDAY:
 	    		return (act.getString(R.string.monday));
-			case 3:
+			case Calendar.TUESDAY:
 	    		return (act.getString(R.string.tuesday));
-			case 4:
+			case Calendar.WEDNESDAY:
 	    		return (act.getString(R.string.wednesday));
-			case 5:
+			case Calendar.THURSDAY:
 	    		return (act.getString(R.string.thursday));
-			case 6:
+			case Calendar.FRIDAY:
 	    		return (act.getString(R.string.friday));
-			case 7:
+			case Calendar.SATURDAY:
 	    		return (act.getString(R.string.saturday));
 		}
 		return "?????";
