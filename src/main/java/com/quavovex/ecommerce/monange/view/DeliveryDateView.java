@@ -103,8 +103,7 @@ public class DeliveryDateView
     public void init(int pos)
     {
     	deliveryDayNumber.setText(UtilAnge.sdfNumber.format(deliveryDate.getDeliveryDate().getTime()));
-    	String sdayName = getDaynameForDisplay();
-        deliveryDayName.setText(sdayName);
+        deliveryDayName.setText(getDaynameForDisplay());
         
     	if (deliveryDate.isCurrentSelectedDeliveryDate() == false)
     	{
