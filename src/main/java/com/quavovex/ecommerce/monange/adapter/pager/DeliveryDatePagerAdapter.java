@@ -31,12 +31,12 @@ public class DeliveryDatePagerAdapter extends PagerAdapter {
 
 
 	public DeliveryDatePagerAdapter(StorePlanningDay[] storePlanning,
-			Button deliveryOrderBtnMorning,
-			Button deliveryOrderBtnAfternoon,
-			Button deliveryOrderBtnEvening,
-			Button deliveryOrderBtnPersonalize,
-			TextView deliveryDayOdd,
-			TextView bloc_bakery_mode_delivery_tour,
+			Button hourButtonPlus,
+			Button hourButtonMinus,
+			Button minuteButtonPlus,
+			Button minuteButtonMinus,
+			TextView hourText,
+			TextView minuteText,
 			Calendar currentCalendar) {
 		firstOpenedFound = false;
 		// -1 means no day is selected. It stays -1 when planning is null or no day accepts orders.
@@ -50,12 +50,12 @@ public class DeliveryDatePagerAdapter extends PagerAdapter {
 		for (int i=0 ; i <storePlanning.length ; i++) {
 			deliveryDateViews[i] = new DeliveryDateView(
 					storePlanning[i],
-					deliveryOrderBtnMorning,
-					deliveryOrderBtnAfternoon,
-					deliveryOrderBtnEvening,
-					deliveryOrderBtnPersonalize,
-					deliveryDayOdd,
-					bloc_bakery_mode_delivery_tour
+					hourButtonPlus,
+					hourButtonMinus,
+					minuteButtonPlus,
+					minuteButtonMinus,
+					hourText,
+					minuteText
 			);
 		}
 		setSelectedDeliveryDate(currentCalendar);
