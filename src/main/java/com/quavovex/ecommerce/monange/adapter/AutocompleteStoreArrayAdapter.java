@@ -76,10 +76,10 @@ public class AutocompleteStoreArrayAdapter extends ArrayAdapter<Store> {
 		Store vData = data[position];
 
 		// Libelle du magasin
-        TextView giftWrappingText = (TextView) row
+        TextView storeNameText = (TextView) row
 				.findViewById(R.id.textViewCity);
 
-        giftWrappingText.setText(vData.getFullName());
+        storeNameText.setText(vData.getFullName());
 
         // Tag du magasin
         row.setTag(vData);
