@@ -49,12 +49,12 @@ public class ProductCartAdapter extends BaseAdapter {
 	private boolean isToday;
 	private long lDeliveryDate;
 
-	public ProductCartAdapter(CartActivity context1, long lDeliveryDate1) {
+	public ProductCartAdapter(CartActivity context, long lDeliveryDate) {
 		List<PrestashopEntity> tempList = Cart.getInstance().getCartMenuAndRows();
 		// The cart's rows are copied into an array once, when the adapter is built.
 		result = tempList.toArray(new PrestashopEntity[tempList.size()]);
-		context = context1;
-		lDeliveryDate = lDeliveryDate1;
+		this.context = context;
+		this.lDeliveryDate = lDeliveryDate;
 		inflater = (LayoutInflater)context.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		DEFAULT_BACKGROUND_COLOR = ContextCompat.getColor(context, R.color.angeHaloColor);
