@@ -112,8 +112,8 @@ public class ProductCartAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				cartRow.add(1);
 				
-				((CartActivity)context).renderCart();
-				((CartActivity)context).setCartModified();
+				context.renderCart();
+				context.setCartModified();
 			}
 		});
 		holder.minusButton.setOnClickListener(new View.OnClickListener() {
@@ -121,13 +121,13 @@ public class ProductCartAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				cartRow.removeOne();
 				if (cartRow.getCart().getProductsCount() > 0) {
-					((CartActivity)context).renderCart();
-					((CartActivity)context).setCartModified();
+					context.renderCart();
+					context.setCartModified();
 				} else {
 					// When the last product is gone, the cart is cleared and the screen is left
 					// instead of showing an empty list.
 					Cart.getInstance().clear();
-					((CartActivity)context).onBackPressed();
+					context.onBackPressed();
 				}
 			}
 		});
@@ -136,11 +136,11 @@ public class ProductCartAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				cartRow.removeAll();
 				if (Cart.getInstance().getProductsCount() > 0) {
-					((CartActivity)context).renderCart();
-					((CartActivity)context).setCartModified();
+					context.renderCart();
+					context.setCartModified();
 				} else {
 					Cart.getInstance().clear();
-					((CartActivity)context).onBackPressed();
+					context.onBackPressed();
 				}
 			}
 		});
@@ -150,11 +150,11 @@ public class ProductCartAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				cartRow.removeAll();
 				if (Cart.getInstance().getProductsCount() > 0) {
-					((CartActivity)context).renderCart();
-					((CartActivity)context).setCartModified();
+					context.renderCart();
+					context.setCartModified();
 				} else {
 					Cart.getInstance().clear();
-					((CartActivity)context).onBackPressed();
+					context.onBackPressed();
 				}
 			}
 		});
@@ -205,11 +205,11 @@ public class ProductCartAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Cart.getInstance().removeMenu(menuRow);
 				if (Cart.getInstance().getProductsCount() > 0) {
-					((CartActivity)context).renderCart();
-					((CartActivity)context).setCartModified();
+					context.renderCart();
+					context.setCartModified();
 				} else {
 					Cart.getInstance().clear();
-					((CartActivity)context).onBackPressed();
+					context.onBackPressed();
 				}
 			}
 		});
@@ -287,10 +287,10 @@ public class ProductCartAdapter extends BaseAdapter {
 				List<HashMap<String,Object>> resultArr = getFieldValuesList(xmlResponse, 
 						new String[]{"id"});
 				if (resultArr != null && resultArr.size() == 1) {
-					((CartActivity)context).renderCart();
+					context.renderCart();
 				}
 			}
-			((CartActivity)context).mCartTask = null;
+			context.mCartTask = null;
 		}
 	}
 
