@@ -265,8 +265,8 @@ public class ProductCartAdapter extends BaseAdapter {
 	private class PrestashopUpdateCartTask extends PrestashopCreateOrUpdate {
 		private ProductCartView productCartView;
 
-		public PrestashopUpdateCartTask(String baseUrl, String explicitAuth, ProductCartView productCartView) {
-			super(baseUrl, false, explicitAuth, Cart.getInstance());
+		public PrestashopUpdateCartTask(String baseUrl, String apiKey, ProductCartView productCartView) {
+			super(baseUrl, false, apiKey, Cart.getInstance());
 			this.setServiceName("carts");
 			this.setEntityName("cart");
 			this.productCartView = productCartView;
