@@ -82,8 +82,8 @@ public class ChangePasswordDialogFragment extends DialogFragment {
                 int backgroundcolor = ContextCompat.getColor(getActivity(),R.color.angeBlackColor);
                 int pressedcolor = ContextCompat.getColor(getActivity(),R.color.angeHaloColor);
 
-                Button nbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                Button pbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button pbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                 if (nbutton != null) {
                     nbutton.setTextColor(textcolor);
@@ -111,7 +111,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 
                 }
 
-                View buttonPanel = ((AlertDialog) dialog).findViewById(getResources()
+                View buttonPanel = dialog.findViewById(getResources()
                         .getIdentifier("buttonPanel", "id", "android"));
                 if (buttonPanel != null) {
                     buttonPanel.setBackgroundColor(backgroundcolor);
