@@ -54,14 +54,14 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 		return jobDone;
 	}
 	private String getCachedContentHash() {
-		String serverRand = null;
+		String cachedContentHash = null;
 		if (cached) {
 			FileInputStream fis = null;
 			BufferedReader in = null;
 			try {
 				fis = context.openFileInput(uniqueIdentifier+".cache");		 
 				in = new BufferedReader(new InputStreamReader(fis));			 
-				serverRand = in.readLine();
+				cachedContentHash = in.readLine();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -78,7 +78,7 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 				}				
 			}
 		}
-	    return serverRand;
+	    return cachedContentHash;
 	}
 	//we use private storage to cache the image
 	private void loadCachedImageFromStorage () {
@@ -157,9 +157,9 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... args) {
 		Bitmap bitmap = null;
         if (entity.getThumbnail() == null) {
-        	String serverRand = null;
-        	serverRand = getCachedContentHash();
-        	if (serverRand != null && "0".equals(serverRand)) {
+        	String cachedContentHash = null;
+        	cachedContentHash = getCachedContentHash();
+        	if (cachedContentHash != null && "0".equals(cachedContentHash)) {
 				jobDone = true;
 				return entity.getThumbnail();
         	}
@@ -174,7 +174,7 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 				}
 	            in = httpURLConnection.getInputStream();
 	            String contentHash = httpURLConnection.getHeaderField("Content-Sha1");
-	            if (contentHash == null || serverRand == null || !contentHash.equals(serverRand) ) {
+	            if (contentHash == null || cachedContentHash == null || !contentHash.equals(cachedContentHash) ) {
 	            	bitmap = BitmapFactory.decodeStream(in);
 	            	entity.setThumbnail(bitmap);
 	            	cacheBitmap(httpURLConnection, bitmap, contentHash);
