@@ -165,8 +165,8 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
         	}
 			InputStream in = null;
 			try {
-				URL urlConnection = new URL(args[0]);
-				HttpURLConnection httpURLConnection = (HttpURLConnection)urlConnection.openConnection();
+				URL url = new URL(args[0]);
+				HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
 				if (apiKey != null) {
 					byte[] encodedBytes=Base64.encode(apiKey.getBytes(), Base64.NO_WRAP);
 					String authString = new String(encodedBytes);
