@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class AccountStoreAutocompleteTextChangedListener implements TextWatcher {
 	public final static String TAG = "AccountStoreAutocompleteTextChangedListener";
 	private static final int MIN_NUM_CHARS = 3;
-	PrestashopCitiesRequest mStoresRequest = null;
+	PrestashopStoresRequest mStoresRequest = null;
 	Context context;
 
 
@@ -56,7 +56,7 @@ public class AccountStoreAutocompleteTextChangedListener implements TextWatcher 
 			// positive time in milliseconds. For example, "Pa" empties the list and "Par" sends a
 			// query.
 			if (s.length() >= MIN_NUM_CHARS) {
-				mStoresRequest = new PrestashopCitiesRequest(
+				mStoresRequest = new PrestashopStoresRequest(
 						context.getString(R.string.prestashop_url), true,
 						context.getString(R.string.prestashop_apikey),
 						accountActivity, s);
@@ -94,7 +94,7 @@ public class AccountStoreAutocompleteTextChangedListener implements TextWatcher 
 		// No action.
 	}
 
-	private class PrestashopCitiesRequest extends PrestashopRead {
+	private class PrestashopStoresRequest extends PrestashopRead {
 		/**
 		 * Creation time in milliseconds, so a request created later holds a larger token.
 		 */
@@ -115,7 +115,7 @@ public class AccountStoreAutocompleteTextChangedListener implements TextWatcher 
 		 * @param s
 		 *            the typed text
 		 */
-		public PrestashopCitiesRequest(String baseUrl, boolean https,
+		public PrestashopStoresRequest(String baseUrl, boolean https,
 				String apiKey, AccountActivity accountActivity, CharSequence s) {
 			super(baseUrl, https, apiKey, Store.FIELDS);
 			this.setServiceName("stores");
