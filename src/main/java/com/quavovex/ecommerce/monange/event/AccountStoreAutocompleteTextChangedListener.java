@@ -159,8 +159,7 @@ public class AccountStoreAutocompleteTextChangedListener implements TextWatcher 
 				for (HashMap<String, Object> fieldValues : fieldValuesList) {
 					array.add((Store) Store.buildFromHashMap(fieldValues));
 				}
-				Store[] storesArray = array.toArray(new Store[array.size()]);
-				return storesArray;
+				return array.toArray(new Store[array.size()]);
 			} else {
 				return new Store[0];
 			}
