@@ -41,12 +41,12 @@ public class CategoryAdapter extends BaseAdapter {
     /**
      * Constructeur de l'adapter
      *
-     * @param mainActivity
-     * @param prgmNameList
+     * @param activity
+     * @param categories
      */
-    public CategoryAdapter(Activity mainActivity, Category[] prgmNameList) {
-        this.result = prgmNameList;
-        context = mainActivity;
+    public CategoryAdapter(Activity activity, Category[] categories) {
+        this.result = categories;
+        context = activity;
         // The inflater is static, so each new adapter replaces the one used by every instance.
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
