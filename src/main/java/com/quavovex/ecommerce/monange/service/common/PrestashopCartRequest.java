@@ -63,14 +63,14 @@ public class PrestashopCartRequest extends PrestashopRead {
         HashMap<String, Object> cartFieldList = getFirstValuesList(xml);
         if(cartFieldList != null) {
 
-            Cart tmpCart = (Cart) Cart.buildFromHashMap(cartFieldList);
+            Cart cart = (Cart) Cart.buildFromHashMap(cartFieldList);
 
             // Relations come from the ids given to this request, not from the XML.
-            tmpCart.setAddressDelivery(new Address(idDeliveryAddress));
-            tmpCart.setAddressInvoice(new Address(idBillingAddress));
-            tmpCart.setCustomer(new Customer(idCustomer));
-            tmpCart.setShop(new Shop(idShop));
-            tmpCart.setSecureKey(secureKey);
+            cart.setAddressDelivery(new Address(idDeliveryAddress));
+            cart.setAddressInvoice(new Address(idBillingAddress));
+            cart.setCustomer(new Customer(idCustomer));
+            cart.setShop(new Shop(idShop));
+            cart.setSecureKey(secureKey);
         }
     }
 
