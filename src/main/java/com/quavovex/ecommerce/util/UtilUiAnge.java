@@ -515,14 +515,14 @@ public class UtilUiAnge {
             LinearLayout btnOrderActive           = (LinearLayout) myLayout.findViewById(R.id.btn_order_active);
             btnOrderActive.setVisibility(View.VISIBLE);
         } else if ("cart".equals(title)) {
-            LinearLayout btnOrderActive           = (LinearLayout) myLayout.findViewById(R.id.btn_cart_active);
-            btnOrderActive.setVisibility(View.VISIBLE);
+            LinearLayout btnCartActive           = (LinearLayout) myLayout.findViewById(R.id.btn_cart_active);
+            btnCartActive.setVisibility(View.VISIBLE);
         } else if ("bakery".equals(title)) {
-            LinearLayout btnOrderActive           = (LinearLayout) myLayout.findViewById(R.id.btn_localisation_active);
-            btnOrderActive.setVisibility(View.VISIBLE);
+            LinearLayout btnLocalisationActive           = (LinearLayout) myLayout.findViewById(R.id.btn_localisation_active);
+            btnLocalisationActive.setVisibility(View.VISIBLE);
         } else if ("profile".equals(title)) {
-            LinearLayout btnOrderActive           = (LinearLayout) myLayout.findViewById(R.id.btn_user_profile_active);
-            btnOrderActive.setVisibility(View.VISIBLE);
+            LinearLayout btnUserProfileActive           = (LinearLayout) myLayout.findViewById(R.id.btn_user_profile_active);
+            btnUserProfileActive.setVisibility(View.VISIBLE);
         }
 
 
