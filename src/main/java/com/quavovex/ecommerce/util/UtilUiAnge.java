@@ -194,8 +194,8 @@ public class UtilUiAnge {
 
             // The image id joins two string resources and the store id with underscores; for
             // example, store 42 gives "<abbr>_<imghome>_42".
-            String amImgId = context.getString(R.string.p_prestashop_store_abbvr)+"_"+context.getString(R.string.p_prestashop_imghome)+"_"+storeId;
-            final ThumbnailImageTask thumbnailImageTask = new ThumbnailImageTask(context, 0,imgView,store,context.getString(R.string.prestashop_apikey),amImgId,true);
+            String imageId = context.getString(R.string.p_prestashop_store_abbvr)+"_"+context.getString(R.string.p_prestashop_imghome)+"_"+storeId;
+            final ThumbnailImageTask thumbnailImageTask = new ThumbnailImageTask(context, 0,imgView,store,context.getString(R.string.prestashop_apikey),imageId,true);
             // The image loads on the thread pool executor, so it runs in parallel instead of
             // queueing behind other AsyncTasks on the default serial executor.
             thumbnailImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.format(context.getString(R.string.prestashop_image_url_format), context.getString(R.string.prestashop_imgserver), context.getString(R.string.p_prestashop_store_abbvr), storeId+"", context.getString(R.string.p_prestashop_imghome)));
