@@ -373,9 +373,9 @@ public class UtilUiAnge {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The overlay logo is a square whose side is 1.2 times the container's height, so it
         // extends past the bar; for example, a 50 px container gives floor(60.0) = 60 px.
-        int tempWidth = (int) Math.floor(btnAngeContainer.getLayoutParams().height*1.2);
-        imgParams.height = tempWidth;
-        imgParams.width  = tempWidth;
+        int logoSide = (int) Math.floor(btnAngeContainer.getLayoutParams().height*1.2);
+        imgParams.height = logoSide;
+        imgParams.width  = logoSide;
         imgParams.setMargins(0, 0, 0, 0);
         imgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
