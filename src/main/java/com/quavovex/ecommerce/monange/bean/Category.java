@@ -159,18 +159,18 @@ public class Category extends Item implements  Comparable, Parcelable {
         // Takes the src of an img tag in the description, e.g. <img src="bg.jpg"> gives "bg.jpg".
         // The greedy leading .* makes the last tag on the matched line win. With no tag,
         // backgroundImage stays null.
-        if (fields.containsKey("description") && ! "".equals ((String) fields.get("description"))){
+        if (fields.containsKey("description") && ! "".equals (fields.get("description"))){
             Matcher result = backgroundImageRegexp.matcher((String)fields.get("description"));
             if (result.find()){
                 category.backgroundImage = result.group(1);
             }
         }
         // Colors are kept as raw strings, and empty ones leave the field null.
-        if (fields.containsKey("background_color") && ! "".equals ((String) fields.get("background_color"))){
+        if (fields.containsKey("background_color") && ! "".equals (fields.get("background_color"))){
             category.backgroundColor = (String) fields.get("background_color");
         }
 
-        if (fields.containsKey("text_color") && ! "".equals ((String) fields.get("text_color"))){
+        if (fields.containsKey("text_color") && ! "".equals (fields.get("text_color"))){
             category.textColor = (String) fields.get("text_color");
         }
 
