@@ -133,7 +133,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                     // Proposes the product's available day at 11:00 as the new
                                     // delivery time. If parsing fails the value stays 0, and
                                     // processDeliveryActivity then sends no proposedDeliveryDate.
-                                    String strDeliveryDate = UtilAnge.sdfMysql.format((long) p.getAvailableDate().getTime()) + " " + "11:00";
+                                    String strDeliveryDate = UtilAnge.sdfMysql.format(p.getAvailableDate().getTime()) + " " + "11:00";
                                     long timeDeliveryTime=0;
                                     try {
                                         timeDeliveryTime = UtilAnge.sdtfJson.parse(strDeliveryDate).getTime();
