@@ -444,8 +444,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
          */
         private Product toProductBean(String xmlString) throws XmlPullParserException, IOException {
             List<HashMap<String, Object>> products = getFieldValuesList(xmlString);
-            Product product = UtilAnge.isNotEmpty(products) ? (Product) Product.buildFromHashMap(products.get(0), Cart.getInstance().getDeliveryMode()) : null;
-            return product;
+            return UtilAnge.isNotEmpty(products) ? (Product) Product.buildFromHashMap(products.get(0), Cart.getInstance().getDeliveryMode()) : null;
         }
 
         @Override
