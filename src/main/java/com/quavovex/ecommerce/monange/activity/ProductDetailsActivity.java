@@ -450,32 +450,32 @@ public class ProductDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // On deserialise les produits
-            Product task = null;
+            Product loadedProduct = null;
             try {
-                task = toProductBean(result);
+                loadedProduct = toProductBean(result);
 
                 // On met a jour la liste graphiquement
-                if (task != null) {
+                if (loadedProduct != null) {
 
                     // Loyalty points come from the freshly read product, not from the one passed
                     // in the intent.
-                    productLoyaltyPoint.setText(task.getLoyaltyPoint() + "");
+                    productLoyaltyPoint.setText(loadedProduct.getLoyaltyPoint() + "");
 
-                    if (productCartButtonLayout != null && Cart.getInstance().getProductQuantity(task) > 0) {
+                    if (productCartButtonLayout != null && Cart.getInstance().getProductQuantity(loadedProduct) > 0) {
                         productCartButtonLayout.setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.quantityInCartProduct)).setText(String.valueOf(Cart.getInstance().getProductQuantity(task)));
+                        ((TextView) findViewById(R.id.quantityInCartProduct)).setText(String.valueOf(Cart.getInstance().getProductQuantity(loadedProduct)));
                     }
 
                     // Version courte
                     TextView textViewDescription = (TextView) findViewById(R.id.textViewDescription);
                     // An empty advantages text hides the description entirely, so no blank gap is
                     // left.
-                    if (UtilAnge.isEmpty(task.getProductAdvantages())) {
+                    if (UtilAnge.isEmpty(loadedProduct.getProductAdvantages())) {
                         textViewDescription.setText("");
                         textViewDescription.setVisibility(View.GONE);
                     } else {
                         textViewDescription.setVisibility(View.VISIBLE);
-                        textViewDescription.setText(Html.fromHtml(task.getProductAdvantages()));
+                        textViewDescription.setText(Html.fromHtml(loadedProduct.getProductAdvantages()));
                     }
 
 
@@ -484,9 +484,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     // A picture already held by the product is shown directly. Otherwise a
                     // LargePictureTask is run on the thread pool executor so it does not wait
                     // behind other AsyncTasks. Without a main image, the default photo is shown.
-                    if (task.getLargePicture() == null) {
+                    if (loadedProduct.getLargePicture() == null) {
                         // If an image is available for the product we launch the dedicated task
-                        if (task.hasMainImage()) {
+                        if (loadedProduct.hasMainImage()) {
                             // The cache key uses the id and main image id of p. Example: product
                             // 12 with image 34 gives product_<large size string>_12_34.
                             String format = "product_" + context.getString(R.string.p_prestashop_imglarge) + "_" + p.getId() + "_" + p.getMainImageId();
@@ -496,7 +496,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_product_photo_c8d32d));
                         }
                     } else {
-                        imageView.setImageBitmap(task.getLargePicture());
+                        imageView.setImageBitmap(loadedProduct.getLargePicture());
                     }
 
                     final LinearLayout allergenBlock = (LinearLayout) findViewById(R.id.layoutAllergens);
@@ -525,15 +525,15 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     productActionCart.setVisibility(View.GONE);
                     productActionNoCart.setVisibility(View.VISIBLE);
 
-                    if (UtilAnge.isEmpty(task.getAllergens())) {
+                    if (UtilAnge.isEmpty(loadedProduct.getAllergens())) {
                         allergenBlock.setVisibility(View.GONE);
                     }
-                    if (UtilAnge.isEmpty(task.getIngredients())) {
+                    if (UtilAnge.isEmpty(loadedProduct.getIngredients())) {
                         ingredientBlock.setVisibility(View.GONE);
                     }
                     // Affichage des ingredients
                     TextView textViewIngredient = (TextView) findViewById(R.id.textViewIngredient);
-                    textViewIngredient.setText(task.getIngredients());
+                    textViewIngredient.setText(loadedProduct.getIngredients());
                     TextView textViewNotAvailable = (TextView) findViewById(R.id.textViewNotAvailable);
                     long deliveryDateMillis=0;
 
@@ -556,13 +556,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
                     product_action_desc_1.setText(Html.fromHtml("<font color='#ffffff'>x1</font>"));
                     TextView product_action_price_1 = (TextView) findViewById(R.id.product_action_price_1);
-                    product_action_price_1.setText(task.getSpannedPrice());
+                    product_action_price_1.setText(loadedProduct.getSpannedPrice());
 
                     TextView product_no_promo_price = (TextView) findViewById(R.id.product_no_promo_price);
-                    product_no_promo_price.setText(task.getSpannedPrice());
+                    product_no_promo_price.setText(loadedProduct.getSpannedPrice());
 
                     TextView product_header_price = (TextView) findViewById(R.id.product_header_price);
-                    product_header_price.setText(task.getSpannedPrice());
+                    product_header_price.setText(loadedProduct.getSpannedPrice());
 
                     product_action_desc_1.setTag(R.string.cart_quantity, 1);
                     product_action_desc_1.setOnClickListener(productAction);
@@ -590,11 +590,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     // further promos are ignored. Rows are only filled when the read product has a
                     // non-zero id.
                     int i2 = 0;
-                    for (Iterator<Promo> iterator = task.getPromos().iterator(); iterator.hasNext(); i2++) {
+                    for (Iterator<Promo> iterator = loadedProduct.getPromos().iterator(); iterator.hasNext(); i2++) {
                         Promo promo = iterator.next();
                         Log.d("promo",""+promo.getQuantity());
                         if (i2 == 0) {
-                            if (task.getId() != 0) {
+                            if (loadedProduct.getId() != 0) {
                                 promoBLock2.setVisibility(View.VISIBLE);
                                 productActionCart.setVisibility(View.VISIBLE);
                                 productActionNoCart.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 // The crossed-out price is the unit TTC price times the promo
                                 // quantity. Example: 1.20 x 3 gives 3.60, shown beside the promo
                                 // price.
-                                product_action_normalprice_21.setText(UtilAnge.getSpannedBadPrice(task.getPriceTTC() * promo.getQuantity()));
+                                product_action_normalprice_21.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
                                 product_action_price_2.setText(promo.getSpannedPrice());
                                 product_action_desc_2.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_desc_2.setOnClickListener(productAction);
@@ -618,13 +618,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             }
                         }
                         if (i2 == 1) {
-                            if (task.getId() != 0) {
+                            if (loadedProduct.getId() != 0) {
                                 promoBLock3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setVisibility(View.VISIBLE);
                                 product_action_normalprice_31.setVisibility(View.VISIBLE);
                                 product_action_price_3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setText(Html.fromHtml(promo.getShortName().replace("color=\"#d0121a\"", "color=\"#ffffff\"")));
-                                product_action_normalprice_31.setText(UtilAnge.getSpannedBadPrice(task.getPriceTTC() * promo.getQuantity()));
+                                product_action_normalprice_31.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
                                 product_action_price_3.setText(promo.getSpannedPrice());
                                 product_action_desc_3.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_desc_3.setOnClickListener(productAction);
@@ -636,7 +636,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         }
                     }
                     // Allergens
-                    List<HashMap<String, String>> allergens = task.getAllergensList();
+                    List<HashMap<String, String>> allergens = loadedProduct.getAllergensList();
                     Iterator<HashMap<String, String>> itr = allergens.iterator();
 
                     while (itr.hasNext()) {
@@ -656,7 +656,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     // With no nutritional rows, the three columns are hidden. Otherwise each
                     // column keeps its layout header, colored, and gets one line per entry that
                     // has an id.
-                    if (task.getNutritionalsList() == null || task.getNutritionalsList().isEmpty()) {
+                    if (loadedProduct.getNutritionalsList() == null || loadedProduct.getNutritionalsList().isEmpty()) {
                         nutriCol1.setVisibility(View.GONE);
                         nutriCol2.setVisibility(View.GONE);
                         nutriCol3.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         nutriCol2Content = "<font color=\"#C8D32D\">" + nutriCol2.getText().toString() + "</font>";
                         nutriCol3Content = "<font color=\"#C8D32D\">" + nutriCol3.getText().toString() + "</font>";
 
-                        for (HashMap nutritional : task.getNutritionalsList()) {
+                        for (HashMap nutritional : loadedProduct.getNutritionalsList()) {
                             String nutritionalId = (String) nutritional.get("id_product_nutritional");
                             if (nutritionalId == null || "".equals(nutritionalId)) {
                                 continue;
