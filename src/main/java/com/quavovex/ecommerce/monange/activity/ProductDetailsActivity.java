@@ -586,14 +586,14 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     product_action_normalprice_31.setVisibility(View.GONE);
                     product_action_price_3.setVisibility(View.GONE);
 
-                    // i2 counts promos: the first fills row 2 and the second fills row 3, and any
+                    // promoIndex counts promos: the first fills row 2 and the second fills row 3, and any
                     // further promos are ignored. Rows are only filled when the read product has a
                     // non-zero id.
-                    int i2 = 0;
-                    for (Iterator<Promo> iterator = loadedProduct.getPromos().iterator(); iterator.hasNext(); i2++) {
+                    int promoIndex = 0;
+                    for (Iterator<Promo> iterator = loadedProduct.getPromos().iterator(); iterator.hasNext(); promoIndex++) {
                         Promo promo = iterator.next();
                         Log.d("promo",""+promo.getQuantity());
-                        if (i2 == 0) {
+                        if (promoIndex == 0) {
                             if (loadedProduct.getId() != 0) {
                                 promoBLock2.setVisibility(View.VISIBLE);
                                 productActionCart.setVisibility(View.VISIBLE);
@@ -617,7 +617,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 product_action_price_2.setOnClickListener(productAction);
                             }
                         }
-                        if (i2 == 1) {
+                        if (promoIndex == 1) {
                             if (loadedProduct.getId() != 0) {
                                 promoBLock3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setVisibility(View.VISIBLE);
