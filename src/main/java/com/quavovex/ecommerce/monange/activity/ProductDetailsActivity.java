@@ -509,9 +509,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     final LinearLayout productActionCart, productActionNoCart;
                     productActionCart = (LinearLayout) findViewById(R.id.product_cart_action);
                     productActionNoCart = (LinearLayout) findViewById(R.id.product_no_promo_action);
-                    final LinearLayout promoBLock1 = (LinearLayout) findViewById(R.id.promoBlock1);
-                    final LinearLayout promoBLock2 = (LinearLayout) findViewById(R.id.promoBlock2);
-                    final LinearLayout promoBLock3 = (LinearLayout) findViewById(R.id.promoBlock3);
+                    final LinearLayout promoBlock1 = (LinearLayout) findViewById(R.id.promoBlock1);
+                    final LinearLayout promoBlock2 = (LinearLayout) findViewById(R.id.promoBlock2);
+                    final LinearLayout promoBlock3 = (LinearLayout) findViewById(R.id.promoBlock3);
                     final LinearLayout noPromoAdd = (LinearLayout) findViewById(R.id.product_no_promo_add);
                     // The add button of the no-promo layout always adds one unit.
                     noPromoAdd.setTag(R.string.cart_quantity, 1);
@@ -520,8 +520,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     // Defaults before looking at promos: both promo rows are hidden and the
                     // no-promo action is shown. The first promo switches to the cart action
                     // layout.
-                    promoBLock2.setVisibility(View.GONE);
-                    promoBLock3.setVisibility(View.GONE);
+                    promoBlock2.setVisibility(View.GONE);
+                    promoBlock3.setVisibility(View.GONE);
                     productActionCart.setVisibility(View.GONE);
                     productActionNoCart.setVisibility(View.VISIBLE);
 
@@ -595,7 +595,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         Log.d("promo",""+promo.getQuantity());
                         if (promoIndex == 0) {
                             if (loadedProduct.getId() != 0) {
-                                promoBLock2.setVisibility(View.VISIBLE);
+                                promoBlock2.setVisibility(View.VISIBLE);
                                 productActionCart.setVisibility(View.VISIBLE);
                                 productActionNoCart.setVisibility(View.GONE);
                                 product_action_desc_2.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         }
                         if (promoIndex == 1) {
                             if (loadedProduct.getId() != 0) {
-                                promoBLock3.setVisibility(View.VISIBLE);
+                                promoBlock3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setVisibility(View.VISIBLE);
                                 product_action_normalprice_31.setVisibility(View.VISIBLE);
                                 product_action_price_3.setVisibility(View.VISIBLE);
