@@ -576,14 +576,14 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     TextView product_action_desc_3 = (TextView) findViewById(R.id.product_action_desc_3);
 
                     TextView product_action_normalprice_21 = (TextView) findViewById(R.id.product_action_normalprice_2);
-                    TextView product_action_normalprice_31 = (TextView) findViewById(R.id.product_action_normalprice_3);
+                    TextView product_action_normalprice_3 = (TextView) findViewById(R.id.product_action_normalprice_3);
                     TextView product_action_price_2 = (TextView) findViewById(R.id.product_action_price_2);
                     TextView product_action_price_3 = (TextView) findViewById(R.id.product_action_price_3);
                     product_action_desc_2.setVisibility(View.GONE);
                     product_action_normalprice_21.setVisibility(View.GONE);
                     product_action_price_2.setVisibility(View.GONE);
                     product_action_desc_3.setVisibility(View.GONE);
-                    product_action_normalprice_31.setVisibility(View.GONE);
+                    product_action_normalprice_3.setVisibility(View.GONE);
                     product_action_price_3.setVisibility(View.GONE);
 
                     // promoIndex counts promos: the first fills row 2 and the second fills row 3, and any
@@ -621,15 +621,15 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             if (loadedProduct.getId() != 0) {
                                 promoBlock3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setVisibility(View.VISIBLE);
-                                product_action_normalprice_31.setVisibility(View.VISIBLE);
+                                product_action_normalprice_3.setVisibility(View.VISIBLE);
                                 product_action_price_3.setVisibility(View.VISIBLE);
                                 product_action_desc_3.setText(Html.fromHtml(promo.getShortName().replace("color=\"#d0121a\"", "color=\"#ffffff\"")));
-                                product_action_normalprice_31.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
+                                product_action_normalprice_3.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
                                 product_action_price_3.setText(promo.getSpannedPrice());
                                 product_action_desc_3.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_desc_3.setOnClickListener(productAction);
-                                product_action_normalprice_31.setTag(R.string.cart_quantity, promo.getQuantity());
-                                product_action_normalprice_31.setOnClickListener(productAction);
+                                product_action_normalprice_3.setTag(R.string.cart_quantity, promo.getQuantity());
+                                product_action_normalprice_3.setOnClickListener(productAction);
                                 product_action_price_3.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_price_3.setOnClickListener(productAction);
                             }
