@@ -575,12 +575,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     TextView product_action_desc_2 = (TextView) findViewById(R.id.product_action_desc_2);
                     TextView product_action_desc_3 = (TextView) findViewById(R.id.product_action_desc_3);
 
-                    TextView product_action_normalprice_21 = (TextView) findViewById(R.id.product_action_normalprice_2);
                     TextView product_action_normalprice_3 = (TextView) findViewById(R.id.product_action_normalprice_3);
                     TextView product_action_price_2 = (TextView) findViewById(R.id.product_action_price_2);
                     TextView product_action_price_3 = (TextView) findViewById(R.id.product_action_price_3);
                     product_action_desc_2.setVisibility(View.GONE);
-                    product_action_normalprice_21.setVisibility(View.GONE);
+                    product_action_normalprice_2.setVisibility(View.GONE);
                     product_action_price_2.setVisibility(View.GONE);
                     product_action_desc_3.setVisibility(View.GONE);
                     product_action_normalprice_3.setVisibility(View.GONE);
@@ -599,7 +598,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 productActionCart.setVisibility(View.VISIBLE);
                                 productActionNoCart.setVisibility(View.GONE);
                                 product_action_desc_2.setVisibility(View.VISIBLE);
-                                product_action_normalprice_21.setVisibility(View.VISIBLE);
+                                product_action_normalprice_2.setVisibility(View.VISIBLE);
                                 product_action_price_2.setVisibility(View.VISIBLE);
                                 // The red font color in the promo name is replaced with white so
                                 // that it reads on the action background.
@@ -607,12 +606,12 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 // The crossed-out price is the unit TTC price times the promo
                                 // quantity. Example: 1.20 x 3 gives 3.60, shown beside the promo
                                 // price.
-                                product_action_normalprice_21.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
+                                product_action_normalprice_2.setText(UtilAnge.getSpannedBadPrice(loadedProduct.getPriceTTC() * promo.getQuantity()));
                                 product_action_price_2.setText(promo.getSpannedPrice());
                                 product_action_desc_2.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_desc_2.setOnClickListener(productAction);
-                                product_action_normalprice_21.setTag(R.string.cart_quantity, promo.getQuantity());
-                                product_action_normalprice_21.setOnClickListener(productAction);
+                                product_action_normalprice_2.setTag(R.string.cart_quantity, promo.getQuantity());
+                                product_action_normalprice_2.setOnClickListener(productAction);
                                 product_action_price_2.setTag(R.string.cart_quantity, promo.getQuantity());
                                 product_action_price_2.setOnClickListener(productAction);
                             }
