@@ -489,8 +489,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         if (loadedProduct.hasMainImage()) {
                             // The cache key uses the id and main image id of p. Example: product
                             // 12 with image 34 gives product_<large size string>_12_34.
-                            String format = "product_" + context.getString(R.string.p_prestashop_imglarge) + "_" + p.getId() + "_" + p.getMainImageId();
-                            LargePictureTask t = new LargePictureTask(_self, imageView, p, context.getString(R.string.prestashop_apikey), format, false);
+                            String cacheKey = "product_" + context.getString(R.string.p_prestashop_imglarge) + "_" + p.getId() + "_" + p.getMainImageId();
+                            LargePictureTask t = new LargePictureTask(_self, imageView, p, context.getString(R.string.prestashop_apikey), cacheKey, false);
                             t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(context.getString(R.string.prestashop_product_image_url_format), context.getString(R.string.prestashop_imgserver), String.valueOf(p.getId()), String.valueOf(p.getMainImageId()), context.getString(R.string.p_prestashop_imglarge)));
                         }else{
                             imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_product_photo_c8d32d));
