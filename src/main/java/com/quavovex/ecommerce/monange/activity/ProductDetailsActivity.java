@@ -427,8 +427,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
      */
     private class PrestashopProductDescriptionRequest extends PrestashopRead {
 
-        public PrestashopProductDescriptionRequest(String url, boolean debug, String authKey) {
-            super(url, debug, authKey, Product.FIELDS);
+        public PrestashopProductDescriptionRequest(String url, boolean useSSL, String authKey) {
+            super(url, useSSL, authKey, Product.FIELDS);
             // Configuration de la requette
             setServiceName("products");
             setEntityName("product");
