@@ -173,11 +173,11 @@ public class AddressActivity extends AppCompatActivity
                     // Save address customer
                     AddressComponents components = place.getAddressComponents();
                     if (components != null) {
-                        List<AddressComponent> components1 = place.getAddressComponents().asList();
+                        List<AddressComponent> componentList = place.getAddressComponents().asList();
                         // The else-if chain means a component with several types counts only under
                         // the first matching branch, and a later component of the same type
                         // overwrites an earlier one.
-                        for (AddressComponent component : components1) {
+                        for (AddressComponent component : componentList) {
                             List<String> types = component.getTypes();
                             if (types.contains("street_address")) {
                                 streetAddress = component.getName();
