@@ -289,21 +289,21 @@ public class AddressActivity extends AppCompatActivity
     public void processDeliveryTour() {
         Cart.getInstance().setAddressDelivery(customer.getAddress());
 
-        Intent BalayageActivity = new Intent(this, DeliveryTourActivity.class);
+        Intent intent = new Intent(this, DeliveryTourActivity.class);
         // With NO_HISTORY and finish(), going back from the next screen does not return here.
-        BalayageActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        BalayageActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(BalayageActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
         finish();
     }
     public void processTakeAndLeave(View vw) {
         // Delivery mode 2 is the one used for take-and-leave here.
         Cart.getInstance().setDeliveryMode(2);
         Cart.getInstance().setAddressDelivery(PrestashopStoresSharedRequest.getCurrentStore(_self).getAddress());
-        Intent BalayageActivity = new Intent(_self, TakeAndLeaveActivity.class);
-        BalayageActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        BalayageActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(BalayageActivity);
+        Intent intent = new Intent(_self, TakeAndLeaveActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
         finish();
     }
 
