@@ -407,7 +407,7 @@ public class AddressActivity extends AppCompatActivity
     public void showProgress(final boolean show) {
         // From SDK 13 the form and the progress view cross-fade; older versions just swap their
         // visibility.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
