@@ -298,7 +298,7 @@ public class AddressActivity extends AppCompatActivity
     }
     public void processTakeAndLeave(View vw) {
         // Delivery mode 2 is the one used for take-and-leave here.
-        Cart.getInstance().setDeliveryMode(2);
+        Cart.getInstance().setDeliveryMode(WayOfConsumingActivity.WOC_TAKE_N_LEAVE);
         Cart.getInstance().setAddressDelivery(PrestashopStoresSharedRequest.getCurrentStore(_self).getAddress());
         Intent intent = new Intent(_self, TakeAndLeaveActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
