@@ -508,10 +508,10 @@ public class AddressActivity extends AppCompatActivity
      */
     private class SaveCustomerAddressTask extends PrestashopCreateOrUpdate {
 
-        public SaveCustomerAddressTask(String url, boolean schemaOnly,  String apikey) {
+        public SaveCustomerAddressTask(String url, boolean useSSL,  String apikey) {
             // The request body is the customer's current address object, so the customer must
             // already be loaded.
-            super(url, schemaOnly, apikey, customer.getAddress());
+            super(url, useSSL, apikey, customer.getAddress());
             this.setServiceName("addresses");
             this.setEntityName("address");
         }
