@@ -91,11 +91,11 @@ public class PaymentActivity extends AppCompatActivity {
             paymentStoreAddress.setText(sharedPref.getString("withdrawal_address", ""));
 
 
-            Bundle btn = this.getIntent().getExtras();
-            if (btn != null) {
+            Bundle extras = this.getIntent().getExtras();
+            if (extras != null) {
                 // Without extras the bonus stays off and loyaltyValue stays 0.
-                useFidelityBonus = btn.getBoolean("useFidelityBonus");
-                loyaltyValue = btn.getFloat("loyaltyValue");
+                useFidelityBonus = extras.getBoolean("useFidelityBonus");
+                loyaltyValue = extras.getFloat("loyaltyValue");
             }
             useMyBonus = (OmnesBoldCheckBox) findViewById(R.id.useMyBonus);
             // The checkbox is hidden, but its checked state still mirrors the value passed in the
