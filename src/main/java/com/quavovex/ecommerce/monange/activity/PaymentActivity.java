@@ -228,7 +228,7 @@ public class PaymentActivity extends AppCompatActivity {
      */
     public void doChooseNewDeliveryDate() {
         Intent mapIntent = null;
-        if (Cart.getInstance().getDeliveryMode() == 3) {
+        if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
             mapIntent = new Intent(this, DeliveryTourActivity.class);
             mapIntent.putExtra("toPage", 2);
         } else {
@@ -245,7 +245,7 @@ public class PaymentActivity extends AppCompatActivity {
     private void showCart() {
         // For delivery mode 3 the shipping fees are part of the amount to pay. Other modes pay the
         // order total only.
-        if (Cart.getInstance().getDeliveryMode() == 3) {
+        if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY) {
             //collect from delivery tour option
             amount = Cart.getInstance().getOrderTotal() + Cart.getInstance().getOrderShippingFees();
         } else {
