@@ -134,14 +134,11 @@ public class Order extends PrestashopEntity implements Parcelable {
         if (data.containsKey("loyalty") && UtilAnge.isNotEmpty((String) data.get("loyalty")))
             order.orderLoyalty = Float.parseFloat((String) data.get("loyalty"));
 
-        Object tmpObj;
-
         if (data.containsKey("associations")) {
             HashMap<String, Object> tmpMap = (HashMap<String, Object>) data.get("associations");
 
             if (tmpMap.get("order_rows") != null) {
-                tmpObj = tmpMap.get("order_rows");
-                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpObj;
+                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpMap.get("order_rows");
                 for (int i = 0; i < listLinkedProducts.size(); i++) {
                     HashMap<String, Object> linkedProduct = listLinkedProducts.get(i);
                     linkedProduct = (HashMap<String, Object>) linkedProduct.get("order_row");
@@ -170,8 +167,7 @@ public class Order extends PrestashopEntity implements Parcelable {
             }
 
             if (tmpMap.get("order_menus") != null) {
-                tmpObj = tmpMap.get("order_menus");
-                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpObj;
+                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpMap.get("order_menus");
                 for (int i = 0; i < listLinkedProducts.size(); i++) {
                     HashMap<String, Object> linkedProduct = listLinkedProducts.get(i);
                     linkedProduct = (HashMap<String, Object>) linkedProduct.get("order_menu");
