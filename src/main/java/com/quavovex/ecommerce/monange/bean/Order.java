@@ -135,10 +135,10 @@ public class Order extends PrestashopEntity implements Parcelable {
             order.orderLoyalty = Float.parseFloat((String) data.get("loyalty"));
 
         if (data.containsKey("associations")) {
-            HashMap<String, Object> tmpMap = (HashMap<String, Object>) data.get("associations");
+            HashMap<String, Object> associations = (HashMap<String, Object>) data.get("associations");
 
-            if (tmpMap.get("order_rows") != null) {
-                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpMap.get("order_rows");
+            if (associations.get("order_rows") != null) {
+                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) associations.get("order_rows");
                 for (int i = 0; i < listLinkedProducts.size(); i++) {
                     HashMap<String, Object> linkedProduct = listLinkedProducts.get(i);
                     linkedProduct = (HashMap<String, Object>) linkedProduct.get("order_row");
@@ -166,8 +166,8 @@ public class Order extends PrestashopEntity implements Parcelable {
                 }
             }
 
-            if (tmpMap.get("order_menus") != null) {
-                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) tmpMap.get("order_menus");
+            if (associations.get("order_menus") != null) {
+                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) associations.get("order_menus");
                 for (int i = 0; i < listLinkedProducts.size(); i++) {
                     HashMap<String, Object> linkedProduct = listLinkedProducts.get(i);
                     linkedProduct = (HashMap<String, Object>) linkedProduct.get("order_menu");
