@@ -167,29 +167,29 @@ public class Order extends PrestashopEntity implements Parcelable {
             }
 
             if (associations.get("order_menus") != null) {
-                List<HashMap<String, Object>> listLinkedProducts = (List<HashMap<String, Object>>) associations.get("order_menus");
-                for (int i = 0; i < listLinkedProducts.size(); i++) {
-                    HashMap<String, Object> linkedProduct = listLinkedProducts.get(i);
-                    linkedProduct = (HashMap<String, Object>) linkedProduct.get("order_menu");
-                    if (linkedProduct != null && linkedProduct.containsKey("id_menu")) {
-                        Menu m = new Menu(Long.parseLong((String) linkedProduct.get("id_menu")));
+                List<HashMap<String, Object>> listLinkedMenus = (List<HashMap<String, Object>>) associations.get("order_menus");
+                for (int i = 0; i < listLinkedMenus.size(); i++) {
+                    HashMap<String, Object> linkedMenu = listLinkedMenus.get(i);
+                    linkedMenu = (HashMap<String, Object>) linkedMenu.get("order_menu");
+                    if (linkedMenu != null && linkedMenu.containsKey("id_menu")) {
+                        Menu m = new Menu(Long.parseLong((String) linkedMenu.get("id_menu")));
                         // Color.parseColor throws IllegalArgumentException on a string it does not
                         // recognise. An empty string keeps the default colour.
-                        if (linkedProduct.containsKey("background_color") && UtilAnge.isNotEmpty((String) linkedProduct.get("background_color")))
-                            m.setBackGroundColor(Color.parseColor((String) linkedProduct.get("background_color")));
-                        if (linkedProduct.containsKey("text_color") && UtilAnge.isNotEmpty((String) linkedProduct.get("text_color")))
-                            m.setTextColor(Color.parseColor((String) linkedProduct.get("text_color")));
-                        m.setName((String) linkedProduct.get("name"));
-                        m.setDescription((String) linkedProduct.get("description"));
-                        m.setPriceHt(Double.parseDouble((String) linkedProduct.get("price")));
+                        if (linkedMenu.containsKey("background_color") && UtilAnge.isNotEmpty((String) linkedMenu.get("background_color")))
+                            m.setBackGroundColor(Color.parseColor((String) linkedMenu.get("background_color")));
+                        if (linkedMenu.containsKey("text_color") && UtilAnge.isNotEmpty((String) linkedMenu.get("text_color")))
+                            m.setTextColor(Color.parseColor((String) linkedMenu.get("text_color")));
+                        m.setName((String) linkedMenu.get("name"));
+                        m.setDescription((String) linkedMenu.get("description"));
+                        m.setPriceHt(Double.parseDouble((String) linkedMenu.get("price")));
                         m.setTaux(0);
-                        if (linkedProduct.containsKey("id_image") && UtilAnge.isNotEmpty((String) linkedProduct.get("id_image")))
-                            m.setMainImageId(Long.valueOf((String) linkedProduct.get("id_image")));
+                        if (linkedMenu.containsKey("id_image") && UtilAnge.isNotEmpty((String) linkedMenu.get("id_image")))
+                            m.setMainImageId(Long.valueOf((String) linkedMenu.get("id_image")));
                         // The products value is a JSON string holding a products array of
                         // id_product and quantity. A JSONException drops only this menu's
                         // remaining products. The menu is still added and counted.
                         try {
-                            JSONObject jsonObject = new JSONObject((String) linkedProduct.get("products"));
+                            JSONObject jsonObject = new JSONObject((String) linkedMenu.get("products"));
                             JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 jsonObject = jsonArray.getJSONObject(j);
