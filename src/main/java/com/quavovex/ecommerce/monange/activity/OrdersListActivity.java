@@ -217,22 +217,22 @@ public class OrdersListActivity extends AppCompatActivity {
 			Order[] result = null;
 
 			// Get the list of HashMap
-			List<HashMap<String, Object>> productHashMap = getFieldValuesList(stringXml);
+			List<HashMap<String, Object>> orderHashMaps = getFieldValuesList(stringXml);
 
 
-			List<Order> productsList = new ArrayList<Order>();
+			List<Order> ordersList = new ArrayList<Order>();
 
 			// Create the orders from HashMap
-			if(UtilAnge.isNotEmpty(productHashMap))
+			if(UtilAnge.isNotEmpty(orderHashMaps))
 			{
-				for(HashMap<String, Object> curProduct : productHashMap)
+				for(HashMap<String, Object> curOrder : orderHashMaps)
 				{
-					Order newProduct = (Order) Order.buildFromHashMap(curProduct);
-					productsList.add(newProduct);
+					Order newOrder = (Order) Order.buildFromHashMap(curOrder);
+					ordersList.add(newOrder);
 				}
 
 				// Convert ArrayList to Order[]
-				result = productsList.toArray(new Order[productsList.size()]);
+				result = ordersList.toArray(new Order[ordersList.size()]);
 			}
 
 			return result;
