@@ -154,7 +154,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 				// Build a bean for each object in an array
 				TreeSet<City> array = new TreeSet<City>();
 				for (HashMap<String, Object> fieldValues : fieldValuesList) {
-					array.add((City) City.buildFromHashMap(fieldValues));
+					array.add(City.buildFromHashMap(fieldValues));
 				}
 				City[] citysArray = array.toArray(new City[array.size()]);
 				return citysArray;
