@@ -156,8 +156,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 				for (HashMap<String, Object> fieldValues : fieldValuesList) {
 					array.add(City.buildFromHashMap(fieldValues));
 				}
-				City[] citysArray = array.toArray(new City[array.size()]);
-				return citysArray;
+				return array.toArray(new City[array.size()]);
 			} else {
 				return new City[0];
 			}
