@@ -152,11 +152,11 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 			List<HashMap<String, Object>> fieldValuesList = getFieldValuesList(xmlString);
 			if (fieldValuesList != null) {
 				// Build a bean for each object in an array
-				TreeSet<City> array = new TreeSet<City>();
+				TreeSet<City> sortedCities = new TreeSet<City>();
 				for (HashMap<String, Object> fieldValues : fieldValuesList) {
-					array.add(City.buildFromHashMap(fieldValues));
+					sortedCities.add(City.buildFromHashMap(fieldValues));
 				}
-				return array.toArray(new City[array.size()]);
+				return sortedCities.toArray(new City[sortedCities.size()]);
 			} else {
 				return new City[0];
 			}
