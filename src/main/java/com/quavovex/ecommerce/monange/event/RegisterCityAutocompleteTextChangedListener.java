@@ -165,7 +165,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 		@Override
 		protected void onPostExecute(String xmlString) {
 			try {
-				City[] citys = toCitiesBean(xmlString);
+				City[] cities = toCitiesBean(xmlString);
 				// The activity type decides which fields are updated, and each branch applies the
 				// same token check.
 				if(this.activity instanceof RegisterActivity) {
@@ -177,7 +177,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 					if (token > ((AutocompleteCityArrayAdapter) registerActivity.citiesArrayAdapter)
 							.getToken()) {
 						final AutocompleteCityArrayAdapter adapter = new AutocompleteCityArrayAdapter(
-								registerActivity, R.layout.view_city, citys, token);
+								registerActivity, R.layout.view_city, cities, token);
 						registerActivity.mPostCodeAndCity.setAdapter(adapter);
 						// Saved so the next comparison uses this token.
 						registerActivity.citiesArrayAdapter = adapter;
@@ -189,7 +189,7 @@ public class RegisterCityAutocompleteTextChangedListener implements TextWatcher 
 					if (token > ((AutocompleteCityArrayAdapter) profileActivity.citiesArrayAdapter)
 							.getToken()) {
 						final AutocompleteCityArrayAdapter adapter = new AutocompleteCityArrayAdapter(
-								profileActivity, R.layout.view_city, citys, token);
+								profileActivity, R.layout.view_city, cities, token);
 						profileActivity.mPostCodeAndCity.setAdapter(adapter);
 						profileActivity.citiesArrayAdapter = adapter;
 
