@@ -14,12 +14,12 @@ public class Tour extends PrestashopEntity implements Parcelable{
     public static final String PRESTASHOP_SERVICE = "delivery_periods";
     public static final String[] FIELDS = new String[]{"id_delivery_period","id_shop","day","start_time_of_tour","end_time_of_tour","perimeter","top_order_schedule","latitude","longitude"};
 
-    public static PrestashopEntity buildFromHashMap(HashMap<String,Object> pair) {
+    public static PrestashopEntity buildFromHashMap(HashMap<String,Object> data) {
 
         Tour tour = new Tour();
 
-        if(pair.containsKey("id_delivery_period")){
-            tour.id = Integer.parseInt((String) pair.get("id_delivery_period"));
+        if(data.containsKey("id_delivery_period")){
+            tour.id = Integer.parseInt((String) data.get("id_delivery_period"));
         }
 
         return tour;
