@@ -110,7 +110,7 @@ public class DeliveryTourDatePagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v =  (View) inflater.inflate(R.layout.view_delivery_date, null);
+		View v =  inflater.inflate(R.layout.view_delivery_date, null);
 		deliveryDateViews[position].deliveryDayName =  ((TextView) v.findViewById(R.id.deliveryDayName));
 		deliveryDateViews[position].deliveryDayNumber = ((TextView) v.findViewById(R.id.deliveryDayNumber));
 		deliveryDateViews[position].dateChooserLayout =(RelativeLayout)v.findViewById(R.id.date_chooser_layout);
