@@ -80,11 +80,11 @@ public class ItemAdapter extends BaseAdapter {
 	private String backgroundColor;
 	private String textColor;
 
-	public ItemAdapter(ProductsActivity context, Item[] result, int selectedBackgroundColor2, Calendar selectedDeliveryDate, String backgroundColor, String textColor) {
+	public ItemAdapter(ProductsActivity context, Item[] result, int selectedBackgroundColor, Calendar selectedDeliveryDate, String backgroundColor, String textColor) {
 		this.result = result;
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.selectedBackgroundColor = selectedBackgroundColor2;
+		this.selectedBackgroundColor = selectedBackgroundColor;
 		ContextCompat.getColor(this.context, R.color.angeItemBackgroundColor);
 		this.selectedDeliveryDate = selectedDeliveryDate;
 		this.now = new Date();
