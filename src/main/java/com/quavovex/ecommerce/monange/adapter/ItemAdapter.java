@@ -200,7 +200,7 @@ public class ItemAdapter extends BaseAdapter {
 
         // The delivery time is read once at render. Taps use this value until the row is rendered
         // again.
-        final long lDeviveryDate = this.selectedDeliveryDate.getTimeInMillis();
+        final long lDeliveryDate = this.selectedDeliveryDate.getTimeInMillis();
 
         productView.productCartButtonLayout.setVisibility(View.VISIBLE);
 
@@ -209,7 +209,7 @@ public class ItemAdapter extends BaseAdapter {
             @Override
             public void onClick(View aView) {
 
-                if (!p.isDateAvailable(lDeviveryDate)) {
+                if (!p.isDateAvailable(lDeliveryDate)) {
                     new AlertDialog.Builder(context)
                             .setTitle(context.getString(R.string.product_soon_available))
                             .setMessage(context.getString(R.string.product_unavailable_change_cart_date, UtilAnge.sdfNumber.format(p.getAvailableDate())))
@@ -237,7 +237,7 @@ public class ItemAdapter extends BaseAdapter {
                                     processDeliveryActivity(proposedDeliveryDate);
                                 }
                             }).show();
-                } else if (p.isQuantityAvailable(lDeviveryDate) && p.isDateAvailable(lDeviveryDate)) {
+                } else if (p.isQuantityAvailable(lDeliveryDate) && p.isDateAvailable(lDeliveryDate)) {
 
                     // Defaults to 0 when the tapped view has no quantity tag. Tagged views carry 1
                     // for a single unit, or the promo quantity.
@@ -321,12 +321,12 @@ public class ItemAdapter extends BaseAdapter {
 
         // An unavailable date takes precedence over stock: the description is replaced with the
         // red notice and the stock banner stays hidden.
-        if (!p.isDateAvailable(lDeviveryDate)) {
+        if (!p.isDateAvailable(lDeliveryDate)) {
             SpannableString spannableString = new SpannableString(context.getString(R.string.product_unavailable_until, UtilAnge.sdfNumber.format(p.getAvailableDate())));
             spannableString.setSpan(new ForegroundColorSpan(Color.RED), 0, spannableString.length(), 0);
             productView.description.setText(spannableString);
             productView.description.setVisibility(View.VISIBLE);
-        } else if (!p.isQuantityAvailable(lDeviveryDate)) {
+        } else if (!p.isQuantityAvailable(lDeliveryDate)) {
             productView.availabilityLayout.setVisibility(View.VISIBLE);
             productView.availabilityText.setText(R.string.product_unavailable);
             productView.availabilityText.setOnClickListener(null);
