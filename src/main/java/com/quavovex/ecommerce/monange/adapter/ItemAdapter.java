@@ -204,7 +204,7 @@ public class ItemAdapter extends BaseAdapter {
 
         productView.productCartButtonLayout.setVisibility(View.VISIBLE);
 
-        final View.OnClickListener brClickListener = new View.OnClickListener() {
+        final View.OnClickListener addClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View aView) {
@@ -342,7 +342,7 @@ public class ItemAdapter extends BaseAdapter {
 
             productView.productActionDesc1.setTag(R.string.cart_quantity, 1);
             productView.promoBlock1.setTag(R.string.cart_quantity, 1);
-            productView.promoBlock1.setOnClickListener(brClickListener);
+            productView.promoBlock1.setOnClickListener(addClickListener);
 
             Promo promo = p.getPromos().get(0);
             productView.productActionDesc2.setText(Html.fromHtml(promo.getShortName().replace("color=\"#d0121a\"", "color=\"#ffffff\"")));
@@ -351,7 +351,7 @@ public class ItemAdapter extends BaseAdapter {
             // units gives 3.60 next to the promo price.
             productView.productActionBadPrice2.setText(UtilAnge.getSpannedBadPrice(p.getPriceTTC() * promo.getQuantity()));
             productView.promoBlock2.setTag(R.string.cart_quantity, promo.getQuantity());
-            productView.promoBlock2.setOnClickListener(brClickListener);
+            productView.promoBlock2.setOnClickListener(addClickListener);
 
             if (p.getPromos().size() > 1) {
                 productView.promoBlock3.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class ItemAdapter extends BaseAdapter {
                 productView.productActionPrice3.setText(promo2.getSpannedPrice());
                 productView.productActionBadPrice3.setText(UtilAnge.getSpannedBadPrice(p.getPriceTTC() * promo2.getQuantity()));
                 productView.promoBlock3.setTag(R.string.cart_quantity, promo2.getQuantity());
-                productView.promoBlock3.setOnClickListener(brClickListener);
+                productView.promoBlock3.setOnClickListener(addClickListener);
             } else {
                 productView.promoBlock3.setVisibility(View.GONE);
                 productView.productActionDesc3.setVisibility(View.GONE);
@@ -448,15 +448,15 @@ public class ItemAdapter extends BaseAdapter {
         if(context.isMenu()) {
             productView.layout.setTag(R.string.cart_quantity, 1);
             productView.layout.setTag(R.string.cart_do_add, p.getPromos().size() == 0);
-            productView.layout.setOnClickListener(brClickListener);
+            productView.layout.setOnClickListener(addClickListener);
         } else {
             productView.productCartButtonLayout.setTag(R.string.cart_quantity, 1);
             productView.productCartButtonLayout.setTag(R.string.cart_do_add, p.getPromos().size() == 0);
-            productView.productCartButtonLayout.setOnClickListener(brClickListener);
+            productView.productCartButtonLayout.setOnClickListener(addClickListener);
 
             productView.productRightBgLayout.setTag(R.string.cart_quantity, 1);
             productView.productRightBgLayout.setTag(R.string.cart_do_add, p.getPromos().size() == 0);
-            productView.productRightBgLayout.setOnClickListener(brClickListener);
+            productView.productRightBgLayout.setOnClickListener(addClickListener);
 
             productView.productDescContent.setOnClickListener(new View.OnClickListener() {
                 @Override
