@@ -70,7 +70,7 @@ public class ItemAdapter extends BaseAdapter {
 
 
     private ProductsActivity context;
-	private Item[] result;
+	private Item[] items;
 	private LayoutInflater inflater;
 	private int selectedBackgroundColor;
 	private Calendar selectedDeliveryDate;
@@ -80,8 +80,8 @@ public class ItemAdapter extends BaseAdapter {
 	private String backgroundColor;
 	private String textColor;
 
-	public ItemAdapter(ProductsActivity context, Item[] result, int selectedBackgroundColor, Calendar selectedDeliveryDate, String backgroundColor, String textColor) {
-		this.result = result;
+	public ItemAdapter(ProductsActivity context, Item[] items, int selectedBackgroundColor, Calendar selectedDeliveryDate, String backgroundColor, String textColor) {
+		this.items = items;
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.selectedBackgroundColor = selectedBackgroundColor;
@@ -95,7 +95,7 @@ public class ItemAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// A null array yields an empty list.
-		return this.result == null ? 0:this.result.length;
+		return this.items == null ? 0:this.items.length;
 	}
 
 	@Override
@@ -142,9 +142,9 @@ public class ItemAdapter extends BaseAdapter {
                 productView.description.setVisibility(View.GONE);
                 productView.productCartButtonLayout.setVisibility(View.GONE);
             } else {
-                if (UtilAnge.isNotEmpty(result[position].getDescription())) {
+                if (UtilAnge.isNotEmpty(items[position].getDescription())) {
                     productView.description.setVisibility(View.VISIBLE);
-                    productView.description.setText(Html.fromHtml(result[position].getDescription()));
+                    productView.description.setText(Html.fromHtml(items[position].getDescription()));
                 } else {
                     productView.description.setVisibility(View.GONE);
                 }
@@ -152,11 +152,11 @@ public class ItemAdapter extends BaseAdapter {
 
 
             if (!context.isMenu()) {
-                productView.price.setText(result[position].getSpannedPrice());
+                productView.price.setText(items[position].getSpannedPrice());
             }
 
 
-            if (result[position] instanceof CartRule) {
+            if (items[position] instanceof CartRule) {
                 // INVISIBLE rather than GONE keeps the product layout's space, while the menu
                 // block is shown over it.
                 productView.layout.setVisibility(View.INVISIBLE);
@@ -164,7 +164,7 @@ public class ItemAdapter extends BaseAdapter {
                 productView.menuLayout.setLayoutParams(ObjectView.rParamsVisible);
 
                 // Split the price into its integer part and its decimal part
-                String aPrice = result[position].getFormattedPrice().replaceAll("\\s","");
+                String aPrice = items[position].getFormattedPrice().replaceAll("\\s","");
                 // Example: "12,50 €" loses its whitespace to give "12,50€", which splits into "12"
                 // and "50€". The row then shows "12" and ",50". A price with no comma, such as
                 // "5€", shows "5" and an empty decimal part.
@@ -177,7 +177,7 @@ public class ItemAdapter extends BaseAdapter {
                     productView.menuPriceFirst.setText(Html.fromHtml(aPrice.replace("€", "")));
                     productView.menuPrice.setText(Html.fromHtml(""));
                 }
-            } else if (result[position] instanceof Product) {
+            } else if (items[position] instanceof Product) {
                 productView.layout.setVisibility(View.VISIBLE);
                 productView.menuLayout.setVisibility(View.GONE);
 
@@ -614,14 +614,14 @@ public class ItemAdapter extends BaseAdapter {
         // renderCommon must run first: it resets the fields a recycled row may still carry, and
         // the type-specific render then overrides them. For example, the red availability notice
         // replaces the description set there.
-        this.renderCommon(productView, this.result[position], position);
-        if (result[position] instanceof CartRule) {
+        this.renderCommon(productView, this.items[position], position);
+        if (items[position] instanceof CartRule) {
             productView.isMenu = true;
-            this.renderMenu(productView, (CartRule) this.result[position]);
+            this.renderMenu(productView, (CartRule) this.items[position]);
 
-        } else if (result[position] instanceof Product) {
+        } else if (items[position] instanceof Product) {
             productView.isMenu = false;
-            this.renderProduct(productView, (Product) this.result[position]);
+            this.renderProduct(productView, (Product) this.items[position]);
         }
 
         return aView;
