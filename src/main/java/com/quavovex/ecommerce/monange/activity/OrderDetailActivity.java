@@ -250,8 +250,8 @@ public class OrderDetailActivity extends AppCompatActivity {
 		{
 			// Each row is added to the shared Cart with its own quantity, before the user is asked
 			// where to go next.
-			for(OrderRow newOrderRow : order.getOrderRows())
-				Cart.getInstance().addProduct(newOrderRow.getProduct(), newOrderRow.getQuantity());
+			for(OrderRow orderRow : order.getOrderRows())
+				Cart.getInstance().addProduct(orderRow.getProduct(), orderRow.getQuantity());
 
 			// Question for continue browsing the catalog
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
