@@ -138,7 +138,7 @@ public class WayOfConsumingActivity extends AppCompatActivity {
      * On supprime le cache a la premiere connexion
      */
     private void fixGoogleMapBug() {
-        SharedPreferences googleBug = getSharedPreferences("google_bug", 0);
+        SharedPreferences googleBug = getSharedPreferences("google_bug", Context.MODE_PRIVATE);
         // The flag lives in its own "google_bug" preferences file and only its presence is
         // checked, so the cache file is deleted at most once; the flag is written even when
         // delete() finds no file.
