@@ -47,10 +47,10 @@ public class ThumbnailImageTask extends AsyncTask<String, Void, Bitmap> {
 
     private int mPosition;
 
-    public ThumbnailImageTask(Activity context, int position, ImageView holder, PrestashopEntity e, String key, String uniqueIdentifier, boolean cached){
+    public ThumbnailImageTask(Activity context, int position, ImageView holder, PrestashopEntity entity, String key, String uniqueIdentifier, boolean cached){
         this.mPosition = position;
         this.mHolder = holder;
-        this.entity = e;
+        this.entity = entity;
         this.context = context;
         // The trailing colon makes the key the Basic user name with a blank password. For example,
         // key "abc" is sent as the Base64 of "abc:".
