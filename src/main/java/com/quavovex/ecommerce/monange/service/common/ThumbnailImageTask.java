@@ -77,8 +77,7 @@ public class ThumbnailImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 fis = context.openFileInput(uniqueIdentifier + ".cache");
                 in = new BufferedReader(new InputStreamReader(fis));
-                String headerValue = in.readLine();
-                return headerValue;
+                return in.readLine();
             } catch (FileNotFoundException fnfe) {
             } catch (IOException e) {
                 e.printStackTrace();
