@@ -37,8 +37,8 @@ public class PrestashopUserLoginTask extends PrestashopRead {
 	private final Activity callerActivity;
 	private String destination ;
 
-	public PrestashopUserLoginTask( String url, String username, String email, String password, Activity callerActivity) {
-		super( url, true, username, Customer.FIELDS); 
+	public PrestashopUserLoginTask( String url, String apiKey, String email, String password, Activity callerActivity) {
+		super( url, true, apiKey, Customer.FIELDS); 
 		setServiceName("customers");
 		setEntityName("customer");
 		this.mEmail = email;
@@ -49,8 +49,8 @@ public class PrestashopUserLoginTask extends PrestashopRead {
 		addFilter(new PrestashopReadFilter("passwd", UtilAnge.getBasicUrlParamatersFilter(password)));
 	} 
 	
-	public PrestashopUserLoginTask( String url, String username, String email, String password, Activity callerActivity, String destination) {
-		super( url, true, username, Customer.FIELDS); 
+	public PrestashopUserLoginTask( String url, String apiKey, String email, String password, Activity callerActivity, String destination) {
+		super( url, true, apiKey, Customer.FIELDS); 
 		setServiceName("customers");
 		setEntityName("customer");
 		this.mEmail = email;
