@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class RegisterStoreAutocompleteTextChangedListener implements TextWatcher {
 	public final static String TAG = "RegisterStoreAutocompleteTextChangedListener";
 	private static final int MIN_NUM_CHARS = 3;
-	PrestashopCitiesRequest mStoresRequest = null;
+	PrestashopStoresRequest mStoresRequest = null;
 	Context context;
 
     public RegisterStoreAutocompleteTextChangedListener(Context context) {
@@ -52,7 +52,7 @@ public class RegisterStoreAutocompleteTextChangedListener implements TextWatcher
 			// Under three characters no query runs, and the list is replaced by an empty adapter
 			// with token 0, which any later result outranks.
 			if (s.length() >= MIN_NUM_CHARS) {
-				mStoresRequest = new PrestashopCitiesRequest(
+				mStoresRequest = new PrestashopStoresRequest(
 						context.getString(R.string.prestashop_url), true,
 						context.getString(R.string.prestashop_apikey),
 						registerActivity, s);
@@ -90,7 +90,7 @@ public class RegisterStoreAutocompleteTextChangedListener implements TextWatcher
 		// No action.
 	}
 
-	private class PrestashopCitiesRequest extends PrestashopRead {
+	private class PrestashopStoresRequest extends PrestashopRead {
 		/**
 		 * Creation time in milliseconds, so later requests carry larger tokens.
 		 */
@@ -111,7 +111,7 @@ public class RegisterStoreAutocompleteTextChangedListener implements TextWatcher
 		 * @param s
 		 *            the typed text
 		 */
-		public PrestashopCitiesRequest(String baseUrl, boolean https,
+		public PrestashopStoresRequest(String baseUrl, boolean https,
 				String apiKey, RegisterActivity registerActivity, CharSequence s) {
 			super(baseUrl, https, apiKey, Store.FIELDS);
 			this.setServiceName("stores");
