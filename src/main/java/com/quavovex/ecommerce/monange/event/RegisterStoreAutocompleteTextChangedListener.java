@@ -153,8 +153,7 @@ public class RegisterStoreAutocompleteTextChangedListener implements TextWatcher
 				}
 				// Keeps the server's order; unlike the city lists, nothing is sorted or
 				// deduplicated.
-				Store[] storesArray = array.toArray(new Store[array.size()]);
-				return storesArray;
+				return array.toArray(new Store[array.size()]);
 			} else {
 				return new Store[0];
 			}
