@@ -294,9 +294,9 @@ public class WayOfConsumingActivity extends AppCompatActivity {
         // Les attributs interessants a recuperer
         private String[] codes = {"id", "delivery_mode"};
 
-        public PrestashopCreateOrUpdateCartTask(String urlP, String apikeyP) {
+        public PrestashopCreateOrUpdateCartTask(String url, String apiKey) {
             // The Cart singleton is handed to the base class as the entity of the carts service.
-            super(urlP, false, apikeyP, Cart.getInstance());
+            super(url, false, apiKey, Cart.getInstance());
             setServiceName("carts");
             setEntityName("cart");
         }
