@@ -85,9 +85,9 @@ public class PrestashopUserLoginTask extends PrestashopRead {
 	}
 
 	@Override
-	protected URI getFilteredURL(String xmlResponse) {
+	protected URI getFilteredURL(String url) {
 		try {
-			URI uri = new URI(xmlResponse);
+			URI uri = new URI(url);
 			Log.e("getFilteredURL",uri.toString());
 			return uri;
 		} catch (URISyntaxException e) {
