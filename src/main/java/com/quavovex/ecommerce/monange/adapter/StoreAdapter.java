@@ -42,8 +42,8 @@ public class StoreAdapter extends BaseAdapter
     Context context;
     boolean selectShopMode;
 
-    public StoreAdapter(LocateActivity mainActivity, Store[] prgmNameList, boolean selectShopMode) {
-        result = prgmNameList;
+    public StoreAdapter(LocateActivity mainActivity, Store[] stores, boolean selectShopMode) {
+        result = stores;
         context = mainActivity;
         inflater = (LayoutInflater)context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
