@@ -128,12 +128,11 @@ public class StoreAdapter extends BaseAdapter
             SpannableString phoneU = new SpannableString(result[position].getPhone());
             phoneU.setSpan(new UnderlineSpan(), 0, phoneU.length(), 0);
             holder.bakeryStreet.setText(phoneU);
-            final int positionPhone=position;
             holder.bakeryStreet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(context instanceof LocateActivity) {
-                        ((LocateActivity)context).callAngelBakery(result[positionPhone].getPhone());
+                        ((LocateActivity)context).callAngelBakery(result[position].getPhone());
                     }
                 }
             });
