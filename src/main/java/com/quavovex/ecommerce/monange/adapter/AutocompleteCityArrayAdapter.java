@@ -76,10 +76,10 @@ public class AutocompleteCityArrayAdapter extends ArrayAdapter<City> {
 		City vData = data[position];
 
 		// Libelle de la ville
-        TextView giftWrappingText = (TextView) row
+        TextView cityText = (TextView) row
 				.findViewById(R.id.textViewCity);
 
-        giftWrappingText.setText(vData.getFullName());
+        cityText.setText(vData.getFullName());
 		row.setTag(vData);
 
 		// Couleur de fond suivant l'index
