@@ -83,7 +83,7 @@ public class AutocompleteCityArrayAdapter extends ArrayAdapter<City> {
 		row.setTag(vData);
 
 		// Couleur de fond suivant l'index
-		View vBackgroundText = (View) row
+		View vBackgroundText = row
 				.findViewById(R.id.backViewCity);
 		// Rows alternate: even positions light gray, odd ones white.
 		if (position % 2 == 0)
@@ -92,8 +92,8 @@ public class AutocompleteCityArrayAdapter extends ArrayAdapter<City> {
             vBackgroundText.setBackgroundColor(row.getResources().getColor(R.color.angeWhiteColor));
 
         // Affichage de deux carres suivant qu'il y a d'autres donnees
-        View vBakeryCityProduct = (View) row.findViewById(R.id.bakeryCity);
-        View vDeliveryCityProduct = (View) row
+        View vBakeryCityProduct = row.findViewById(R.id.bakeryCity);
+        View vDeliveryCityProduct = row
                 .findViewById(R.id.deliveryCity);
 
         // Both branches set visibility because a recycled row keeps the state of the city shown in
