@@ -30,26 +30,26 @@ public class AutocompleteCityArrayAdapter extends ArrayAdapter<City> {
 	/**
 	 * Constructeur de l'array adapter
 	 * 
-	 * @param mContextP
+	 * @param context
 	 *            le contexte
-	 * @param layoutResourceIdP
+	 * @param layoutResourceId
 	 *            le layout
-	 * @param dataP
+	 * @param data
 	 *            la liste d'objet qui est traitee
-     * @param tokenP
+     * @param token
      *              Sert a dire que c'est le resultat d'une autocompletion qui correspond bien a un token d'autocompletion
 	 */
-	public AutocompleteCityArrayAdapter(Context mContextP,
-			int layoutResourceIdP, City[] dataP, long tokenP) {
+	public AutocompleteCityArrayAdapter(Context context,
+			int layoutResourceId, City[] data, long token) {
 
 		// Initialisation
-		super(mContextP, layoutResourceIdP, dataP);
-		layoutResourceId = layoutResourceIdP;
-		mContext = mContextP;
-		data = dataP;
+		super(context, layoutResourceId, data);
+		this.layoutResourceId = layoutResourceId;
+		mContext = context;
+		this.data = data;
         // Only read back through getToken(), so a caller can tell which autocompletion request
         // produced this list.
-        token = tokenP;
+        this.token = token;
 
 	}
 
