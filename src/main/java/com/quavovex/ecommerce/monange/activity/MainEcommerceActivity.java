@@ -79,7 +79,7 @@ public class MainEcommerceActivity extends AppCompatActivity {
 
 		categoriesGridView = (GridView) findViewById(R.id.listCategories);
 		unavailableConnectionLayout = (RelativeLayout) findViewById(R.id.unavailable_connection);
-		fetesCategoryView = (View) findViewById(R.id.card_category_fetes);
+		fetesCategoryView = findViewById(R.id.card_category_fetes);
 		fetesCategoryButton = (ImageButton) findViewById(R.id.button_category_fetes);
 		
 		_self = this;
