@@ -322,11 +322,11 @@ public class MainEcommerceActivity extends AppCompatActivity {
 		
 		@Override
 		// Refreshes the categories only when the fetched result differs from the cached one.
-		protected void onPostExecute(String hexHashResult) {
-			// The result is the fetched categories XML, despite the parameter name, and it is
-			// passed on as XML when its hash differs.
-			if(hexHashResult.hashCode() != requestResultHash)
-				showCategories(hexHashResult);
+		protected void onPostExecute(String categoriesXML) {
+			// The result is the fetched categories XML, and it is passed on as XML when its hash
+			// differs.
+			if(categoriesXML.hashCode() != requestResultHash)
+				showCategories(categoriesXML);
 			else {
 				showProgress(false);
 			}
