@@ -208,9 +208,9 @@ public class MainEcommerceActivity extends AppCompatActivity {
 
 				// A list without a fetes category drops the one an earlier parse found.
 				fetesCategory = null;
-				for(HashMap<String, Object> nextProductMap : items) {
+				for(HashMap<String, Object> categoryMap : items) {
 
-					Category category = (Category) Category.buildFromHashMap(nextProductMap);
+					Category category = (Category) Category.buildFromHashMap(categoryMap);
 
 					// s'il y a au moins un produit, sinon ca dégage
 					if(category.getNbProductsRecursive() > 0 || category.getNbCombos() > 0) {
