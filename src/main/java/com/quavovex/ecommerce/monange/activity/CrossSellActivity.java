@@ -65,7 +65,7 @@ public class CrossSellActivity extends AppCompatActivity {
 	private Context context;
 	private SharedPreferences sharedPref;
 	private Calendar selectedDeliveryDate;
-	private long lDeviveryDate;
+	private long lDeliveryDate;
 	private CrossSellActivity _self;
 	private CartRule currentCartRule;
 	private View.OnClickListener productAction;
@@ -116,9 +116,9 @@ public class CrossSellActivity extends AppCompatActivity {
 		productDetailName.setText(p.getName());
 
 		// With no stored delivery date this is 0, so availability is checked against the epoch.
-		lDeviveryDate = sharedPref.getLong("deliveryDate", 0);
+		lDeliveryDate = sharedPref.getLong("deliveryDate", 0);
 		selectedDeliveryDate = Calendar.getInstance();
-		selectedDeliveryDate.setTimeInMillis(lDeviveryDate);
+		selectedDeliveryDate.setTimeInMillis(lDeliveryDate);
 
 		this.productAction = new View.OnClickListener() {
 
@@ -126,7 +126,7 @@ public class CrossSellActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				// A click adds to the cart only if the product is available, in both quantity and
 				// date, for the stored delivery date. A view without a quantity tag adds 0.
-				if (p.isQuantityAvailable(lDeviveryDate) && p.isDateAvailable(lDeviveryDate)) {
+				if (p.isQuantityAvailable(lDeliveryDate) && p.isDateAvailable(lDeliveryDate)) {
 					int quantity = 0;
 					if (view.getTag(R.string.cart_quantity) != null) {
 						quantity = (Integer) view.getTag(R.string.cart_quantity);
