@@ -369,7 +369,7 @@ public class CrossSellActivity extends AppCompatActivity {
 						imageView.setImageBitmap(p.getLargePicture());
 					}
 
-					LinearLayout productNoAction = (LinearLayout) CrossSellActivity.this
+					LinearLayout productCartAction = (LinearLayout) CrossSellActivity.this
 							.findViewById(R.id.crossSell_product_cart_action);
 					LinearLayout productNoButtonContainer = (LinearLayout) CrossSellActivity.this
 							.findViewById(R.id.crossSell_product_no_action);
@@ -391,7 +391,7 @@ public class CrossSellActivity extends AppCompatActivity {
 					promo2.setVisibility(View.GONE);
 					promo3.setVisibility(View.GONE);
 
-					productNoAction.setVisibility(View.GONE);
+					productCartAction.setVisibility(View.GONE);
 					productNoButtonContainer.setVisibility(View.VISIBLE);
 					TextView oneProductDesc = (TextView) CrossSellActivity.this
 							.findViewById(R.id.product_action_desc_1);
@@ -446,7 +446,7 @@ public class CrossSellActivity extends AppCompatActivity {
 						Log.d("promo", promo.getQuantity() + "");
 						if (promoIndex == 0 && p.getId() != 0) {
 							promo2.setVisibility(View.VISIBLE);
-							productNoAction.setVisibility(View.VISIBLE);
+							productCartAction.setVisibility(View.VISIBLE);
 
 							productDesc1.setVisibility(View.VISIBLE);
 							productNormalPrice1.setVisibility(View.VISIBLE);
