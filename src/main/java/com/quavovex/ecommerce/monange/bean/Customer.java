@@ -208,7 +208,7 @@ public class Customer extends PrestashopEntity implements Parcelable {
                 // Stops at the first entry that carries id_address_delivery. Later addresses are
                 // ignored.
                 for (int i = 0; i < addressesHashMaps.size() && customer.address == null; i++) {
-                    final HashMap<String, Object> addressHashMap = ((HashMap) ((List) addressesHashMaps).get(i));
+                    final HashMap<String, Object> addressHashMap = ((HashMap) addressesHashMaps.get(i));
                     final HashMap<String, Object> address = (HashMap<String, Object>) addressHashMap.get("address");
                     if (address != null && address.containsKey("id_address_delivery")) {
                         customer.address = new Address(Long.parseLong((String) address.get("id_address_delivery")));
