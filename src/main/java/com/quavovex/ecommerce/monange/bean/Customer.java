@@ -277,10 +277,10 @@ public class Customer extends PrestashopEntity implements Parcelable {
         if (shop != null && shop.getId() > 0) {
             toPost.add(new Pair<String, Object>("id_shop", String.valueOf(shop.getId())));
         } else {
-            toPost.add(new Pair<String, Object>("id_shop", String.valueOf(12)));
+            toPost.add(new Pair<String, Object>("id_shop", String.valueOf(Shop.DEFAULT_SHOP_ID)));
 
         }
-        toPost.add(new Pair<String, Object>("id_shop_group", String.valueOf(2)));
+        toPost.add(new Pair<String, Object>("id_shop_group", String.valueOf(Shop.DEFAULT_GROUP_SHOP_ID)));
         toPost.add(new Pair<String, Object>("allow_mail_contact", allowMail ? "1" : "0"));
         toPost.add(new Pair<String, Object>("allow_mobile_contact", allowMobile ? "1" : "0"));
         toPost.add(new Pair<String, Object>("rgpd_agreement", agreeGDPR ? "1" : "0"));
