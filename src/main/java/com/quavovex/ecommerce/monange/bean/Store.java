@@ -164,7 +164,7 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 
 					if (values != null && values.containsKey("id")) {
 						long idShop = Integer.parseInt(values.get("id"));
-						if(idShop != 12) {
+						if(idShop != Shop.DEFAULT_SHOP_ID) {
 							store.shop = new Shop(idShop);
 							if (values.containsKey("name")) {
 								store.shop.setName(values.get("name"));
