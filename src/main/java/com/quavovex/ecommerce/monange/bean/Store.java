@@ -604,7 +604,7 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 			cal.setTime(now);
 			// Moving now to 1 January 1970 keeps only its time of day, so it can be compared with
 			// the tour's top time.
-			cal.set(1970, 0, 1);//Dejar solo la hora
+			cal.set(1970, Calendar.JANUARY, 1);//Dejar solo la hora
 			Date today = cal.getTime();
 
 			for (int i = 0; i < storePlanningDay.getTourList().size(); i++) {
