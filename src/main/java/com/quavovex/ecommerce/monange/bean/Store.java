@@ -265,7 +265,7 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 	 */
 	private static StorePlanningDay[] buildStorePlanningFromJson(String planningJsonString,boolean days){
 
-		StorePlanningDay[] storePlanningDays = new StorePlanningDay[Calendar.FRIDAY];
+		StorePlanningDay[] storePlanningDays = new StorePlanningDay[6];
 		if(!days)
 			storePlanningDays = new StorePlanningDay[1];
 
