@@ -74,10 +74,10 @@ public class ProductRuleGroup extends PrestashopEntity implements Parcelable {
         if (pProductRuleGroupHashMap.containsKey("name"))
             productRuleGroup.name = (String) pProductRuleGroupHashMap.get("name");
         if (pProductRuleGroupHashMap.containsKey("associations")) {
-            HashMap m = (HashMap) pProductRuleGroupHashMap.get("associations");
-            if (m.get("product_rules") != null) {
+            HashMap associations = (HashMap) pProductRuleGroupHashMap.get("associations");
+            if (associations.get("product_rules") != null) {
                 List<HashMap<String, HashMap<String, String>>> productRules =
-                        (List<HashMap<String, HashMap<String, String>>>) m.get("product_rules");
+                        (List<HashMap<String, HashMap<String, String>>>) associations.get("product_rules");
                 for (int i = 0; i < productRules.size(); i++) {
                     // Entries without a product_rule map or without id_product_rule are skipped. A
                     // kept entry must also carry a numeric id_item and price_suppl, or parsing
