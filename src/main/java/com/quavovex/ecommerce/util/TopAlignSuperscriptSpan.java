@@ -26,12 +26,12 @@ public class TopAlignSuperscriptSpan extends SuperscriptSpan {
     public void updateDrawState(TextPaint ds) {
         // The ascent must be read before the size is halved, because the shift is measured against
         // the full-size glyph top.
-        float newTop = ds.ascent(); // Remember the old ascent for alignment
+        float oldAscent = ds.ascent(); // Remember the old ascent for alignment
         ds.setTextSize(ds.getTextSize() / fontScale); // Shrink text
         Paint.FontMetrics metrics = ds.getFontMetrics();
         // For example, an ascent of -20 that becomes about -10 at half size, with 0.3, gives -14 +
         // 7 = -7, raising the glyphs 7 px.
-        ds.baselineShift = (int) (ds.baselineShift + (newTop - (newTop * shiftPercentage) - (metrics.ascent - (metrics.ascent * shiftPercentage))));
+        ds.baselineShift = (int) (ds.baselineShift + (oldAscent - (oldAscent * shiftPercentage) - (metrics.ascent - (metrics.ascent * shiftPercentage))));
     }
 
     @Override
