@@ -402,7 +402,7 @@ public class UtilUiAnge {
         ImageButton showCartDelivery           = (ImageButton) myLayout.findViewById(R.id.btn_show_cart_delivery);
         // Delivery mode 3 shows the delivery cart button instead of the regular one, and that
         // button always opens the cart without any store checks.
-        if (Cart.getInstance().getDeliveryMode()==3) {
+        if (Cart.getInstance().getDeliveryMode()==WayOfConsumingActivity.WOC_DELIVERY) {
             showCart.setVisibility(View.GONE);
             showCartDelivery.setVisibility(View.VISIBLE);
         } else {
@@ -548,7 +548,7 @@ public class UtilUiAnge {
         ImageButton showCart           = (ImageButton) myLayout.findViewById(R.id.btn_show_cart);
         ImageButton showCartDelivery           = (ImageButton) myLayout.findViewById(R.id.btn_show_cart_delivery);
 
-        if (Cart.getInstance().getDeliveryMode()==3) {
+        if (Cart.getInstance().getDeliveryMode()==WayOfConsumingActivity.WOC_DELIVERY) {
             showCart.setVisibility(View.GONE);
             showCartDelivery.setVisibility(View.VISIBLE);
         } else {

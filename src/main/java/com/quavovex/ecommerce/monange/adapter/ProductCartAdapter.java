@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quavovex.ecommerce.monange.R;
 import com.quavovex.ecommerce.monange.activity.CartActivity;
+import com.quavovex.ecommerce.monange.activity.WayOfConsumingActivity;
 import com.quavovex.ecommerce.monange.bean.Cart;
 import com.quavovex.ecommerce.monange.bean.CartRow;
 import com.quavovex.ecommerce.monange.bean.Menu;
@@ -79,7 +80,7 @@ public class ProductCartAdapter extends BaseAdapter {
 			holder.availabilityLayout.setVisibility(View.VISIBLE);
 			holder.notAvailable.setText(context.getString(R.string.product_unavailable));
 			context.allProductIsOK = false;
-		} else if (Cart.getInstance().getDeliveryMode() == 3
+		} else if (Cart.getInstance().getDeliveryMode() == WayOfConsumingActivity.WOC_DELIVERY
 				&& !cartRow.getProduct().isDeliverable()) {
 			holder.availabilityLayout.setVisibility(View.VISIBLE);
 			holder.notAvailable.setText(context.getString(R.string.product_undeliverable));
