@@ -121,7 +121,7 @@ public class CartActivity extends AppCompatActivity {
 
     private long idShop;
     private ArrayList<CartRow> cartRowsWaitingToBeAdded;
-    private ArrayList<CartRow> productRuleGroupProductIds;
+    private ArrayList<CartRow> productRuleGroupRows;
     private SharedPreferences sharedPref;
     private View mActionBarView;
     private LinearLayout bonusLayout;
@@ -139,7 +139,7 @@ public class CartActivity extends AppCompatActivity {
 
     public CartActivity() {
         cartRowsWaitingToBeAdded = new ArrayList<CartRow>();
-        productRuleGroupProductIds = new ArrayList<CartRow>();
+        productRuleGroupRows = new ArrayList<CartRow>();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CrossSellActivity extends AppCompatActivity {
 	private int cartRuleCurrentStep = -1;
 
 	private ArrayList<CartRow> cartRowsWaitingToBeAdded = new ArrayList<CartRow>();
-	private ArrayList<CartRow> productRuleGroupProductIds = new ArrayList<CartRow>();
+	private ArrayList<CartRow> productRuleGroupRows = new ArrayList<CartRow>();
 
 	@Override
 	protected void onResume() {
@@ -208,8 +208,8 @@ public class CrossSellActivity extends AppCompatActivity {
 	}
 
 	public void populateWaitingProduct() {
-		if (this.productRuleGroupProductIds != null) {
-			for (CartRow cartRow : this.productRuleGroupProductIds) {
+		if (this.productRuleGroupRows != null) {
+			for (CartRow cartRow : this.productRuleGroupRows) {
 				final Product p = cartRow.getProduct();
 				final int qte = cartRow.getQuantity();
 				addWaitingProduct(p, qte);

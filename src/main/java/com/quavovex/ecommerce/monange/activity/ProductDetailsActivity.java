@@ -71,7 +71,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     private View.OnClickListener productAction;
 
     private ArrayList<CartRow> cartRowsWaitingToBeAdded = new ArrayList<>();
-    private ArrayList<CartRow> productRuleGroupProductIds = new ArrayList<>();
+    private ArrayList<CartRow> productRuleGroupRows = new ArrayList<>();
 
 
     private TextView productDetailName;
@@ -280,8 +280,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
      * duplicates with rows already waiting.
      */
     public void populateWaitingProduct() {
-        if (productRuleGroupProductIds != null) {
-            for (Iterator<CartRow> iterator = productRuleGroupProductIds.iterator() ; iterator.hasNext(); ) {
+        if (productRuleGroupRows != null) {
+            for (Iterator<CartRow> iterator = productRuleGroupRows.iterator() ; iterator.hasNext(); ) {
                 CartRow cartRow = iterator.next();
                 addWaitingProduct(cartRow.getProduct(), cartRow.getQuantity());
             }
