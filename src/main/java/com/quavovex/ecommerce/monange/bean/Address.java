@@ -89,7 +89,7 @@ public class Address extends PrestashopEntity implements Parcelable {
         return address1 + (UtilAnge.isNotEmpty(address2) ? "\n" + address2 : "");
     }
 
-    public String getFullAddressOnline() {
+    public String getFullAddressOneLine() {
         // Same as `getFullAddress` but joined with "-", giving "12 rue A-Bat B".
         return address1 + (UtilAnge.isNotEmpty(address2) ? "-" + address2 : "");
     }

@@ -513,7 +513,7 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 	}
 
 	public String getFullAddressOneLine() {
-		return address.getFullAddressOnline() + " " + getCityAndPostCode();
+		return address.getFullAddressOneLine() + " " + getCityAndPostCode();
 	}
 
 	public String getCityAndPostCode() {
