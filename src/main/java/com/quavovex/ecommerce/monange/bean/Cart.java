@@ -299,7 +299,7 @@ public class Cart extends PrestashopEntity {
                             JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for(int j = 0 ; j < jsonArray.length() ; j++){
                                 JSONObject productObj = jsonArray.getJSONObject(j);
-                                menu.addProducts(Long.parseLong(productObj.optString("id_product")), Integer.parseInt(productObj.optString("quantity")), Integer.parseInt(productObj.optString("quantity_available")));
+                                menu.addProduct(Long.parseLong(productObj.optString("id_product")), Integer.parseInt(productObj.optString("quantity")), Integer.parseInt(productObj.optString("quantity_available")));
                             }
                         } catch (JSONException e) {
                             // On malformed JSON, the menu is still added with whatever products

@@ -51,7 +51,7 @@ public class Menu extends MenuItem implements Parcelable {
         in.readList(products, ProductAndQuantityRow.class.getClassLoader());
     }
 
-    public void addProducts(long id, int quantity, int quantityAvailable) {
+    public void addProduct(long id, int quantity, int quantityAvailable) {
         products.add(new ProductAndQuantityRow(id, quantity, quantityAvailable));
     }
 

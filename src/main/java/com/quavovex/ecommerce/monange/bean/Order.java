@@ -193,7 +193,7 @@ public class Order extends PrestashopEntity implements Parcelable {
                             JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 jsonObject = jsonArray.getJSONObject(j);
-                                m.addProducts(Long.parseLong(jsonObject.optString("id_product")), Integer.parseInt(jsonObject.optString("quantity")), 1000);
+                                m.addProduct(Long.parseLong(jsonObject.optString("id_product")), Integer.parseInt(jsonObject.optString("quantity")), 1000);
                             }
 
                         } catch (JSONException e) {
