@@ -303,9 +303,9 @@ public class CrossSellActivity extends AppCompatActivity {
 	 */
 	private class PrestashopProductDescriptionRequest extends PrestashopRead {
 
-		public PrestashopProductDescriptionRequest(String URL, boolean debug,
+		public PrestashopProductDescriptionRequest(String URL, boolean useSSL,
 				String apiKey) {
-			super(URL, debug, apiKey, Product.FIELDS);
+			super(URL, useSSL, apiKey, Product.FIELDS);
 			setServiceName("products");
 			setEntityName("product");
 			// The request is limited to this product id and the user's shop, and full display asks

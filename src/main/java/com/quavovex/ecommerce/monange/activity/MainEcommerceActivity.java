@@ -168,8 +168,8 @@ public class MainEcommerceActivity extends AppCompatActivity {
 		 * Needs Cart to hold a shop, since its id is sent as a parameter; loadCategoriesThenCart
 		 * checks this first. Runs on the UI thread, so it may touch views.
 		 */
-		public PrestashopCategoriesRequest(String url, boolean debug, String apiKey) {
-			super(url, debug, apiKey, Category.FIELDS);
+		public PrestashopCategoriesRequest(String url, boolean useSSL, String apiKey) {
+			super(url, useSSL, apiKey, Category.FIELDS);
 
 			setServiceName("categories");
 			setEntityName("category");

@@ -576,9 +576,9 @@ public class RegisterActivity extends AppCompatActivity {
 
 	private class RegisterCustomerTask extends PrestashopCreateOrUpdate {
 
-		public RegisterCustomerTask(String domain, boolean debugMode,
-				String password, Customer entity) {
-			super(domain, debugMode, password, entity);
+		public RegisterCustomerTask(String url, boolean useSSL,
+				String apiKey, Customer entity) {
+			super(url, useSSL, apiKey, entity);
 			setServiceName("customers");
 	    	setEntityName("customer");
 		}
@@ -635,9 +635,9 @@ public class RegisterActivity extends AppCompatActivity {
 	
 	private class RegisterAddressTask extends PrestashopCreateOrUpdate {
 
-		public RegisterAddressTask(String domain, boolean debugMode,
-				String password, Address entity) {
-			super(domain, debugMode, password, entity);
+		public RegisterAddressTask(String url, boolean useSSL,
+				String apiKey, Address entity) {
+			super(url, useSSL, apiKey, entity);
 			setServiceName("addresses");
 	    	setEntityName("address");
 		}
