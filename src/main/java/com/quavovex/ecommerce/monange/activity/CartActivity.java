@@ -933,8 +933,8 @@ public class CartActivity extends AppCompatActivity {
      */
     private class PrestashopCheckPlanning extends PrestashopRead {
 
-        public PrestashopCheckPlanning(String host, boolean includeQueryInUrl, String apikey) {
-            super(host, includeQueryInUrl, apikey, Store.FIELDS);
+        public PrestashopCheckPlanning(String host, boolean useSSL, String apikey) {
+            super(host, useSSL, apikey, Store.FIELDS);
             setServiceName("stores");
             setEntityName("store");
             addFilter(new PrestashopReadFilter("id", String.valueOf(idShop)));

@@ -339,8 +339,8 @@ public class PaymentActivity extends AppCompatActivity {
     private class PrestashopUpdateCartCommentTask extends
             PrestashopCreateOrUpdate {
 
-        public PrestashopUpdateCartCommentTask(String url, String token) {
-            super(url, false, token, Cart.getInstance());
+        public PrestashopUpdateCartCommentTask(String url, String apiKey) {
+            super(url, false, apiKey, Cart.getInstance());
             setServiceName("carts");
             setEntityName("cart");
         }

@@ -846,8 +846,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private class SaveCustomerProfileTask extends PrestashopCreateOrUpdate {
 
-        public SaveCustomerProfileTask(String url, boolean useOauth, String apiKey) {
-            super(url, useOauth, apiKey, customer);
+        public SaveCustomerProfileTask(String url, boolean useSSL, String apiKey) {
+            super(url, useSSL, apiKey, customer);
             setServiceName("customers");
             setEntityName("customer");
         }
@@ -932,8 +932,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private class DeleteCustomerProfileTask extends PrestashopCreateOrUpdate {
 
-        public DeleteCustomerProfileTask(String url, boolean useOauth, String apiKey) {
-            super(url, useOauth, apiKey, customer);
+        public DeleteCustomerProfileTask(String url, boolean useSSL, String apiKey) {
+            super(url, useSSL, apiKey, customer);
             setServiceName("customers");
             setEntityName("customer");
         }
@@ -1010,8 +1010,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private class SaveCustomerAddressTask extends PrestashopCreateOrUpdate {
 
-        public SaveCustomerAddressTask(String url, boolean useOauth, String apiKey) {
-            super(url, useOauth, apiKey, customer.getAddress());
+        public SaveCustomerAddressTask(String url, boolean useSSL, String apiKey) {
+            super(url, useSSL, apiKey, customer.getAddress());
             setServiceName("addresses");
             setEntityName("address");
         }

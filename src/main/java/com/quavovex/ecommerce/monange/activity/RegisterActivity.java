@@ -686,9 +686,9 @@ public class RegisterActivity extends AppCompatActivity {
 		private final Activity callerActivity;
 		private Store store;
 
-		public PrestashopUserLoginRegisterTask(String domain, String password,
+		public PrestashopUserLoginRegisterTask(String url, String apiKey,
 				String email, String passwd, Activity callerActivity) {
-			super(domain, true, password, Customer.FIELDS);
+			super(url, true, apiKey, Customer.FIELDS);
 			setServiceName("customers");
 	    	setEntityName("customer");
 	    	mEmail = email;

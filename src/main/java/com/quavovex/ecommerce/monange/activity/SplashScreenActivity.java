@@ -293,8 +293,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private class PrestashopStoresRequest extends PrestashopStoresSharedRequest {
 
-        public PrestashopStoresRequest(String url, boolean useCache, String api_key) {
-            super(url, useCache, api_key, activity.getCacheDir(), activity);
+        public PrestashopStoresRequest(String url, boolean useSSL, String api_key) {
+            super(url, useSSL, api_key, activity.getCacheDir(), activity);
         }
 
         private Store[] toBakeryPlaceBean(String result) throws XmlPullParserException, IOException {
