@@ -39,7 +39,7 @@ public abstract class AppTestBase {
         server = ShopStandIn.startShared();
         server.reset();
         setStatic(Cart.class, "mInstance", null);
-        for (String name : new String[] {"listBakeries", "parsedBakeries", "staticCallerActivity", "currentStore"}) {
+        for (String name : new String[] {"listBakeries", "parsedBakeries", "appContext", "currentStore"}) {
             setStatic(PrestashopStoresSharedRequest.class, name, null);
         }
         setStatic(MainActivity.class, "orderedSlides", null);

@@ -31,7 +31,7 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
     protected  static TreeSet<Store> parsedBakeries = null;
 
     /** Application context used to read the user's store from the preferences */
-    private static Context  staticCallerActivity = null;
+    private static Context  appContext = null;
 
     /** Used to avoid call to preference API in this class */
     private static Store currentStore = null;
@@ -47,10 +47,10 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
         // added.
         if(currentStore!= null){
             this.addFilter(new PrestashopReadFilter("id", ""+currentStore.getId()));
-        } else if (staticCallerActivity != null) {
-            SharedPreferences sharedPref = staticCallerActivity.getApplicationContext().getSharedPreferences(
-                    staticCallerActivity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            long id_store = sharedPref.getLong(staticCallerActivity.getApplicationContext().getString(R.string.app_user_shop), 0L);
+        } else if (appContext != null) {
+            SharedPreferences sharedPref = appContext.getApplicationContext().getSharedPreferences(
+                    appContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+            long id_store = sharedPref.getLong(appContext.getApplicationContext().getString(R.string.app_user_shop), 0L);
             if(0L != id_store){
                 this.addFilter(new PrestashopReadFilter("id", ""+id_store));
             }
@@ -94,7 +94,7 @@ public class PrestashopStoresSharedRequest extends PrestashopRead{
         long id_store = sharedPref.getLong(callerActivity.getApplicationContext().getString(R.string.app_user_shop), 0L);
         // Kept statically so later instances built with the first constructor can read the saved
         // store id.
-        staticCallerActivity = callerActivity.getApplicationContext();
+        appContext = callerActivity.getApplicationContext();
         // With a saved store, only that store is fetched with full fields. Otherwise all stores
         // are fetched with short fields.
         if(0L != id_store){
