@@ -181,7 +181,7 @@ public class ItemAdapter extends BaseAdapter {
                 productView.layout.setVisibility(View.VISIBLE);
                 productView.menuLayout.setVisibility(View.GONE);
 
-                productView.menuLayout.setLayoutParams(ObjectView.rParamsInvisible2);
+                productView.menuLayout.setLayoutParams(ObjectView.rParamsCollapsed);
             }
         }
         catch (Exception e) {

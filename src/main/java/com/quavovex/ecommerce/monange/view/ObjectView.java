@@ -11,10 +11,10 @@ public abstract class ObjectView
      */
     public final static RelativeLayout.LayoutParams rParamsVisible = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     /**
-     * A width of 0 collapses a view horizontally. rParamsInvisible2 collapses both dimensions.
+     * A width of 0 collapses a view horizontally. rParamsCollapsed collapses both dimensions.
      */
     public final static RelativeLayout.LayoutParams rParamsInvisible = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT);
-    public final static RelativeLayout.LayoutParams rParamsInvisible2 = new RelativeLayout.LayoutParams(0, 0);
+    public final static RelativeLayout.LayoutParams rParamsCollapsed = new RelativeLayout.LayoutParams(0, 0);
     
 	public int position;
 	
