@@ -282,7 +282,7 @@ public class Store extends PrestashopEntity implements Comparable,Serializable {
 				// An entry is kept if its store or order state is open. After today has been seen,
 				// every entry is kept whatever its state. Today's own entry is tested before
 				// todayFound is set, so it also needs an open state.
-				if (StorePlanningDay.STATE_ORDER_OPENED == jsonObject.getString("store_state").charAt(0) || StorePlanningDay.STATE_ORDER_OPENED == jsonObject.getString("order_state").charAt(0) || todayFound) {
+				if (StorePlanningDay.STATE_BAKERY_OPENED == jsonObject.getString("store_state").charAt(0) || StorePlanningDay.STATE_ORDER_OPENED == jsonObject.getString("order_state").charAt(0) || todayFound) {
 					filteredArray.put(jsonObject);
 				}
 				if (jsonObject.getBoolean("today")){
