@@ -31,17 +31,22 @@ public class DeliveryTourActivityTest extends AppTestBase {
         prefs().edit().putLong("app_user_shop", 1).commit();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         waitUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
+        // Store 1 has tours every day, two on Tuesdays and Thursdays; a Saturday left without
+        // tours here cannot be picked.
+        StorePlanningDay[] days = PrestashopStoresSharedRequest.getCurrentStore(splash).getStorePlanning();
+        int withoutTours = 1;
+        while (days[withoutTours].getDeliveryDate().get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+            withoutTours++;
+        }
+        days[withoutTours].getTourList().clear();
         DeliveryTourActivity activity = Robolectric.buildActivity(DeliveryTourActivity.class).setup().get();
         waitUntil(() -> activity.getSelectedDelivery() != null);
-        StorePlanningDay[] days = PrestashopStoresSharedRequest.getCurrentStore(activity).getStorePlanning();
         DeliveryTourDatePagerAdapter adapter = (DeliveryTourDatePagerAdapter) ((ViewPager) activity.findViewById(R.id.deliveryTourPager)).getAdapter();
 
-        // Store 1 has tours on weekdays only, two on Tuesdays and Thursdays.
         int tuesdayOrThursday = 0;
         for (int i = 0; i < days.length; i++) {
             int weekday = days[i].getDeliveryDate().get(Calendar.DAY_OF_WEEK);
-            boolean weekend = weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY;
-            assertEquals(!weekend && days[i].isOrderOpened(), adapter.getDeliveryDateViews()[i].isOrderOpen());
+            assertEquals(i != withoutTours && days[i].isOrderOpened(), adapter.getDeliveryDateViews()[i].isOrderOpen());
             if (tuesdayOrThursday == 0 && i > 0 && (weekday == Calendar.TUESDAY || weekday == Calendar.THURSDAY)) {
                 tuesdayOrThursday = i;
             }
