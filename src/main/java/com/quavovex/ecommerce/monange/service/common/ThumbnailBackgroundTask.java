@@ -157,8 +157,7 @@ public class ThumbnailBackgroundTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... args) {
 		Bitmap bitmap = null;
         if (entity.getThumbnail() == null) {
-        	String cachedContentHash = null;
-        	cachedContentHash = getCachedContentHash();
+        	String cachedContentHash = getCachedContentHash();
         	if (cachedContentHash != null && "0".equals(cachedContentHash)) {
 				jobDone = true;
 				return entity.getThumbnail();
